@@ -1,0 +1,17 @@
+package com.bridarix.management.entity;
+
+import com.bridarix.xml.Tag;
+import com.bridarix.xml.XmlException;
+
+/**
+ * A callback interface for asynchronous management requests
+ * 
+ */
+public interface ManagementListener {
+
+    /**
+     * The handler may throw XmlException while reading the request Tag.
+     */
+    public void responseReceived(Tag request) throws XmlException;
+
+}
