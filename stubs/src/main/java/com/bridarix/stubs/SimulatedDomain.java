@@ -1,0 +1,360 @@
+package com.bridarix.stubs;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.logging.Logger;
+
+/**
+ * The state of the simulated domain, kept in memory: its peers (the entry broker and the agents), the database
+ * processes they run, the databases with their passwords, host tags and the domain configuration. Every message
+ * about the domain is built here from that state, and events are pushed to the open domain monitor connections.
+ * All methods lock the domain, so a monitor gets its Status before any event.
+ */
+final class SimulatedDomain {
+
+    private static final Logger logger = Logger.getLogger(SimulatedDomain.class.getName());
+
+    /** The version every peer and process reports. */
+    static final String VERSION = "4.0-1";
+
+    /** Process types, numbered as in the NodeType attribute. */
+    enum ProcessType {
+        TE(1), SM(2), SSM(3);
+
+        final int nodeType;
+
+        ProcessType(int nodeType) {
+            this.nodeType = nodeType;
+        }
+
+        boolean isArchive() {
+            return this != TE;
+        }
+    }
+
+    /** One host of the domain: the entry broker or an agent. */
+    static final class Peer {
+        final String agentId;
+        final String stableId;
+        final String address;
+        final int port;
+        final String hostname;
+        final boolean broker;
+        /** The AgentId of the broker an agent is attached to; a broker's own id for a broker. */
+        final String brokerId;
+        final Map<String, String> tags = new TreeMap<>();
+
+        Peer(String agentId, String stableId, String address, int port, String hostname, boolean broker,
+                String brokerId) {
+            this.agentId = agentId;
+            this.stableId = stableId;
+            this.address = address;
+            this.port = port;
+            this.hostname = hostname;
+            this.broker = broker;
+            this.brokerId = brokerId;
+        }
+
+        String getRole() {
+            return broker ? "Broker" : "Agent";
+        }
+
+        String getAddressPort() {
+            return address + ":" + port;
+        }
+    }
+
+    /** One simulated database process, listening on its own port. */
+    static final class Process {
+        final int pid;
+        final long nodeId;
+        final ProcessType type;
+        final String database;
+        final Peer host;
+        final int port;
+        final long startId;
+        final String archiveDir;
+        String state;
+        boolean managed;
+
+        Process(int pid, long nodeId, ProcessType type, String database, Peer host, int port, long startId,
+                String archiveDir, String state) {
+            this.pid = pid;
+            this.nodeId = nodeId;
+            this.type = type;
+            this.database = database;
+            this.host = host;
+            this.port = port;
+            this.startId = startId;
+            this.archiveDir = archiveDir;
+            this.state = state;
+        }
+    }
+
+    private final String name;
+
+    private final List<Peer> peers = new ArrayList<>();
+
+    private final Map<Integer, Process> processes = new LinkedHashMap<>();
+
+    private final Map<String, String> databasePasswords = new TreeMap<>();
+
+    /** Domain configuration keys and their values. */
+    private final Map<String, String> configuration = new TreeMap<>();
+
+    private final List<Connection> monitors = new ArrayList<>();
+
+    private int lastPid = 1000;
+
+    private long lastStartId = 0;
+
+    private final Map<String, Long> lastNodeIds = new TreeMap<>();
+
+    SimulatedDomain(String name) {
+        this.name = name;
+    }
+
+    String getName() {
+        return name;
+    }
+
+    /**
+     * Adds a peer; the first one added is the entry broker.
+     */
+    synchronized void addPeer(Peer peer) {
+        peers.add(peer);
+    }
+
+    synchronized Peer getEntryBroker() {
+        return peers.get(0);
+    }
+
+    synchronized List<Peer> getPeers() {
+        return new ArrayList<>(peers);
+    }
+
+    synchronized void addDatabase(String database, String password) {
+        databasePasswords.put(database, password);
+    }
+
+    synchronized String getDatabasePassword(String database) {
+        return databasePasswords.get(database);
+    }
+
+    synchronized Process getProcess(int pid) {
+        return processes.get(pid);
+    }
+
+    synchronized int nextPid() {
+        return ++lastPid;
+    }
+
+    synchronized long nextStartId() {
+        return ++lastStartId;
+    }
+
+    /**
+     * Node ids count from 1 in each database.
+     */
+    synchronized long nextNodeId(String database) {
+        long nodeId = lastNodeIds.getOrDefault(database, 0L) + 1;
+        lastNodeIds.put(database, nodeId);
+        return nodeId;
+    }
+
+    /**
+     * Records a process that has started and tells the monitors with a NewProcess event.
+     */
+    synchronized void processStarted(Process process) {
+        processes.put(process.pid, process);
+        Element event = event("NewProcess");
+        event.add(processElement(process));
+        broadcast(event);
+    }
+
+    /**
+     * Sends the Status to a new domain monitor connection and adds it to those that get events.
+     */
+    synchronized void addMonitor(Connection connection) throws IOException {
+        connection.send(status());
+        monitors.add(connection);
+    }
+
+    synchronized void removeMonitor(Connection connection) {
+        monitors.remove(connection);
+    }
+
+    /**
+     * Sends a message to every open domain monitor connection; a connection that fails is dropped.
+     */
+    synchronized void broadcast(Element message) {
+        for (Connection connection : new ArrayList<>(monitors)) {
+            try {
+                connection.send(message);
+            } catch (IOException e) {
+                logger.fine("dropping monitor " + connection.getRemote() + ": " + e);
+                monitors.remove(connection);
+                connection.close();
+            }
+        }
+    }
+
+    static Element event(String type) {
+        return new Element("Event").set("Type", type);
+    }
+
+    /**
+     * The first message on a domain monitor: the entry broker, every peer, the running processes by database,
+     * the descriptions, the host tags and the Raft membership.
+     */
+    synchronized Element status() {
+        Peer entry = getEntryBroker();
+        Element status = new Element("Status")
+                .set("AgentId", entry.agentId)
+                .set("StableId", entry.stableId)
+                .set("Domain", name)
+                .set("Hostname", entry.hostname)
+                .set("Address", entry.address)
+                .set("Version", VERSION);
+        for (Peer peer : peers) {
+            status.add(peerElement(peer));
+        }
+        for (Map.Entry<String, List<Process>> database : processesByDatabase().entrySet()) {
+            Element databaseElement = status.add("Database").set("Name", database.getKey());
+            for (Process process : database.getValue()) {
+                databaseElement.add(processElement(process));
+            }
+        }
+        // Sent even when empty: it tells the client that description and template changes come as events.
+        status.add("Descriptions");
+        status.add(tags());
+        status.add(raftStats());
+        return status;
+    }
+
+    private Map<String, List<Process>> processesByDatabase() {
+        Map<String, List<Process>> byDatabase = new TreeMap<>();
+        for (Process process : processes.values()) {
+            byDatabase.computeIfAbsent(process.database, database -> new ArrayList<>()).add(process);
+        }
+        return byDatabase;
+    }
+
+    private Element tags() {
+        Element tags = new Element("Tags");
+        for (Peer peer : peers) {
+            Element host = tags.add("Host").set("AgentId", peer.agentId);
+            for (Map.Entry<String, String> tag : peer.tags.entrySet()) {
+                host.add("Tag").set("Key", tag.getKey()).set("Value", tag.getValue());
+            }
+        }
+        return tags;
+    }
+
+    /**
+     * The Raft view of the entry broker: it leads, and every other broker follows it.
+     */
+    synchronized Element raftStats() {
+        Peer entry = getEntryBroker();
+        Element raftStats = new Element("RaftStats");
+        Element config = raftStats.add("Config").set("state", "LEADER").set("peerId", entry.agentId);
+        Element followers = raftStats.add("State").add("Followers");
+        int position = 0;
+        for (Peer peer : peers) {
+            if (peer.broker) {
+                config.add("server")
+                        .set("pos", position++)
+                        .set("id", serverId(peer.stableId))
+                        .set("stableId", peer.stableId)
+                        .set("address", peer.getAddressPort())
+                        .set("advAddress", peer.getAddressPort())
+                        .set("local", peer == entry);
+                if (peer != entry) {
+                    followers.add("follower").set("peerId", peer.agentId);
+                }
+            }
+        }
+        return raftStats;
+    }
+
+    /**
+     * The Raft server id of a stable id: the 64-bit FNV-1a hash of its UTF-8 bytes, as a signed long.
+     */
+    static long serverId(String stableId) {
+        long hash = 0xcbf29ce484222325L;
+        for (byte b : stableId.getBytes(StandardCharsets.UTF_8)) {
+            hash ^= b & 0xff;
+            hash *= 0x100000001b3L;
+        }
+        return hash;
+    }
+
+    /**
+     * The answer of the Identity service on a peer's port.
+     */
+    synchronized Element identity(Peer peer) {
+        return new Element("Identity")
+                .set("Domain", name)
+                .set("AgentId", peer.agentId)
+                .set("StableId", peer.stableId)
+                .set("Role", peer.getRole());
+    }
+
+    /**
+     * The answer of the Health service on a peer's port: the peers it knows and the processes it knows of, which
+     * for a broker are all of them and for an agent its own.
+     */
+    synchronized Element health(Peer peer) {
+        Element health = new Element("Health")
+                .set("AgentId", peer.agentId)
+                .set("StableId", peer.stableId)
+                .set("ConnectedBroker", peer.brokerId)
+                .set("LocalAddressDescription", peer.getAddressPort());
+        for (Peer known : peers) {
+            health.add(peerElement(known)).set("PeerDescription", known.hostname + "/" + known.getAddressPort());
+        }
+        for (Process process : processes.values()) {
+            if (peer.broker || process.host == peer) {
+                health.add(processElement(process));
+            }
+        }
+        return health;
+    }
+
+    static Element peerElement(Peer peer) {
+        Element element = new Element("Broker")
+                .set("AgentId", peer.agentId)
+                .set("StableId", peer.stableId)
+                .set("Role", peer.getRole())
+                .set("Address", peer.address)
+                .set("Port", peer.port)
+                .set("Hostname", peer.hostname)
+                .set("Version", VERSION);
+        if (!peer.broker) {
+            element.set("ConnectedBroker", peer.brokerId);
+        }
+        return element;
+    }
+
+    static Element processElement(Process process) {
+        return new Element("Process")
+                .set("AgentId", process.host.agentId)
+                .set("ProcessId", process.pid)
+                .set("Port", process.port)
+                .set("Address", process.host.address)
+                .set("Hostname", process.host.hostname)
+                .set("NodeType", process.type.nodeType)
+                .set("NodeId", process.nodeId)
+                .set("Database", process.database)
+                .set("State", process.state)
+                .set("Managed", process.managed)
+                .set("Version", VERSION)
+                .set("ArchiveDir", process.archiveDir)
+                .set("StartId", process.startId);
+    }
+}
