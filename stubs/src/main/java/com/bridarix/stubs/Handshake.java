@@ -104,7 +104,12 @@ final class Handshake {
         String nonce = Hex.toHexString(random(16));
         connection.send(new Element("PasswordVerify").set("Nonce", nonce));
         // A client with another password has another key: its echo does not decode, or it just hangs up.
-        Element echo = connection.receive();
+        Element echo;
+        try {
+            echo = connection.receive();
+        } catch (IOException e) {
+            throw new IOException("password verification failed: " + e, e);
+        }
         if (!echo.isNamed("PasswordVerify") || !nonce.equals(echo.get("Nonce"))) {
             throw new IOException("password verification failed");
         }

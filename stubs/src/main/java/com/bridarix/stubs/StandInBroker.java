@@ -15,7 +15,9 @@ import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
@@ -190,6 +192,7 @@ public final class StandInBroker implements AutoCloseable {
             tls = tlsContext();
         }
         domain = new SimulatedDomain(domainName);
+        registerServices();
         String hostname = bindAddress.getHostName();
         String brokerId = null;
         for (int host = 1; host <= hosts; host++) {
@@ -293,8 +296,59 @@ public final class StandInBroker implements AutoCloseable {
     }
 
     /**
-     * The services of a peer's port. The entry broker serves the domain monitor; every peer answers Identity
-     * and Health.
+     * One service of a peer's port (the entry broker's or an agent's): it reads nothing more than the request it is
+     * given, and answers on the connection, usually with one reply.
+     */
+    interface PeerRequest {
+        void serve(SimulatedDomain.Peer peer, Element request, Connection connection) throws IOException;
+    }
+
+    /**
+     * One request addressed to a process through the domain monitor (the child of a ManagementRequest), keyed by
+     * its Type; the answer is the child of the ManagementResponse.
+     */
+    interface ManagementRequest {
+        Element answer(SimulatedDomain.Process process, Element request) throws IOException;
+    }
+
+    /**
+     * One service of a process's own port.
+     */
+    interface ProcessRequest {
+        void serve(SimulatedDomain.Process process, Element request, Connection connection) throws IOException;
+    }
+
+    /** Peer services by service name. */
+    private final Map<String, PeerRequest> peerServices = new ConcurrentHashMap<>();
+
+    /** Management requests by Type. */
+    private final Map<String, ManagementRequest> managementRequests = new ConcurrentHashMap<>();
+
+    /** Process services by service name. */
+    private final Map<String, ProcessRequest> processServices = new ConcurrentHashMap<>();
+
+    /**
+     * Registers what each port answers. Each group of services lives in a class of its own.
+     */
+    private void registerServices() {
+        peerServices.put("Identity", (peer, request, connection) -> connection.send(domain.identity(peer)));
+        peerServices.put("Health", (peer, request, connection) -> connection.send(domain.health(peer)));
+        peerServices.put("License", new LicenseService(domain)::serve);
+        processServices.put("Monitor", (process, request, connection) -> {
+            while (true) {
+                Element message = connection.receive();
+                logger.fine(process.type + " " + process.pid + " monitor: ignored " + message.getName());
+            }
+        });
+    }
+
+    SimulatedDomain getDomain() {
+        return domain;
+    }
+
+    /**
+     * The services of a peer's port. The entry broker serves the domain monitor; every service registered in
+     * {@link #registerServices()} is answered on every peer's port.
      */
     private final class PeerService implements Listener.Handler {
         private SimulatedDomain.Peer peer;
@@ -303,12 +357,11 @@ public final class StandInBroker implements AutoCloseable {
         public void serve(Connection connection, String handshakeService) throws IOException {
             Element request = connection.receive();
             String service = request.get("Service", handshakeService);
+            PeerRequest handler = peerServices.get(service);
             if (service.equals("Monitor") && request.isNamed("Connect") && peer == domain.getEntryBroker()) {
                 serveDomainMonitor(connection);
-            } else if (service.equals("Identity")) {
-                connection.send(domain.identity(peer));
-            } else if (service.equals("Health")) {
-                connection.send(domain.health(peer));
+            } else if (handler != null) {
+                handler.serve(peer, request, connection);
             } else {
                 connection.send(Handshake.error("Unsupported service " + service));
             }
@@ -354,13 +407,20 @@ public final class StandInBroker implements AutoCloseable {
             response.add(Handshake.error("Unknown process " + pid));
         } else {
             Element request = children.get(0);
-            response.add(Handshake.error("Unsupported request " + request.get("Type", request.getName())));
+            String type = request.get("Type", request.getName());
+            ManagementRequest handler = managementRequests.get(type);
+            try {
+                response.add(handler == null ? Handshake.error("Unsupported request " + type)
+                        : handler.answer(process, request));
+            } catch (IOException | RuntimeException e) {
+                response.add(Handshake.error(String.valueOf(e.getMessage())));
+            }
         }
         return response;
     }
 
     /**
-     * The services of a process's port: its Monitor stays open.
+     * The services of a process's port, as registered in {@link #registerServices()}.
      */
     private final class ProcessService implements Listener.Handler {
         private SimulatedDomain.Process process;
@@ -369,14 +429,12 @@ public final class StandInBroker implements AutoCloseable {
         public void serve(Connection connection, String handshakeService) throws IOException {
             Element request = connection.receive();
             String service = request.get("Service", handshakeService);
-            if (!service.equals("Monitor") || !request.isNamed("Connect")) {
+            ProcessRequest handler = processServices.get(service);
+            if (handler == null) {
                 connection.send(Handshake.error("Unsupported service " + service));
                 return;
             }
-            while (true) {
-                Element message = connection.receive();
-                logger.fine(process.type + " " + process.pid + " monitor: ignored " + message.getName());
-            }
+            handler.serve(process, request, connection);
         }
     }
 }

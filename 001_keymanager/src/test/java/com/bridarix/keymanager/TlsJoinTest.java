@@ -1,0 +1,63 @@
+package com.bridarix.keymanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bridarix.manager.NuoManager;
+import com.bridarix.stubs.StandInBroker;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Joining a domain over TLS with the keystore that genkeypair writes; the stand-in broker serves the same keystore,
+ * so each side trusts the other's certificate.
+ */
+public class TlsJoinTest {
+
+  @TempDir
+  Path dir;
+
+  private String keystore(String name) throws Exception {
+    Properties backing = new Properties();
+    backing.setProperty("configDir", dir.resolve(name).toString());
+    new NuoKeyManager(new KeyMngrCommandLine(new String[] {"genkeypair"}).parseFlags(backing)).execute();
+    return dir.resolve(name).resolve("keys/hostkey.p12").toString();
+  }
+
+  @Test
+  public void joinWithTheKeyManagersKeystore() throws Exception {
+    String keystore = keystore("cfg");
+    try (StandInBroker broker = StandInBroker.start("--port", "0", "--password", "unused", "--keystore", keystore,
+        "--storepass", "changeit", "--storetype", "PKCS12")) {
+      String address = "127.0.0.1:" + broker.getPort();
+      NuoManager manager = new NuoManager(true, false, false, new Properties());
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try {
+        manager.setInitialDomain(address, keystore, "PKCS12", "changeit");
+        int code = manager.prompt(new StringReader("show domain hosts"), new PrintStream(out, true, StandardCharsets.UTF_8));
+        assertEquals(0, code, out.toString(StandardCharsets.UTF_8));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("[broker] * "), out.toString(StandardCharsets.UTF_8));
+      } finally {
+        manager.shutdown();
+      }
+
+      // a keystore the broker does not trust fails the handshake
+      String stranger = keystore("other");
+      NuoManager refused = new NuoManager(true, false, false, new Properties());
+      try {
+        assertThrows(RuntimeException.class, () -> refused.setInitialDomain(address, stranger, "PKCS12", "changeit"));
+      } finally {
+        refused.shutdown();
+      }
+    }
+  }
+}
