@@ -178,6 +178,36 @@ final class SimulatedDomain {
     }
 
     /**
+     * Records that a process has ended and tells the monitors with a ProcessExit event.
+     */
+    synchronized void processExited(Process process, int exitCode) {
+        if (processes.remove(process.pid) == null) {
+            return;
+        }
+        process.state = "EXITED";
+        Element event = event("ProcessExit").set("ExitCode", exitCode);
+        event.add(processElement(process));
+        broadcast(event);
+    }
+
+    /**
+     * Changes the state of a process and tells the monitors with a StatusChanged event.
+     */
+    synchronized void changeState(Process process, String state) {
+        process.state = state;
+        Element event = event("StatusChanged").set("Status", state);
+        event.add(processElement(process));
+        broadcast(event);
+    }
+
+    /**
+     * The running processes, in the order they started.
+     */
+    synchronized List<Process> getProcesses() {
+        return new ArrayList<>(processes.values());
+    }
+
+    /**
      * Sends the Status to a new domain monitor connection and adds it to those that get events.
      */
     synchronized void addMonitor(Connection connection) throws IOException {

@@ -61,6 +61,7 @@ public final class StandInBroker implements AutoCloseable {
     private InetAddress bindAddress;
     private SSLContext tls;
     private final List<Listener> listeners = Collections.synchronizedList(new ArrayList<>());
+    private final Map<Integer, Listener> processListeners = new ConcurrentHashMap<>();
 
     private StandInBroker() {
     }
@@ -291,8 +292,21 @@ public final class StandInBroker implements AutoCloseable {
                 : null;
         service.process = new SimulatedDomain.Process(pid, nodeId, type, databaseName, host, listener.getPort(),
                 domain.nextStartId(), archiveDir, "RUNNING");
+        processListeners.put(pid, listener);
         domain.processStarted(service.process);
         return service.process;
+    }
+
+    /**
+     * Ends a simulated process: its port closes and the domain monitors hear a ProcessExit.
+     */
+    void stopProcess(SimulatedDomain.Process process, int exitCode) {
+        Listener listener = processListeners.remove(process.pid);
+        if (listener != null) {
+            listeners.remove(listener);
+            listener.close();
+        }
+        domain.processExited(process, exitCode);
     }
 
     /**
@@ -318,6 +332,26 @@ public final class StandInBroker implements AutoCloseable {
         void serve(SimulatedDomain.Process process, Element request, Connection connection) throws IOException;
     }
 
+    /**
+     * The handler registered for a request: under "SERVICE/KIND", where KIND is the request's Action, Type,
+     * Process or RequestType attribute or the name of its first child (the first of these that has a handler),
+     * else under the service name alone.
+     */
+    private static <T> T lookup(Map<String, T> handlers, String service, Element request) {
+        List<String> kinds = new ArrayList<>();
+        for (String attribute : new String[] {"Action", "Type", "Process", "RequestType"}) {
+            kinds.add(request.get(attribute));
+        }
+        kinds.add(request.getChildren().isEmpty() ? null : request.getChildren().get(0).getName());
+        for (String kind : kinds) {
+            T handler = kind == null ? null : handlers.get(service + "/" + kind);
+            if (handler != null) {
+                return handler;
+            }
+        }
+        return handlers.get(service);
+    }
+
     /** Peer services by service name. */
     private final Map<String, PeerRequest> peerServices = new ConcurrentHashMap<>();
 
@@ -328,7 +362,8 @@ public final class StandInBroker implements AutoCloseable {
     private final Map<String, ProcessRequest> processServices = new ConcurrentHashMap<>();
 
     /**
-     * Registers what each port answers. Each group of services lives in a class of its own.
+     * Registers what each port answers, under the keys {@link #lookup} reads. Each group of services lives in a
+     * class of its own.
      */
     private void registerServices() {
         peerServices.put("Identity", (peer, request, connection) -> connection.send(domain.identity(peer)));
@@ -340,6 +375,13 @@ public final class StandInBroker implements AutoCloseable {
                 logger.fine(process.type + " " + process.pid + " monitor: ignored " + message.getName());
             }
         });
+        // Inspecting the domain
+        // Database processes
+        // Managed databases, templates, archive locations and the enforcer
+        // Domain configuration, licence, administrators, certificates, alarms, metrics, eviction
+        // Hot copy, prune snapshots, capture and restart
+        // Streaming
+        // Diagnose
     }
 
     SimulatedDomain getDomain() {
@@ -357,7 +399,7 @@ public final class StandInBroker implements AutoCloseable {
         public void serve(Connection connection, String handshakeService) throws IOException {
             Element request = connection.receive();
             String service = request.get("Service", handshakeService);
-            PeerRequest handler = peerServices.get(service);
+            PeerRequest handler = lookup(peerServices, service, request);
             if (service.equals("Monitor") && request.isNamed("Connect") && peer == domain.getEntryBroker()) {
                 serveDomainMonitor(connection);
             } else if (handler != null) {
@@ -429,7 +471,7 @@ public final class StandInBroker implements AutoCloseable {
         public void serve(Connection connection, String handshakeService) throws IOException {
             Element request = connection.receive();
             String service = request.get("Service", handshakeService);
-            ProcessRequest handler = processServices.get(service);
+            ProcessRequest handler = lookup(processServices, service, request);
             if (handler == null) {
                 connection.send(Handshake.error("Unsupported service " + service));
                 return;
