@@ -76,7 +76,7 @@ public class NuoManager {
      * set x 'a;b';" yields "show domain" and " set x 'a;b'". An unmatched quote gives no
      * protection, so "a 'b;c;" yields "a 'b" and "c".
      */
-    private static Pattern semiPattern = Pattern.compile("((?:(?:'[^']*')|[^;])*)(?:;)");
+    private static Pattern semiPattern = Pattern.compile("([^;']*(?:(?:'[^']*'|')[^;']*)*);");
     private final boolean interactive;
     private final boolean pipedIn;
     private final boolean noJline;

@@ -265,9 +265,9 @@ public class RemoveOp extends AbstractOperation
 					evictedNodes.append("Evicted nodes for database ").append(theDbName).append(":\n");
 					for (Long nodeId : nodeIds)
 					{
-						// An evicted process may no longer be found; then only its node id is
-						// printed.
-						com.bridarix.management.entity.Process p = db.findProcessByNodeId(nodeId);
+						// An evicted process may no longer be found (nor its database, once its
+						// last process has gone); then only its node id is printed.
+						com.bridarix.management.entity.Process p = db == null ? null : db.findProcessByNodeId(nodeId);
 
 						if (p != null)
 						{

@@ -52,6 +52,15 @@ final class Connection implements Closeable {
     }
 
     /**
+     * Sends raw bytes as one frame of a file stream; an empty array is the frame that ends a file.
+     */
+    synchronized void sendRaw(byte[] data) throws IOException {
+        out.writeInt(data.length);
+        out.write(data);
+        out.flush();
+    }
+
+    /**
      * Reads the next frame as one XML element. End of stream gives an EOFException.
      */
     Element receive() throws IOException {

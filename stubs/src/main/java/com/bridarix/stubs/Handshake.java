@@ -20,9 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.function.Function;
 
 /**
- * Server side of the handshake every connection starts with: SRP-6a with the user and password of the listener,
+ * Server side of the handshake every connection starts with: SRP-6a with a user and password the listener accepts,
  * then the AES/CTR session cipher and the PasswordVerify exchange; or, on request, TLS with client authentication.
  */
 final class Handshake {
@@ -40,9 +41,11 @@ final class Handshake {
      * Runs the handshake and returns the service the client named. A refused or failed handshake throws
      * IOException; the caller then closes the connection.
      *
+     * @param passwords the password of each user the endpoint accepts; null for any other user
      * @param tls the server's TLS context, or null when no keystore was given
      */
-    static String accept(Connection connection, String user, String password, SSLContext tls) throws IOException {
+    static String accept(Connection connection, Function<String, String> passwords, SSLContext tls)
+            throws IOException {
         Element request = connection.receive();
         if (!request.isNamed("Authenticate")) {
             connection.send(error("Authentication required"));
@@ -59,11 +62,12 @@ final class Handshake {
             connection.startTls(tls);
         } else if (mechanism.equals("SRP")) {
             String requestUser = request.get("User", "");
-            if (!requestUser.equals(user)) {
+            String password = passwords.apply(requestUser);
+            if (password == null) {
                 connection.send(error("Unknown user " + requestUser));
                 throw new IOException("unknown user " + requestUser);
             }
-            srp(connection, user, password);
+            srp(connection, requestUser, password);
         } else {
             connection.send(error("Unsupported mechanism " + mechanism));
             throw new IOException("unsupported mechanism " + mechanism);

@@ -12,12 +12,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * One endpoint of the simulated domain (the entry broker, an agent or a database process): a server socket that
- * accepts connections, runs the handshake with its user and password on each, then hands the connection and the
+ * accepts connections, runs the handshake with its users and passwords on each, then hands the connection and the
  * service the client named to its handler, each connection on its own thread.
  */
 final class Listener {
@@ -37,9 +38,8 @@ final class Listener {
 
     private final String name;
 
-    private final String user;
-
-    private final String password;
+    /** The password of each user this endpoint accepts, null for any other user. */
+    private final Function<String, String> passwords;
 
     private final SSLContext tls;
 
@@ -56,9 +56,17 @@ final class Listener {
      */
     Listener(String name, InetAddress address, int port, String user, String password, SSLContext tls,
             Handler handler) throws IOException {
+        this(name, address, port, requestUser -> requestUser.equals(user) ? password : null, tls, handler);
+    }
+
+    /**
+     * Binds the address and port (0 = any free port) and starts accepting the users the function knows, each
+     * with the password it gives (looked up at each handshake, so accounts may come and go).
+     */
+    Listener(String name, InetAddress address, int port, Function<String, String> passwords, SSLContext tls,
+            Handler handler) throws IOException {
         this.name = name;
-        this.user = user;
-        this.password = password;
+        this.passwords = passwords;
         this.tls = tls;
         this.handler = handler;
         bind(address, port);
@@ -106,7 +114,7 @@ final class Listener {
                 connection.setSoTimeout(HANDSHAKE_TIMEOUT);
                 String service;
                 try {
-                    service = Handshake.accept(connection, user, password, tls);
+                    service = Handshake.accept(connection, passwords, tls);
                 } catch (IOException e) {
                     logger.info(name + ": refused " + connection.getRemote() + ": " + e);
                     return;

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 import java.util.logging.Logger;
 
 /**
@@ -79,6 +80,8 @@ final class SimulatedDomain {
         final int port;
         final long startId;
         final String archiveDir;
+        /** The options it was started with, by name without the leading "--"; "true" for a flag. */
+        final Map<String, String> options = new TreeMap<>();
         String state;
         boolean managed;
 
@@ -107,13 +110,35 @@ final class SimulatedDomain {
     /** Domain configuration keys and their values. */
     private final Map<String, String> configuration = new TreeMap<>();
 
-    private final List<Connection> monitors = new ArrayList<>();
+    /** The domain administrators by user name, with their passwords: every peer's port accepts each of them. */
+    private final Map<String, String> accounts = new TreeMap<>();
+
+    /** Alarm definitions (AlarmDef elements) by name. */
+    private final Map<String, Element> alarmDefinitions = new TreeMap<>();
+
+    /** Whether the peers speak TLS (the broker was given a keystore). */
+    private boolean tlsEnabled;
+
+    /** The open domain monitor connections, each with the broker it is connected to. */
+    private final Map<Connection, Peer> monitors = new LinkedHashMap<>();
+
+    /** The Raft membership: the brokers in the order they joined, until deprovisioned, connected or not. */
+    private final List<Peer> members = new ArrayList<>();
+
+    /** Told of every process that exits. */
+    private final List<Consumer<Process>> exitListeners = new ArrayList<>();
+
+    /** Fills the Descriptions element of the Status. */
+    private Consumer<Element> descriptions = element -> { };
 
     private int lastPid = 1000;
 
     private long lastStartId = 0;
 
     private final Map<String, Long> lastNodeIds = new TreeMap<>();
+
+    /** The database each archive directory holds, for every archive a process has run on. */
+    private final Map<String, String> archives = new TreeMap<>();
 
     SimulatedDomain(String name) {
         this.name = name;
@@ -128,6 +153,28 @@ final class SimulatedDomain {
      */
     synchronized void addPeer(Peer peer) {
         peers.add(peer);
+        if (peer.broker) {
+            members.add(peer);
+        }
+    }
+
+    /**
+     * The brokers of the Raft membership, connected or not.
+     */
+    synchronized List<Peer> getMembers() {
+        return new ArrayList<>(members);
+    }
+
+    /**
+     * Removes a broker from the Raft membership and tells each domain monitor its broker's new view; returns
+     * whether it was a member.
+     */
+    synchronized boolean removeMember(Peer peer) {
+        if (!members.remove(peer)) {
+            return false;
+        }
+        broadcastRaftStats();
+        return true;
     }
 
     synchronized Peer getEntryBroker() {
@@ -136,6 +183,94 @@ final class SimulatedDomain {
 
     synchronized List<Peer> getPeers() {
         return new ArrayList<>(peers);
+    }
+
+    /**
+     * The value of a domain configuration key, or null when it is not set.
+     */
+    synchronized String getConfiguration(String key) {
+        return configuration.get(key);
+    }
+
+    /**
+     * Sets a domain configuration key; a null value removes it. Returns whether the value changed.
+     */
+    synchronized boolean setConfiguration(String key, String value) {
+        String old = value == null ? configuration.remove(key) : configuration.put(key, value);
+        return value == null ? old != null : !value.equals(old);
+    }
+
+    /**
+     * The domain configuration keys that start with the prefix, with their values, sorted by key.
+     */
+    synchronized Map<String, String> getConfigurations(String prefix) {
+        Map<String, String> matching = new TreeMap<>();
+        for (Map.Entry<String, String> entry : configuration.entrySet()) {
+            if (entry.getKey().startsWith(prefix)) {
+                matching.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return matching;
+    }
+
+    /**
+     * Adds a domain administrator, or changes its password.
+     */
+    synchronized void putAccount(String user, String password) {
+        accounts.put(user, password);
+    }
+
+    /**
+     * Removes a domain administrator; returns whether there was one of that name.
+     */
+    synchronized boolean removeAccount(String user) {
+        return accounts.remove(user) != null;
+    }
+
+    /**
+     * The password of a domain administrator, or null when there is no such user.
+     */
+    synchronized String getAccountPassword(String user) {
+        return accounts.get(user);
+    }
+
+    /**
+     * The user names of the domain administrators, sorted.
+     */
+    synchronized List<String> getAccountNames() {
+        return new ArrayList<>(accounts.keySet());
+    }
+
+    /**
+     * Stores an alarm definition under its name; with putIfAbsent an existing one is kept. Returns whether the
+     * definition was stored.
+     */
+    synchronized boolean putAlarmDefinition(Element alarmDef, boolean putIfAbsent) {
+        String alarmName = alarmDef.get("name");
+        if (putIfAbsent && alarmDefinitions.containsKey(alarmName)) {
+            return false;
+        }
+        alarmDefinitions.put(alarmName, alarmDef);
+        return true;
+    }
+
+    synchronized boolean removeAlarmDefinition(String alarmName) {
+        return alarmDefinitions.remove(alarmName) != null;
+    }
+
+    /**
+     * The alarm definitions, sorted by name.
+     */
+    synchronized List<Element> getAlarmDefinitions() {
+        return new ArrayList<>(alarmDefinitions.values());
+    }
+
+    synchronized void setTlsEnabled(boolean tlsEnabled) {
+        this.tlsEnabled = tlsEnabled;
+    }
+
+    synchronized boolean isTlsEnabled() {
+        return tlsEnabled;
     }
 
     synchronized void addDatabase(String database, String password) {
@@ -172,9 +307,37 @@ final class SimulatedDomain {
      */
     synchronized void processStarted(Process process) {
         processes.put(process.pid, process);
+        if (process.archiveDir != null) {
+            archives.put(process.archiveDir, process.database);
+        }
         Element event = event("NewProcess");
         event.add(processElement(process));
         broadcast(event);
+    }
+
+    /**
+     * The database an archive directory holds, or null when no process has run on it.
+     */
+    synchronized String getArchiveDatabase(String archiveDir) {
+        return archives.get(archiveDir);
+    }
+
+    /**
+     * Records that an archive directory holds a database though no process has run on it (a hot copy made it).
+     */
+    synchronized void putArchive(String archiveDir, String database) {
+        archives.put(archiveDir, database);
+    }
+
+    /**
+     * Removes a peer that has shut down and tells the monitors with a BrokerExit event.
+     */
+    synchronized void peerExited(Peer peer) {
+        if (peers.remove(peer)) {
+            Element event = event("BrokerExit");
+            event.add(peerElement(peer));
+            broadcast(event);
+        }
     }
 
     /**
@@ -188,6 +351,23 @@ final class SimulatedDomain {
         Element event = event("ProcessExit").set("ExitCode", exitCode);
         event.add(processElement(process));
         broadcast(event);
+        for (Consumer<Process> listener : new ArrayList<>(exitListeners)) {
+            listener.accept(process);
+        }
+    }
+
+    /**
+     * Adds what is told of each process that exits, after the monitors heard of it (the enforcer).
+     */
+    synchronized void addExitListener(Consumer<Process> listener) {
+        exitListeners.add(listener);
+    }
+
+    /**
+     * Sets what fills the Descriptions element of the Status (the descriptions and templates).
+     */
+    synchronized void setDescriptions(Consumer<Element> descriptions) {
+        this.descriptions = descriptions;
     }
 
     /**
@@ -210,9 +390,9 @@ final class SimulatedDomain {
     /**
      * Sends the Status to a new domain monitor connection and adds it to those that get events.
      */
-    synchronized void addMonitor(Connection connection) throws IOException {
-        connection.send(status());
-        monitors.add(connection);
+    synchronized void addMonitor(Connection connection, Peer broker) throws IOException {
+        connection.send(status(broker));
+        monitors.put(connection, broker);
     }
 
     synchronized void removeMonitor(Connection connection) {
@@ -223,7 +403,7 @@ final class SimulatedDomain {
      * Sends a message to every open domain monitor connection; a connection that fails is dropped.
      */
     synchronized void broadcast(Element message) {
-        for (Connection connection : new ArrayList<>(monitors)) {
+        for (Connection connection : new ArrayList<>(monitors.keySet())) {
             try {
                 connection.send(message);
             } catch (IOException e) {
@@ -234,16 +414,30 @@ final class SimulatedDomain {
         }
     }
 
+    /**
+     * Sends each domain monitor the Raft view of the broker it is connected to, as a RaftStats event.
+     */
+    synchronized void broadcastRaftStats() {
+        for (Map.Entry<Connection, Peer> monitor : new ArrayList<>(monitors.entrySet())) {
+            try {
+                monitor.getKey().send(raftStats(monitor.getValue()).set("Type", "RaftStats"));
+            } catch (IOException e) {
+                logger.fine("dropping monitor " + monitor.getKey().getRemote() + ": " + e);
+                monitors.remove(monitor.getKey());
+                monitor.getKey().close();
+            }
+        }
+    }
+
     static Element event(String type) {
         return new Element("Event").set("Type", type);
     }
 
     /**
-     * The first message on a domain monitor: the entry broker, every peer, the running processes by database,
-     * the descriptions, the host tags and the Raft membership.
+     * The first message on a domain monitor of a broker: that broker, every peer, the running processes by
+     * database, the descriptions, the host tags, the broker's Raft view and the TLS health check.
      */
-    synchronized Element status() {
-        Peer entry = getEntryBroker();
+    synchronized Element status(Peer entry) {
         Element status = new Element("Status")
                 .set("AgentId", entry.agentId)
                 .set("StableId", entry.stableId)
@@ -261,9 +455,10 @@ final class SimulatedDomain {
             }
         }
         // Sent even when empty: it tells the client that description and template changes come as events.
-        status.add("Descriptions");
+        descriptions.accept(status.add("Descriptions"));
         status.add(tags());
-        status.add(raftStats());
+        status.add(raftStats(entry));
+        status.add(ConfigurationService.tlsHealthCheck(this));
         return status;
     }
 
@@ -287,27 +482,41 @@ final class SimulatedDomain {
     }
 
     /**
-     * The Raft view of the entry broker: it leads, and every other broker follows it.
+     * The Raft view of the entry broker, the leader.
      */
     synchronized Element raftStats() {
-        Peer entry = getEntryBroker();
+        return raftStats(getEntryBroker());
+    }
+
+    /**
+     * The Raft view of a broker: the membership, and its role. The entry broker leads, and every other connected
+     * member follows it.
+     */
+    synchronized Element raftStats(Peer self) {
+        Peer leader = getEntryBroker();
         Element raftStats = new Element("RaftStats");
-        Element config = raftStats.add("Config").set("state", "LEADER").set("peerId", entry.agentId);
-        Element followers = raftStats.add("State").add("Followers");
+        Element config = raftStats.add("Config").set("state", self == leader ? "LEADER" : "FOLLOWER")
+                .set("peerId", self.agentId);
         int position = 0;
-        for (Peer peer : peers) {
-            if (peer.broker) {
-                config.add("server")
-                        .set("pos", position++)
-                        .set("id", serverId(peer.stableId))
-                        .set("stableId", peer.stableId)
-                        .set("address", peer.getAddressPort())
-                        .set("advAddress", peer.getAddressPort())
-                        .set("local", peer == entry);
-                if (peer != entry) {
-                    followers.add("follower").set("peerId", peer.agentId);
+        for (Peer member : members) {
+            config.add("server")
+                    .set("pos", position++)
+                    .set("id", serverId(member.stableId))
+                    .set("stableId", member.stableId)
+                    .set("address", member.getAddressPort())
+                    .set("advAddress", member.getAddressPort())
+                    .set("local", member == self);
+        }
+        Element state = raftStats.add("State");
+        if (self == leader) {
+            Element followers = state.add("Followers");
+            for (Peer member : members) {
+                if (member != leader && peers.contains(member)) {
+                    followers.add("follower").set("peerId", member.agentId);
                 }
             }
+        } else {
+            state.add("Following").add("server").set("peerId", leader.agentId);
         }
         return raftStats;
     }

@@ -23,12 +23,13 @@ import java.util.logging.Logger;
 
 /**
  * A stand-in for the real broker that runs the domain, doing no database work. One JVM simulates a whole domain:
- * the entry broker on its port, one agent per further host on ports of their own, and one listener per simulated
+ * the entry broker on its port, further brokers and agents on ports of their own, and one listener per simulated
  * database process, all on one address. Each speaks the wire format of the manager (framed XML messages, SRP-6a
  * or TLS handshake), and every answer is computed from the domain state it keeps in memory.
  *
  * <pre>
- * java -jar stubs-4.0-1-all.jar --password PW [--port N] [--domain NAME] [--user U] [--hosts N] [--address A]
+ * java -jar stubs-4.0-1-all.jar --password PW [--port N] [--domain NAME] [--user U] [--hosts N] [--brokers N]
+ *      [--address A]
  *      [--keystore FILE --storepass P [--storetype T]] [--database DB [--dbpassword PW]]
  * </pre>
  *
@@ -42,7 +43,7 @@ public final class StandInBroker implements AutoCloseable {
     static final String PROCESS_USER = "Cloud";
 
     private static final String USAGE = "usage: StandInBroker --password PW [--port N] [--domain NAME] [--user U]"
-            + " [--hosts N] [--address A] [--keystore FILE --storepass P [--storetype T]]"
+            + " [--hosts N] [--brokers N] [--address A] [--keystore FILE --storepass P [--storetype T]]"
             + " [--database DB [--dbpassword PW]]";
 
     private int port = 48004;
@@ -50,6 +51,8 @@ public final class StandInBroker implements AutoCloseable {
     private String user = "domain";
     private String password;
     private int hosts = 2;
+    /** How many of the hosts are brokers, the entry broker first; the others are agents of the entry broker. */
+    private int brokers = 1;
     private String address = "127.0.0.1";
     private String keystore;
     private String storepass;
@@ -58,10 +61,13 @@ public final class StandInBroker implements AutoCloseable {
     private String databasePassword = "dbpass";
 
     private SimulatedDomain domain;
+    /** The streams of the stand-in, stopped with it. */
+    private StreamingService streaming;
     private InetAddress bindAddress;
     private SSLContext tls;
     private final List<Listener> listeners = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, Listener> processListeners = new ConcurrentHashMap<>();
+    private final Map<String, Listener> peerListeners = new ConcurrentHashMap<>();
 
     private StandInBroker() {
     }
@@ -120,6 +126,9 @@ public final class StandInBroker implements AutoCloseable {
             }
             listeners.clear();
         }
+        if (streaming != null) {
+            streaming.close();
+        }
     }
 
     private void parse(String[] args) {
@@ -144,6 +153,9 @@ public final class StandInBroker implements AutoCloseable {
                     break;
                 case "--hosts":
                     hosts = number(option, value, 1);
+                    break;
+                case "--brokers":
+                    brokers = number(option, value, 1);
                     break;
                 case "--address":
                     address = value;
@@ -170,6 +182,9 @@ public final class StandInBroker implements AutoCloseable {
         if (password == null) {
             throw new IllegalArgumentException("--password is required");
         }
+        if (brokers > hosts) {
+            throw new IllegalArgumentException("--brokers " + brokers + " is more than --hosts " + hosts);
+        }
         if (keystore != null && storepass == null) {
             throw new IllegalArgumentException("--keystore needs --storepass");
         }
@@ -193,20 +208,27 @@ public final class StandInBroker implements AutoCloseable {
             tls = tlsContext();
         }
         domain = new SimulatedDomain(domainName);
+        domain.putAccount(user, password);
+        domain.setTlsEnabled(tls != null);
         registerServices();
         String hostname = bindAddress.getHostName();
-        String brokerId = null;
+        String entryBrokerId = null;
         for (int host = 1; host <= hosts; host++) {
+            boolean broker = host <= brokers;
             int peerPort = port == 0 || host == 1 ? port : port + host - 1;
             PeerService service = new PeerService();
-            Listener listener = listen((host == 1 ? "broker" : "agent") + host, peerPort, user, password, service);
+            // Every peer accepts each domain administrator.
+            Listener listener = new Listener((broker ? "broker" : "agent") + host, bindAddress, peerPort,
+                    domain::getAccountPassword, tls, service);
+            listeners.add(listener);
             alsoOnLocalHost(listener);
             String agentId = UUID.randomUUID().toString();
             String stableId = UUID.nameUUIDFromBytes((domainName + "/host" + host).getBytes(StandardCharsets.UTF_8))
                     .toString();
-            brokerId = host == 1 ? agentId : brokerId;
+            entryBrokerId = host == 1 ? agentId : entryBrokerId;
             service.peer = new SimulatedDomain.Peer(agentId, stableId, address, listener.getPort(), hostname,
-                    host == 1, brokerId);
+                    broker, broker ? agentId : entryBrokerId);
+            peerListeners.put(agentId, listener);
             domain.addPeer(service.peer);
         }
         if (database != null) {
@@ -276,22 +298,38 @@ public final class StandInBroker implements AutoCloseable {
     }
 
     /**
-     * Starts a simulated process of a database on a host: it gets a pid, a node id, a port of its own and the
-     * state RUNNING, and the domain monitors hear of it.
+     * Starts a simulated process of a database on a host in the state RUNNING, an SM or SSM with an archive
+     * directory of its own under the temporary directory.
      */
     SimulatedDomain.Process startProcess(SimulatedDomain.ProcessType type, String databaseName,
             SimulatedDomain.Peer host) throws IOException {
+        return startProcess(type, databaseName, host, domain.nextStartId(), null, "RUNNING",
+                Collections.emptyMap());
+    }
+
+    /**
+     * Starts a simulated process of a database on a host: it gets a pid, a node id and a port of its own, and the
+     * domain monitors hear of it with a NewProcess event that carries the start id.
+     *
+     * @param archiveDir the archive of an SM or SSM; null for a directory of its own under the temporary directory
+     * @param state the state it starts in
+     * @param options the options it was started with, by name without the leading "--"
+     */
+    SimulatedDomain.Process startProcess(SimulatedDomain.ProcessType type, String databaseName,
+            SimulatedDomain.Peer host, long startId, String archiveDir, String state, Map<String, String> options)
+            throws IOException {
         int pid = domain.nextPid();
         long nodeId = domain.nextNodeId(databaseName);
         ProcessService service = new ProcessService();
         Listener listener = listen(type + " " + pid, 0, PROCESS_USER, domain.getDatabasePassword(databaseName),
                 service);
-        String archiveDir = type.isArchive()
-                ? Paths.get(System.getProperty("java.io.tmpdir"), "standin", domainName, databaseName,
-                        "archive-" + nodeId).toString()
-                : null;
+        if (type.isArchive() && archiveDir == null) {
+            archiveDir = Paths.get(System.getProperty("java.io.tmpdir"), "standin", domainName, databaseName,
+                    "archive-" + nodeId).toString();
+        }
         service.process = new SimulatedDomain.Process(pid, nodeId, type, databaseName, host, listener.getPort(),
-                domain.nextStartId(), archiveDir, "RUNNING");
+                startId, type.isArchive() ? archiveDir : null, state);
+        service.process.options.putAll(options);
         processListeners.put(pid, listener);
         domain.processStarted(service.process);
         return service.process;
@@ -307,6 +345,18 @@ public final class StandInBroker implements AutoCloseable {
             listener.close();
         }
         domain.processExited(process, exitCode);
+    }
+
+    /**
+     * Shuts a peer down: the domain monitors hear a BrokerExit, then its port closes with every connection to it.
+     */
+    void stopPeer(SimulatedDomain.Peer peer) {
+        domain.peerExited(peer);
+        Listener listener = peerListeners.remove(peer.agentId);
+        if (listener != null) {
+            listeners.remove(listener);
+            listener.close();
+        }
     }
 
     /**
@@ -369,27 +419,114 @@ public final class StandInBroker implements AutoCloseable {
         peerServices.put("Identity", (peer, request, connection) -> connection.send(domain.identity(peer)));
         peerServices.put("Health", (peer, request, connection) -> connection.send(domain.health(peer)));
         peerServices.put("License", new LicenseService(domain)::serve);
-        processServices.put("Monitor", (process, request, connection) -> {
-            while (true) {
-                Element message = connection.receive();
-                logger.fine(process.type + " " + process.pid + " monitor: ignored " + message.getName());
-            }
-        });
         // Inspecting the domain
+        peerServices.put("Configuration/GetProperties", new HostPropertiesService(domain)::getProperties);
+        TagService tags = new TagService(domain);
+        peerServices.put("Tag/SetHostTags", tags::setHostTags);
+        peerServices.put("Tag/DeleteHostTags", tags::deleteHostTags);
+        DomainStateService domainState = new DomainStateService(domain);
+        peerServices.put("DomainState/List", domainState::list);
+        peerServices.put("DomainState/RemoveProcess", domainState::removeProcess);
+        peerServices.put("DomainState/RemoveHost", domainState::removeHost);
+        peerServices.put("DomainState/RemoveHostProcesses", domainState::removeHostProcesses);
+        MembershipService membership = new MembershipService(this, domainState);
+        peerServices.put("Manager/Unreachable", membership::unreachable);
+        peerServices.put("Manager/Deprovision", membership::deprovision);
+        peerServices.put("EventingService/GetStatsSnapshot", new StatsSnapshotService(this)::getStatsSnapshot);
         // Database processes
+        DatabaseProcesses processes = new DatabaseProcesses(this);
+        managementRequests.put("NodeResponsiveness", processes::nodeResponsiveness);
+        managementRequests.put("Configuration", processes::configuration);
+        managementRequests.put("Summary", processes::summary);
+        peerServices.put("ProcessStart/server", processes::processStart);
+        peerServices.put("ProcessStop", processes::processStop);
+        peerServices.put("Manager/ShutdownHost", processes::shutdownHost);
+        peerServices.put("ChorusManagement/Quiesce", processes::quiesce);
+        peerServices.put("ChorusManagement/Unquiesce", processes::unquiesce);
+        peerServices.put("ChorusManagement/UpdateConfiguration", processes::updateConfiguration);
+        peerServices.put("ChorusManagement/RequestGarbageCollection", processes::requestGarbageCollection);
+        peerServices.put("ChorusManagement/DeleteStorageGroup", processes::deleteStorageGroup);
+        managementRequests.put("Shutdown", processes::shutdown);
+        managementRequests.put("Memory", processes::memory);
+        managementRequests.put("DbVersion", processes::dbVersion);
+        managementRequests.put("Upgrade", processes::upgrade);
+        managementRequests.put("StorageGroups", processes::storageGroups);
+        managementRequests.put("AddStorageGroup", processes::addStorageGroup);
+        managementRequests.put("RemoveStorageGroup", processes::removeStorageGroup);
         // Managed databases, templates, archive locations and the enforcer
+        DescriptionService descriptions = new DescriptionService(this);
+        peerServices.put("Description/ListDescriptions", descriptions.answer(descriptions::listDescriptions));
+        peerServices.put("Description/GetDescription", descriptions.answer(descriptions::getDescription));
+        peerServices.put("Description/CreateDescription", descriptions.answer(descriptions::createDescription));
+        peerServices.put("Description/UpdateDescription", descriptions.answer(descriptions::updateDescription));
+        peerServices.put("Description/RestoreDescription", descriptions.answer(descriptions::restoreDescription));
+        peerServices.put("Description/DeleteDescription", descriptions.answer(descriptions::deleteDescription));
+        peerServices.put("Description/StartDescription", descriptions.answer(descriptions::startDescription));
+        peerServices.put("Description/StopDescription", descriptions.answer(descriptions::stopDescription));
+        peerServices.put("Description/ListTemplates", descriptions.answer(descriptions::listTemplates));
+        peerServices.put("Description/GetTemplate", descriptions.answer(descriptions::getTemplate));
+        peerServices.put("Description/CreateTemplate", descriptions.answer(descriptions::createTemplate));
+        peerServices.put("Description/UpdateTemplate", descriptions.answer(descriptions::updateTemplate));
+        peerServices.put("Description/DeleteTemplate", descriptions.answer(descriptions::deleteTemplate));
+        peerServices.put("Description/UpdateDefaultTemplates",
+                descriptions.answer(descriptions::updateDefaultTemplates));
+        peerServices.put("Description/AddArchiveLocation", descriptions.answer(descriptions::addArchiveLocation));
+        peerServices.put("Description/RemoveArchiveLocation",
+                descriptions.answer(descriptions::removeArchiveLocation));
+        peerServices.put("Description/RemovePeerArchiveLocations",
+                descriptions.answer(descriptions::removePeerArchiveLocations));
+        peerServices.put("Description/EnableEnforcer", descriptions.answer(descriptions::enableEnforcer));
+        peerServices.put("Description/DisableEnforcer", descriptions.answer(descriptions::disableEnforcer));
+        peerServices.put("Description/GetDisabledEnforcer", descriptions.answer(descriptions::getDisabledEnforcer));
         // Domain configuration, licence, administrators, certificates, alarms, metrics, eviction
+        ConfigurationService configuration = new ConfigurationService(domain);
+        peerServices.put("Configuration/Set", configuration::set);
+        peerServices.put("Configuration/Get", configuration::get);
+        peerServices.put("Configuration/SetConfig", configuration::setConfig);
+        peerServices.put("Configuration/GetConfig", configuration::getConfig);
+        peerServices.put("Configuration/GetConfigs", configuration::getConfigs);
+        peerServices.put("Configuration/SetConfigs", configuration::setConfigs);
+        peerServices.put("Account", new AccountService(domain)::serve);
+        EventingRequests eventing = new EventingRequests(this);
+        peerServices.put("EventingService/WriteAlarmDef", eventing::writeAlarmDef);
+        peerServices.put("EventingService/GetAlarmDefs", eventing::getAlarmDefs);
+        peerServices.put("EventingService/DelAlarmDefs", eventing::delAlarmDefs);
+        peerServices.put("EventingService/GetMetricKeys", eventing::getMetricKeys);
+        peerServices.put("ChorusManagement/EvictNodes", new EvictionService(this)::serve);
         // Hot copy, prune snapshots, capture and restart
         // Streaming
+        peerServices.put("Manager/GetDatabaseCredentials", new CredentialsService(domain)::serve);
+        streaming = new StreamingService(domain);
+        peerServices.put("HostStats", streaming::serveHostStats);
+        peerServices.put("EventingService", streaming::serveEventing);
+        ProcessMonitorService processMonitor = new ProcessMonitorService(streaming);
+        processServices.put("Monitor", processMonitor::serve);
+        managementRequests.put("Trace", processMonitor::trace);
         // Diagnose
+        DiagnoseService diagnose = new DiagnoseService(domain, domainState);
+        peerServices.put("ProcessStart/diagnose", diagnose::diagnose);
+        peerServices.put("ProcessStart/sysinfo", diagnose::sysinfo);
+        peerServices.put("ProcessStart/sysdeps", diagnose::sysdeps);
+        peerServices.put("ProcessStart/logs", diagnose::logs);
+        peerServices.put("ProcessStart/binary", diagnose::binary);
+        peerServices.put("ProcessStart/coredump", diagnose::coredump);
+        peerServices.put("DebugConsole/RaftDump", diagnose::raftDump);
+        peerServices.put("DebugConsole/LogString", diagnose::logString);
+        peerServices.put("DomainState/ShowStateMachineState", diagnose::showStateMachines);
+        processServices.put("Admin", diagnose::processAdmin);
+        processServices.put("Query/Instrumentation", diagnose::instrumentation);
     }
 
     SimulatedDomain getDomain() {
         return domain;
     }
 
+    StreamingService getStreaming() {
+        return streaming;
+    }
+
     /**
-     * The services of a peer's port. The entry broker serves the domain monitor; every service registered in
+     * The services of a peer's port. Each broker serves the domain monitor; every service registered in
      * {@link #registerServices()} is answered on every peer's port.
      */
     private final class PeerService implements Listener.Handler {
@@ -400,8 +537,8 @@ public final class StandInBroker implements AutoCloseable {
             Element request = connection.receive();
             String service = request.get("Service", handshakeService);
             PeerRequest handler = lookup(peerServices, service, request);
-            if (service.equals("Monitor") && request.isNamed("Connect") && peer == domain.getEntryBroker()) {
-                serveDomainMonitor(connection);
+            if (service.equals("Monitor") && request.isNamed("Connect") && peer.broker) {
+                serveDomainMonitor(connection, peer);
             } else if (handler != null) {
                 handler.serve(peer, request, connection);
             } else {
@@ -414,8 +551,8 @@ public final class StandInBroker implements AutoCloseable {
      * The domain monitor: the Status first, then events as the domain changes, and an answer to each management
      * request that asks for one (it carries a RequestId).
      */
-    private void serveDomainMonitor(Connection connection) throws IOException {
-        domain.addMonitor(connection);
+    private void serveDomainMonitor(Connection connection, SimulatedDomain.Peer broker) throws IOException {
+        domain.addMonitor(connection, broker);
         try {
             while (true) {
                 Element message = connection.receive();

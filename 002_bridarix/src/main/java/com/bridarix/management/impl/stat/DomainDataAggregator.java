@@ -513,6 +513,10 @@ public class DomainDataAggregator implements DataAggregator {
         public void hostStatsUpdated(String agentId, Tag message) {
 
             final Agent host = peerMap.get(agentId);
+            // A host that has left (every host, once the domain disconnects) has no item to report under.
+            if (host == null) {
+                return;
+            }
             for (Tag stat : message) {
                 if (!stat.isNamed("Stat")) {
                     continue;
