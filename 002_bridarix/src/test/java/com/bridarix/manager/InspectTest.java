@@ -120,7 +120,9 @@ public class InspectTest {
         assertEquals(0, result.code, result.out);
         assertTrue(result.out.startsWith("\ndb1 [ count = 2 ], (unmanaged), processes [1 TE, 1 SM], ACTIVE\n"),
                 result.out);
-        assertTrue(result.out.contains("\nDatabase: db1\n[SM] "), result.out);
+        // the client lists a database's processes in no fixed order
+        assertTrue(result.out.matches("(?s).*\nDatabase: db1\n\\[(SM|TE)\\] .*\n\\[(SM|TE)\\] .*"), result.out);
+        assertTrue(result.out.contains("\n[SM] ") && result.out.contains("\n[TE] "), result.out);
         assertTrue(result.out.contains("[ pid = 1002 ] [ nodeId = 2 ] RUNNING"), result.out);
     }
 

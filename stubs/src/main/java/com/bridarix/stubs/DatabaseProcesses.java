@@ -238,6 +238,9 @@ final class DatabaseProcesses {
                 }
             }
             broker.stopPeer(peer);
+            if (removed) {
+                domain.removeMember(peer);
+            }
         });
     }
 

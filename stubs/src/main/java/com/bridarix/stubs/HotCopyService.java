@@ -125,12 +125,10 @@ final class HotCopyService {
         }
     }
 
-    /** The backups in a backup set directory: all of one archive. */
+    /** The backup sets in a directory, which holds those of one archive; there is one once a full copy ends. */
     private static final class BackupSets {
         final String database;
         final String archive;
-        /** Full backups, each starting a backup set. */
-        int sets;
 
         BackupSets(String database, String archive) {
             this.database = database;
@@ -162,7 +160,7 @@ final class HotCopyService {
     /** The destinations of the hot copies that are running. */
     private final Set<String> busy = new HashSet<>();
 
-    /** The archives no process runs on, by directory. */
+    /** What each archive held when its last process exited or a hot copy made it, by directory. */
     private final Map<String, ArchiveRecord> archiveRecords = new HashMap<>();
 
     /** The backup set directories, by directory. */
@@ -320,8 +318,7 @@ final class HotCopyService {
                 return "Backup set directory " + destination + " holds backups of archive " + sets.archive;
             }
             if (!type.equals("full") && sets == null) {
-                return "Backup set directory " + destination + " holds no full backup of database " + database
-                        + " to add a " + type + " copy to";
+                return "Backup set directory " + destination + " holds no full backup of database " + database;
             }
             String problem = writeProblem(destination);
             if (problem != null) {
@@ -357,24 +354,24 @@ final class HotCopyService {
         }
         synchronized (this) {
             busy.removeAll(destinations);
+            // The control node reports the whole copy; each other node its own part.
+            hotCopies.get(control.pid).finish(failure != null ? FAILED : COMPLETED, failure);
             for (Part part : parts) {
                 Progress progress = hotCopies.get(part.source.pid);
-                if (failure != null) {
-                    progress.finish(FAILED, part.failure != null ? part.failure : "Hot copy aborted: " + failure);
-                } else {
+                if (failure == null) {
                     if (part.archiveDir != null) {
                         domain.putArchive(part.archiveDir, part.source.database);
                         archiveRecords.put(part.archiveDir, new ArchiveRecord(now, groups.get(part)));
                     } else if (type.equals("full")) {
                         backupSets.computeIfAbsent(part.backupSetDir,
-                                dir -> new BackupSets(part.source.database, part.source.archiveDir)).sets++;
+                                dir -> new BackupSets(part.source.database, part.source.archiveDir));
                     }
-                    progress.finish(COMPLETED, null);
                 }
-            }
-            Progress progress = hotCopies.get(control.pid);
-            if (progress.status.equals(RUNNING)) {
-                progress.finish(failure != null ? FAILED : COMPLETED, failure);
+                if (progress.status.equals(RUNNING) && failure == null) {
+                    progress.finish(COMPLETED, null);
+                } else if (progress.status.equals(RUNNING)) {
+                    progress.finish(FAILED, part.failure != null ? part.failure : "Hot copy aborted: " + failure);
+                }
             }
         }
     }
@@ -545,9 +542,6 @@ final class HotCopyService {
         Map<Long, String> groups = new TreeMap<>(processes.storageGroupsOf(process));
         synchronized (this) {
             archiveRecords.put(process.archiveDir, new ArchiveRecord(exited, groups));
-            hotCopies.remove(process.pid);
-            prunes.remove(process.pid);
-            prunedThrough.remove(process.pid);
         }
     }
 

@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -19,7 +21,8 @@ import java.util.logging.Logger;
  * value since the previous Status, 2: a count, 3: seconds, 4: percent, 5: bytes);</li>
  * <li>log lines: {@code <Request Action="log" Options="info,net"/>} (without Options: no more lines), after which
  * each interval brings a {@code LogMessage} per category that has something to say; a category the process does
- * not know is refused with {@code <LogFailure Text="Unknown log option: ..."/>} and the request is ignored.</li>
+ * not know is refused with {@code <LogFailure Text="Unknown log option: ..."/>} and the request is ignored; lines
+ * a process logs outside its beat (category validate, see {@link ValidationService}) come through {@link #log}.</li>
  * </ul>
  */
 final class ProcessMonitorService {
@@ -45,6 +48,9 @@ final class ProcessMonitorService {
 
     private final StreamingService streams;
 
+    /** The open Monitor connections. */
+    private final Set<Subscription> subscriptions = ConcurrentHashMap.newKeySet();
+
     ProcessMonitorService(StreamingService streams) {
         this.streams = streams;
     }
@@ -55,7 +61,24 @@ final class ProcessMonitorService {
             return;
         }
         Subscription subscription = new Subscription(process, connection);
-        streams.stream(connection, subscription::tick, subscription::receive);
+        subscriptions.add(subscription);
+        try {
+            streams.stream(connection, subscription::tick, subscription::receive);
+        } finally {
+            subscriptions.remove(subscription);
+        }
+    }
+
+    /**
+     * A line a process logs now, outside its beat (a validation): it goes to each Monitor client of the process
+     * that asked for the category.
+     */
+    void log(SimulatedDomain.Process process, String category, String text) {
+        for (Subscription subscription : subscriptions) {
+            if (subscription.process == process) {
+                subscription.log(category, text);
+            }
+        }
     }
 
     /**
@@ -142,6 +165,18 @@ final class ProcessMonitorService {
                             + " bytes received";
                 default:
                     return null;
+            }
+        }
+
+        synchronized void log(String category, String text) {
+            List<String> categories = logCategories;
+            if (categories != null && categories.contains(category)) {
+                try {
+                    connection.send(logMessage(category, text));
+                } catch (IOException e) {
+                    // the stream ends at its next beat
+                    logger.fine(process.type + " " + process.pid + " monitor: " + e);
+                }
             }
         }
 

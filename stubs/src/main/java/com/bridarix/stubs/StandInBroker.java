@@ -63,6 +63,8 @@ public final class StandInBroker implements AutoCloseable {
     private SimulatedDomain domain;
     /** The streams of the stand-in, stopped with it. */
     private StreamingService streaming;
+    /** The Monitor service of the processes' own ports. */
+    private ProcessMonitorService processMonitor;
     private InetAddress bindAddress;
     private SSLContext tls;
     private final List<Listener> listeners = Collections.synchronizedList(new ArrayList<>());
@@ -494,12 +496,19 @@ public final class StandInBroker implements AutoCloseable {
         peerServices.put("EventingService/GetMetricKeys", eventing::getMetricKeys);
         peerServices.put("ChorusManagement/EvictNodes", new EvictionService(this)::serve);
         // Hot copy, prune snapshots, capture and restart
+        HotCopyService hotCopy = new HotCopyService(this, processes);
+        processes.addSummaryPart(hotCopy::summary);
+        managementRequests.put("InitiateHotCopy", hotCopy::initiateHotCopy);
+        managementRequests.put("InitiateHotCopyV2", hotCopy::initiateHotCopyV2);
+        managementRequests.put("InitiatePruneSnapshots", hotCopy::initiatePruneSnapshots);
+        peerServices.put("ProcessStart/archiveHistory", hotCopy::archiveHistory);
+        peerServices.put("ChorusManagement/Validate", new ValidationService(this)::validate);
         // Streaming
         peerServices.put("Manager/GetDatabaseCredentials", new CredentialsService(domain)::serve);
         streaming = new StreamingService(domain);
         peerServices.put("HostStats", streaming::serveHostStats);
         peerServices.put("EventingService", streaming::serveEventing);
-        ProcessMonitorService processMonitor = new ProcessMonitorService(streaming);
+        processMonitor = new ProcessMonitorService(streaming);
         processServices.put("Monitor", processMonitor::serve);
         managementRequests.put("Trace", processMonitor::trace);
         // Diagnose
@@ -519,6 +528,10 @@ public final class StandInBroker implements AutoCloseable {
 
     SimulatedDomain getDomain() {
         return domain;
+    }
+
+    ProcessMonitorService getProcessMonitor() {
+        return processMonitor;
     }
 
     StreamingService getStreaming() {

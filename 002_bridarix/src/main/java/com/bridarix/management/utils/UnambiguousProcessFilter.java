@@ -16,8 +16,6 @@ public abstract class UnambiguousProcessFilter implements ProcessFilter {
 
     protected UnambiguousProcessFilter(Agent hostAgent, int pid) {
         this(hostAgent, null, pid, null);
-        // The check runs after delegation, but a null agent still aborts construction.
-        Preconditions.checkArgument(hostAgent != null, "null agent");
     }
 
     protected UnambiguousProcessFilter(String hostname, int pid) {

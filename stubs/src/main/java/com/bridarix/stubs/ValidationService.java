@@ -1,0 +1,105 @@
+package com.bridarix.stubs;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * ChorusManagement Validate: a database checks that its processes agree on its atoms. The reply is
+ * {@code <ManagementResponse><ChorusActionStarted Action="Validate" Database=../></ManagementResponse>}; the
+ * validation then runs, and each process logs it in the category validate on its Monitor connections. For each
+ * system atom of the database (the master catalog, the database and its schema, ids 1 to 3 of catalog 1) one
+ * process, the atoms taking turns among the processes, asks the others and logs
+ * <pre>
+ * TYPE ID/1: validation request sent to N peers
+ * TYPE ID/1: validation succeeded from node K        (a RUNNING or QUIESCED peer)
+ * TYPE ID/1: validation failed: node K is STATE      (a peer still joining)
+ * </pre>
+ * and a moment later the first process logs {@code Database DB: validate complete}.
+ */
+final class ValidationService {
+
+    private static final Logger logger = Logger.getLogger(ValidationService.class.getName());
+
+    /** The atoms every database has: type and id, in catalog 1. */
+    private static final String[] ATOM_TYPES = {"MasterCatalog", "Database", "Schema"};
+
+    private static final String CATEGORY = "validate";
+
+    private final StandInBroker broker;
+
+    private final SimulatedDomain domain;
+
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "validation");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    ValidationService(StandInBroker broker) {
+        this.broker = broker;
+        this.domain = broker.getDomain();
+    }
+
+    void validate(SimulatedDomain.Peer peer, Element request, Connection connection) throws IOException {
+        String database = request.get("Database", "");
+        if (processesOf(database).isEmpty()) {
+            connection.send(Handshake.error("Database " + database + " is not running"));
+            return;
+        }
+        Element response = new Element("ManagementResponse");
+        response.add("ChorusActionStarted").set("Action", "Validate").set("Database", database);
+        connection.send(response);
+        later(() -> {
+            List<SimulatedDomain.Process> processes = processesOf(database);
+            for (int atom = 0; atom < ATOM_TYPES.length && !processes.isEmpty(); atom++) {
+                SimulatedDomain.Process chairman = processes.get(atom % processes.size());
+                String key = ATOM_TYPES[atom] + " " + (atom + 1) + "/1: ";
+                log(chairman, key + "validation request sent to " + (processes.size() - 1) + " peers");
+                for (SimulatedDomain.Process other : processes) {
+                    if (other == chairman) {
+                        continue;
+                    }
+                    String state = other.state;
+                    log(chairman, key + (state.equals("RUNNING") || state.equals("QUIESCED")
+                            ? "validation succeeded from node " + other.nodeId
+                            : "validation failed: node " + other.nodeId + " is " + state));
+                }
+            }
+            later(() -> {
+                if (!processes.isEmpty()) {
+                    log(processes.get(0), "Database " + database + ": validate complete");
+                }
+            });
+        });
+    }
+
+    private void log(SimulatedDomain.Process process, String text) {
+        broker.getProcessMonitor().log(process, CATEGORY, text);
+    }
+
+    private List<SimulatedDomain.Process> processesOf(String database) {
+        List<SimulatedDomain.Process> processes = new ArrayList<>();
+        for (SimulatedDomain.Process process : domain.getProcesses()) {
+            if (process.database.equals(database)) {
+                processes.add(process);
+            }
+        }
+        return processes;
+    }
+
+    private void later(Runnable step) {
+        timer.schedule(() -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                logger.log(Level.WARNING, "validation step failed", e);
+            }
+        }, DatabaseProcesses.STEP_MILLIS, TimeUnit.MILLISECONDS);
+    }
+}
