@@ -55,7 +55,7 @@ public class DiagnoseTest {
     @Test
     public void domainCollectsEveryAgentTheRaftDumpAndTheSummary() throws Exception {
         String out = run("diagnose domain outdir " + dir.resolve("d"));
-        assertEquals(2, count(out, "Collecting diagnostics from agent "), out);
+        assertEquals(2, StandInDomain.count(out, "Collecting diagnostics from agent "), out);
         assertTrue(out.contains("Collecting domain summary from broker "), out);
         assertTrue(out.endsWith("Done\n"), out);
 
@@ -102,7 +102,7 @@ public class DiagnoseTest {
     @Test
     public void hostCollectsThatHostOnly() throws Exception {
         String out = run("diagnose host 127.0.0.1:" + broker + " outdir " + dir.resolve("d"));
-        assertEquals(1, count(out, "Collecting diagnostics from agent "), out);
+        assertEquals(1, StandInDomain.count(out, "Collecting diagnostics from agent "), out);
         assertTrue(out.endsWith("Done\n"), out);
 
         assertEquals(1, files("d", "-agent.zip").size());
@@ -147,7 +147,7 @@ public class DiagnoseTest {
     @Test
     public void raftlogDumpsTheBrokersOnlyIntoANewSubdirectoryWhenTheOutdirExists() throws Exception {
         String out = run("diagnose raftlog outdir " + dir.resolve("d"));
-        assertEquals(2, count(out, "Collecting Raft Logs from agent "), out);
+        assertEquals(2, StandInDomain.count(out, "Collecting Raft Logs from agent "), out);
         assertTrue(out.endsWith("Done\n"), out);
         assertEquals(1, dir.resolve("d").toFile().list().length);
         assertTrue(read(file("d", "-" + broker + "-RaftDump.log")).contains("Type=\"ProcessState\""));
@@ -171,7 +171,7 @@ public class DiagnoseTest {
 
         run("diagnose raftStateMachines outdir " + dir.resolve("tags") + " stateMachineNames HostTags");
         String tags = read(file("tags", "-raft.xml"));
-        assertEquals(1, count(tags, "<StateMachine "), tags);
+        assertEquals(1, StandInDomain.count(tags, "<StateMachine "), tags);
         assertTrue(tags.contains("Name=\"HostTags\" Size=\"2\""), tags);
     }
 
@@ -192,10 +192,6 @@ public class DiagnoseTest {
         String out = progress.toString(StandardCharsets.UTF_8) + result.out;
         assertEquals(0, result.code, out);
         return out;
-    }
-
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     /** The files of an output directory whose names end so, sorted. */

@@ -54,15 +54,9 @@ public class DomainConfigTest {
         domain.close();
     }
 
-    private static StandInDomain.Result ok(StandInDomain on, String commands) throws Exception {
-        StandInDomain.Result result = on.batch(commands);
-        assertEquals(0, result.code, result.out);
-        return result;
-    }
-
     @Test
     public void licenseIsTheFreeEditionAndApplyingOneIsRefused() throws Exception {
-        String free = ok(domain, "show domain license").out;
+        String free = domain.ok("show domain license").out;
         assertTrue(free.contains("Edition: Community\n"), free);
         assertTrue(free.contains("Free: true\n"), free);
 
@@ -71,13 +65,13 @@ public class DomainConfigTest {
         assertEquals(1, apply.code, apply.out);
         assertTrue(apply.out.startsWith("At line 1: apply: Failed to apply license: License refused"), apply.out);
 
-        StandInDomain.Result removed = ok(domain, "remove domain license; show domain license");
+        StandInDomain.Result removed = domain.ok("remove domain license; show domain license");
         assertTrue(removed.out.contains("Edition: Community\n"), removed.out);
     }
 
     @Test
     public void aNewAdministratorCanJoinUntilRemoved() throws Exception {
-        String created = ok(domain, "create domain administrator user alice password apw;"
+        String created = domain.ok("create domain administrator user alice password apw;"
                 + " show domain administrators").out;
         assertTrue(created.contains("Administrators:\nalice\ndomain\n"), created);
 
@@ -88,7 +82,7 @@ public class DomainConfigTest {
         assertEquals(1, again.code, again.out);
         assertTrue(again.out.contains("Administrator alice already exists"), again.out);
 
-        String removed = ok(domain, "remove domain administrator alice; show domain administrators").out;
+        String removed = domain.ok("remove domain administrator alice; show domain administrators").out;
         assertTrue(removed.contains("Administrators:\ndomain\n"), removed);
         assertThrows(RuntimeException.class, () -> batchAs("alice", "apw", "show domain administrators"));
 
@@ -114,20 +108,20 @@ public class DomainConfigTest {
 
     @Test
     public void configValuesAreSetShownCapturedAndRestored() throws Exception {
-        String shown = ok(domain, "apply domain config key retries value 5;"
+        String shown = domain.ok("apply domain config key retries value 5;"
                 + " show domain config key configuration/retries; show domain config key retries").out;
         assertEquals("\n5\n\n(not found)\n", shown);
 
         Path file = dir.resolve("config.xml");
-        String captured = ok(domain, "capture domainConfiguration file " + file + " prefix configuration/").out;
+        String captured = domain.ok("capture domainConfiguration file " + file + " prefix configuration/").out;
         assertTrue(captured.contains("Keys (1) written to " + file), captured);
         assertTrue(Files.readString(file).contains("<Configuration Key=\"configuration/retries\">5</Configuration>"));
 
-        String cleared = ok(domain, "apply domain config key retries;"
+        String cleared = domain.ok("apply domain config key retries;"
                 + " show domain config key configuration/retries").out;
         assertTrue(cleared.endsWith("(not found)\n"), cleared);
 
-        String restored = ok(domain, "restore domainConfiguration file " + file
+        String restored = domain.ok("restore domainConfiguration file " + file
                 + "; show domain config key configuration/retries"
                 + "; restore domainConfiguration file " + file).out;
         assertEquals("Updated: 1\n\n5\nUpdated: 0\n", restored);
@@ -145,31 +139,31 @@ public class DomainConfigTest {
 
         String certificate = selfSignedCertificate(stableId);
         String key = "security/certificates/" + stableId;
-        String applied = ok(domain, "apply host certificate base64 " + provisioning(stableId, certificate)
+        String applied = domain.ok("apply host certificate base64 " + provisioning(stableId, certificate)
                 + "; show domain config key " + key).out;
         assertTrue(applied.endsWith("\n1:" + certificate + "\n"), applied);
         assertTrue(health().contains("TLS certificates consistency: True\n"));
 
         Path file = dir.resolve("peers.xml");
-        String exported = ok(domain, "capture peerConfig file " + file).out;
+        String exported = domain.ok("capture peerConfig file " + file).out;
         assertTrue(exported.contains("Keys (1) written to " + file), exported);
         Tag peer = TagFactory.parseTag(Files.readString(file)).getChild("Peer");
         assertEquals(stableId, peer.getAttribute("StableId"));
         assertEquals("1", peer.getAttribute("Version"));
         assertEquals(certificate, peer.getText().trim());
 
-        String revoked = ok(domain, "revoke host certificate stableid " + stableId
+        String revoked = domain.ok("revoke host certificate stableid " + stableId
                 + "; show domain config key " + key).out;
         assertTrue(revoked.endsWith("\n2:REVOKED\n"), revoked);
         assertTrue(health().contains("peer certificate on broker is missing"));
 
-        String reapplied = ok(domain, "apply host certificate base64 " + provisioning(stableId, certificate)
+        String reapplied = domain.ok("apply host certificate base64 " + provisioning(stableId, certificate)
                 + "; show domain config key " + key).out;
         assertTrue(reapplied.endsWith("\n3:" + certificate + "\n"), reapplied);
     }
 
     private static String health() throws Exception {
-        return ok(domain, "show domain health verbose Detailed tls true").out;
+        return domain.ok("show domain health verbose Detailed tls true").out;
     }
 
     /**
@@ -202,7 +196,7 @@ public class DomainConfigTest {
 
     @Test
     public void alarmDefinitionsAreCreatedListedAndRemoved() throws Exception {
-        String created = ok(domain, "create alarmDefinition event name procDown description 'a process failed'"
+        String created = domain.ok("create alarmDefinition event name procDown description 'a process failed'"
                 + " eventType ProcessFailed dimension Database severity Critical;"
                 + " create alarmDefinition metric name cpuHigh metricName P-cpuUsage dimension Host aggrFunc avg"
                 + " operator gt threshold 90 breachDuration 5").out;
@@ -210,20 +204,20 @@ public class DomainConfigTest {
                 + " action=NotifyEvent description=\"a process failed\""), created);
         assertTrue(created.contains("Created cpuHigh (StatAlert, Warning)"), created);
 
-        String all = ok(domain, "show alarmDefinitions").out;
+        String all = domain.ok("show alarmDefinitions").out;
         assertTrue(all.contains("Alarm Definitions (2):\n  cpuHigh (StatAlert, Warning): dimension=Host entity=*"
                 + " metric=P-cpuUsage aggrFunc=avg statFunc=last window=0ms operator=GT threshold=90.0"
                 + " breachDuration=300000ms repeat=Reset action=NotifyEvent\n  procDown "), all);
-        String metricOnes = ok(domain, "show alarmDefinitions eventType StatAlert").out;
+        String metricOnes = domain.ok("show alarmDefinitions eventType StatAlert").out;
         assertTrue(metricOnes.contains("Alarm Definitions (1):\n  cpuHigh "), metricOnes);
-        String byName = ok(domain, "show alarmDefinitions name proc.*").out;
+        String byName = domain.ok("show alarmDefinitions name proc.*").out;
         assertTrue(byName.contains("Alarm Definitions (1):\n  procDown "), byName);
 
-        String duplicate = ok(domain, "create alarmDefinition event name procDown eventType ProcessExit"
+        String duplicate = domain.ok("create alarmDefinition event name procDown eventType ProcessExit"
                 + " dimension Host").out;
         assertTrue(duplicate.contains("exists: [procDown]"), duplicate);
 
-        String removed = ok(domain, "remove alarmDefinition name procDown; show alarmDefinitions;"
+        String removed = domain.ok("remove alarmDefinition name procDown; show alarmDefinitions;"
                 + " remove alarmDefinition name procDown; remove alarmDefinition name cpuHigh").out;
         assertTrue(removed.contains("Removed procDown (ProcessFailed, Critical)"), removed);
         assertTrue(removed.contains("Alarm Definitions (1):\n  cpuHigh "), removed);
@@ -232,36 +226,36 @@ public class DomainConfigTest {
 
     @Test
     public void metricKeysOfTheRunningDomain() throws Exception {
-        String keys = ok(domain, "show metricKeys").out;
+        String keys = domain.ok("show metricKeys").out;
         assertTrue(keys.contains("P-cpuUsage:GAUGE\n"), keys);
         assertTrue(keys.contains("ArchiveWriteBytes:ABSOLUTE\n"), keys);
         assertTrue(keys.contains("Commits:COUNTER\n"), keys);
-        String selected = ok(domain, "show metricKeys keyRegex 'OS-.*' schema false csv true").out;
+        String selected = domain.ok("show metricKeys keyRegex 'OS-.*' schema false csv true").out;
         assertEquals("OS-cpuTotalTimePercent,OS-memUsedPercent", selected.trim());
     }
 
     @Test
     public void evictionByNodeHostAndRegionEndsTheProcesses() throws Exception {
         try (StandInDomain evicting = new StandInDomain("--hosts", "2", "--database", "db1")) {
-            String none = ok(evicting, "remove region regions 'east west' database db1;"
+            String none = evicting.ok("remove region regions 'east west' database db1;"
                     + " remove host address 127.0.0.1:1 database nodb").out;
             assertTrue(none.contains("No nodes were evicted for database db1\n"), none);
             assertTrue(none.contains("Unable to evict nodes for database nodb: Database nodb does not exist"), none);
 
-            String node = ok(evicting, "remove process node-id 2 database db1").out;
+            String node = evicting.ok("remove process node-id 2 database db1").out;
             assertTrue(node.contains("Evicted nodes for database db1:\n  "), node);
             assertTrue(node.contains("nodeId = 2 ]"), node);
             awaitProcesses(evicting, "nodeId = 1 ]", "nodeId = 2 ]");
 
             // the entry broker's host runs the SM
-            String host = ok(evicting, "remove host address " + evicting.address() + " database db1").out;
+            String host = evicting.ok("remove host address " + evicting.address() + " database db1").out;
             assertTrue(host.contains("Evicted nodes for database db1:\n  "), host);
             assertTrue(host.contains("nodeId = 1 ]"), host);
             awaitProcesses(evicting, null, "nodeId = 1 ]");
         }
         try (StandInDomain evicting = new StandInDomain("--hosts", "1", "--database", "db2")) {
             // no database: every database; a host without a region tag is in the default region
-            String region = ok(evicting, "remove region regions DEFAULT_REGION").out;
+            String region = evicting.ok("remove region regions DEFAULT_REGION").out;
             assertTrue(region.contains("Evicted nodes for database db2:\n  "), region);
             assertTrue(region.contains("nodeId = 1 ]") && region.contains("nodeId = 2 ]"), region);
             awaitProcesses(evicting, null, "nodeId = 2 ]");
@@ -275,7 +269,7 @@ public class DomainConfigTest {
         long deadline = System.currentTimeMillis() + 10000;
         String processes;
         do {
-            processes = ok(on, "show domain processes").out;
+            processes = on.ok("show domain processes").out;
             if ((present == null || processes.contains(present)) && !processes.contains(gone)) {
                 return;
             }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,51 +37,16 @@ public class HotCopyRestartTest {
     void startDomain() throws Exception {
         domain = new StandInDomain("--hosts", "2", "--database", "db1");
         broker = domain.address();
-        String hosts = ok("show domain hosts").out;
+        String hosts = domain.ok("show domain hosts").out;
         Matcher matcher = Pattern.compile("\\[ agent\\] \\S*?(\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+) ").matcher(hosts);
         assertTrue(matcher.find(), hosts);
         agent = matcher.group(1);
-        sm = pid(ok("show domain processes").out, "SM");
+        sm = StandInDomain.pid(domain.ok("show domain processes").out, "SM");
     }
 
     @AfterEach
     void stopDomain() {
         domain.close();
-    }
-
-    private StandInDomain.Result ok(String commands) throws Exception {
-        StandInDomain.Result result = domain.batch(commands);
-        assertEquals(0, result.code, result.out);
-        return result;
-    }
-
-    private StandInDomain.Result fails(String commands) throws Exception {
-        StandInDomain.Result result = domain.batch(commands);
-        assertEquals(1, result.code, result.out);
-        return result;
-    }
-
-    /**
-     * The output of the commands once it passes the test, run again until it does (at most 10 s).
-     */
-    private String eventually(String commands, Predicate<String> test) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        String out = ok(commands).out;
-        while (!test.test(out) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            out = ok(commands).out;
-        }
-        return out;
-    }
-
-    private static String pid(String processes, String type) {
-        Matcher matcher = Pattern.compile("\\[" + type + "\\] .*\\[ pid = (\\d+) \\]").matcher(processes);
-        assertTrue(matcher.find(), processes);
-        return matcher.group(1);
-    }
-
-    private static int count(String text, String part) {
-        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Test
@@ -96,11 +60,11 @@ public class HotCopyRestartTest {
                 + "Hot copy to Node 1 \\(host \\S+ pid " + sm + "\\) " + Pattern.quote(copy.toString())
                 + " completed\n"), run.out);
 
-        String status = ok("show process status host " + broker + " pid " + sm).out;
+        String status = domain.ok("show process status host " + broker + " pid " + sm).out;
         assertTrue(Pattern.compile("Hot copy: id \\S+ started at .* ended at .* copying to "
                 + Pattern.quote(copy.toString()) + " status completed\n").matcher(status).find(), status);
         // the copy holds db1: an SM starts on it without initializing it
-        String started = ok("start process sm host " + agent + " database db1 archive " + copy
+        String started = domain.ok("start process sm host " + agent + " database db1 archive " + copy
                 + " waitForRunning true").out;
         assertTrue(started.startsWith("Started: [SM] "), started);
     }
@@ -108,16 +72,16 @@ public class HotCopyRestartTest {
     @Test
     public void hotCopyToAnArchiveOrAnUnwritablePathFails() throws Exception {
         Path copy = dir.resolve("copy");
-        ok("hotcopy database db1 type full destinationArchiveDirectory " + copy);
-        String again = fails("hotcopy database db1 type full destinationArchiveDirectory " + copy).out;
+        domain.ok("hotcopy database db1 type full destinationArchiveDirectory " + copy);
+        String again = domain.fails("hotcopy database db1 type full destinationArchiveDirectory " + copy).out;
         assertTrue(again.contains(copy + " failed: Directory " + copy + " already holds an archive of database db1"),
                 again);
 
         Path file = Files.writeString(dir.resolve("file"), "x");
-        String unwritable = fails("hotcopy database db1 destinationArchiveDirectory " + file.resolve("copy")).out;
+        String unwritable = domain.fails("hotcopy database db1 destinationArchiveDirectory " + file.resolve("copy")).out;
         assertTrue(unwritable.contains(" failed: Cannot create " + file.resolve("copy") + ": " + file
                 + " is not a writable directory"), unwritable);
-        String status = ok("show process status host " + broker + " pid " + sm).out;
+        String status = domain.ok("show process status host " + broker + " pid " + sm).out;
         assertTrue(status.contains("status failed message Cannot create"), status);
     }
 
@@ -135,26 +99,26 @@ public class HotCopyRestartTest {
                 + dir.resolve("copy") + " timeout 1s");
         assertEquals(2, result.code, result.out);
         assertTrue(result.out.contains("Request failed with status running: Timeout expired: 1000ms"), result.out);
-        String status = ok("show process status host " + broker + " pid " + sm).out;
+        String status = domain.ok("show process status host " + broker + " pid " + sm).out;
         assertTrue(status.contains("status running"), status);
     }
 
     @Test
     public void backupSetTakesAFullCopyBeforeIncrementalAndJournalCopies() throws Exception {
         Path set = dir.resolve("backups");
-        String first = fails("hotcopy database db1 type incremental backupSetDirectory " + set).out;
+        String first = domain.fails("hotcopy database db1 type incremental backupSetDirectory " + set).out;
         assertTrue(first.contains(" failed: Backup set directory " + set + " holds no full backup of database db1"),
                 first);
-        String out = ok("hotcopy database db1 type full backupSetDirectory " + set
+        String out = domain.ok("hotcopy database db1 type full backupSetDirectory " + set
                 + "; hotcopy database db1 type incremental backupSetDirectory " + set
                 + "; hotcopy database db1 type journal backupSetDirectory " + set).out;
-        assertEquals(3, count(out, ") " + set + " completed\n"), out);
+        assertEquals(3, StandInDomain.count(out, ") " + set + " completed\n"), out);
     }
 
     @Test
     public void hotCopyPlanCopiesEachNamedArchive() throws Exception {
         Path copy = dir.resolve("planned");
-        String out = ok("hotcopy database db1 plan '{\"archives\": [{\"host\": \"" + broker + "\", \"pid\": " + sm
+        String out = domain.ok("hotcopy database db1 plan '{\"archives\": [{\"host\": \"" + broker + "\", \"pid\": " + sm
                 + ", \"copyArchiveDir\": \"" + copy + "\"}]}'").out;
         assertTrue(out.matches("Hot copy to Node 1 \\(host \\S+ pid " + sm + "\\) " + Pattern.quote(copy.toString())
                 + " completed\n"), out);
@@ -162,53 +126,53 @@ public class HotCopyRestartTest {
 
     @Test
     public void pruneSnapshotsOfAnSsm() throws Exception {
-        ok("start process ssm host " + broker + " database db1 archive " + dir.resolve("ssm") + " snapshotArchive "
+        domain.ok("start process ssm host " + broker + " database db1 archive " + dir.resolve("ssm") + " snapshotArchive "
                 + dir.resolve("snapshots") + " initialize true waitForRunning true");
-        String ssm = pid(ok("show domain processes").out, "SSM");
+        String ssm = StandInDomain.pid(domain.ok("show domain processes").out, "SSM");
         // the SSM closes an album each second
         Thread.sleep(2500);
-        String kept = ok("prune snapshots database db1 file " + dir.resolve("pruned") + " maxStorage 1G").out;
+        String kept = domain.ok("prune snapshots database db1 file " + dir.resolve("pruned") + " maxStorage 1G").out;
         assertTrue(kept.matches("Prune snapshots completed: 0 albums pruned \\(0 bytes\\), [1-9]\\d* retained "
                 + "\\(\\d+ bytes\\) on \\S+, pid " + ssm + "\n"), kept);
-        String pruned = ok("prune snapshots database db1 file " + dir.resolve("pruned") + " maxStorage 1").out;
+        String pruned = domain.ok("prune snapshots database db1 file " + dir.resolve("pruned") + " maxStorage 1").out;
         assertTrue(pruned.matches("Prune snapshots completed: [1-9]\\d* albums pruned \\([1-9]\\d* bytes\\), "
                 + "0 retained \\(0 bytes\\) on \\S+, pid " + ssm + "\n"), pruned);
-        String status = ok("show process status host " + broker + " pid " + ssm).out;
+        String status = domain.ok("show process status host " + broker + " pid " + ssm).out;
         assertTrue(status.contains("Prune snapshots: started at "), status);
         assertTrue(status.contains(" output file " + dir.resolve("pruned") + " status completed message "), status);
 
         Path file = Files.writeString(dir.resolve("file"), "x");
-        String failed = fails("prune snapshots database db1 file " + file.resolve("pruned") + " maxAge 1h").out;
+        String failed = domain.fails("prune snapshots database db1 file " + file.resolve("pruned") + " maxAge 1h").out;
         assertTrue(failed.contains("Prune snapshots failed: Cannot create " + file.resolve("pruned")), failed);
     }
 
     @Test
     public void captureShutdownAndRestartTheDatabase() throws Exception {
         Path capture = dir.resolve("db1.xml");
-        ok("capture database db1 dbFile " + capture + "; shutdown database db1");
+        domain.ok("capture database db1 dbFile " + capture + "; shutdown database db1");
         String archive = Pattern.compile("ArchivePath=\"([^\"]+)\"").matcher(Files.readString(capture)).results()
                 .findFirst().orElseThrow().group(1);
-        eventually("show domain summary", out -> !out.contains("db1"));
+        domain.eventually("show domain summary", out -> !out.contains("db1"));
 
-        String report = ok("restart database dbFile " + capture).out;
+        String report = domain.ok("restart database dbFile " + capture).out;
         assertTrue(report.contains("Restarting database: db1\n"), report);
         assertTrue(report.contains("First archive: "), report);
         assertTrue(report.contains("SM: ArchiveServer dbName=[db1], addr=["), report);
         assertTrue(report.contains("ArchiveDir=[" + archive + "] Initialize=[false] Overwrite=[false]"
                 + " --storage-group-leader UNPARTITIONED\nStarted: [SM] "), report);
         assertTrue(report.contains("Started: [TE] "), report);
-        String summary = eventually("show domain summary", out -> count(out, "] RUNNING") == 2);
+        String summary = domain.eventually("show domain summary", out -> StandInDomain.count(out, "] RUNNING") == 2);
         assertTrue(summary.contains("Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE"), summary);
     }
 
     @Test
     public void restartFromACaptureOfAnArchiveThatHoldsNothingFails() throws Exception {
         Path capture = dir.resolve("db1.xml");
-        ok("capture database db1 dbFile " + capture + "; shutdown database db1");
+        domain.ok("capture database db1 dbFile " + capture + "; shutdown database db1");
         Files.writeString(capture, Files.readString(capture).replaceAll("ArchivePath=\"[^\"]+\"",
                 "ArchivePath=\"" + dir.resolve("nothing") + "\""));
-        eventually("show domain summary", out -> !out.contains("db1"));
-        String report = fails("restart database dbFile " + capture).out;
+        domain.eventually("show domain summary", out -> !out.contains("db1"));
+        String report = domain.fails("restart database dbFile " + capture).out;
         assertTrue(report.contains("Archive " + dir.resolve("nothing") + " does not hold database db1"), report);
         assertTrue(report.contains("Cannot start non-running database because not all archive histories were "
                 + "collected"), report);
@@ -217,10 +181,10 @@ public class HotCopyRestartTest {
     @Test
     public void batonStartsTheProcessesOfAFile() throws Exception {
         Path capture = dir.resolve("db1.xml");
-        ok("capture database db1 dbFile " + capture + "; shutdown database db1");
+        domain.ok("capture database db1 dbFile " + capture + "; shutdown database db1");
         String archive = Pattern.compile("ArchivePath=\"([^\"]+)\"").matcher(Files.readString(capture)).results()
                 .findFirst().orElseThrow().group(1);
-        eventually("show domain summary", out -> !out.contains("db1"));
+        domain.eventually("show domain summary", out -> !out.contains("db1"));
         String agentPort = agent.substring(agent.indexOf(':') + 1);
         Path file = Files.writeString(dir.resolve("startup.xml"), "<Domain><Databases>"
                 + "<Database Name=\"db1\">"
@@ -237,7 +201,7 @@ public class HotCopyRestartTest {
                 StandInDomain.PASSWORD, "-startup", file.toString(), broker);
         assertEquals(0, run.code, run.out + run.err);
 
-        String summary = eventually("show domain summary", out -> count(out, "] RUNNING") == 4);
+        String summary = domain.eventually("show domain summary", out -> StandInDomain.count(out, "] RUNNING") == 4);
         assertTrue(summary.contains("Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE"), summary);
         assertTrue(summary.contains("Database: db2, (unmanaged), processes [1 TE, 1 SM], ACTIVE"), summary);
     }

@@ -54,12 +54,6 @@ public class ManagedDatabaseTest {
         domain.close();
     }
 
-    private StandInDomain.Result ok(String commands) throws Exception {
-        StandInDomain.Result result = domain.batch(commands);
-        assertEquals(0, result.code, result.out);
-        return result;
-    }
-
     private String create(String database) {
         return "create database dbname " + database + " dbaUser dba dbaPassword dbapw template 'Single Host'"
                 + " variables 'HOST " + agent + "'";
@@ -67,50 +61,50 @@ public class ManagedDatabaseTest {
 
     @Test
     public void templatesCanBeShownSavedCreatedUpdatedAndRemoved() throws Exception {
-        assertTrue(ok("show templateNames").out.contains("Minimally Redundant, Multi Host, Single Host]"));
-        String single = ok("show template templateName 'Single Host'").out;
+        assertTrue(domain.ok("show templateNames").out.contains("Minimally Redundant, Multi Host, Single Host]"));
+        String single = domain.ok("show template templateName 'Single Host'").out;
         assertTrue(single.contains("\"name\" : \"Single Host\""), single);
         assertTrue(single.contains("${HOST}"), single);
-        assertTrue(ok("show templates").out.contains("\"name\" : \"Multi Host\""));
+        assertTrue(domain.ok("show templates").out.contains("\"name\" : \"Multi Host\""));
 
         Path saved = dir.resolve("single.json");
-        assertTrue(ok("show template templateName 'Single Host' file " + saved).out.contains("Template saved to "));
+        assertTrue(domain.ok("show template templateName 'Single Host' file " + saved).out.contains("Template saved to "));
         Path twoTes = dir.resolve("two.json");
         Files.writeString(twoTes, Files.readString(saved).replace("\"Single Host\"", "\"Two TEs\"")
                 .replace("{\n      \"type\" : \"SM\"\n    }, ", "")
                 .replace("\"type\" : \"TE\"", "\"type\" : \"TE\", \"count\" : 2"));
-        ok("create template templateName 'Two TEs' file " + twoTes);
-        String created = ok("show templateNames; show template templateName 'Two TEs'").out;
+        domain.ok("create template templateName 'Two TEs' file " + twoTes);
+        String created = domain.ok("show templateNames; show template templateName 'Two TEs'").out;
         assertTrue(created.contains("Single Host, Two TEs]"), created);
         assertTrue(created.contains("\"count\" : 2"), created);
 
         Files.writeString(twoTes, Files.readString(twoTes).replace("\"version\" : 1", "\"version\" : 2"));
-        assertTrue(ok("update template templateName 'Two TEs' file " + twoTes
+        assertTrue(domain.ok("update template templateName 'Two TEs' file " + twoTes
                 + "; show template templateName 'Two TEs'").out.contains("\"version\" : 2"));
 
         // the TEs a database of that template asks for are started
-        String database = ok("create database dbname tes dbaUser dba dbaPassword pw template 'Two TEs'"
+        String database = domain.ok("create database dbname tes dbaUser dba dbaPassword pw template 'Two TEs'"
                 + " variables 'HOST " + agent + "'; show domain databases").out;
         assertTrue(database.contains("tes [ count = 2 ], template [Two TEs] MET, processes [2 TE, 0 SM]"), database);
 
         // a template in use cannot go
-        assertTrue(ok("remove template templateName 'Two TEs'").out.contains("is used by the databases [tes]"));
-        String removed = ok("delete database tes; remove template templateName 'Two TEs'; show templateNames").out;
+        assertTrue(domain.ok("remove template templateName 'Two TEs'").out.contains("is used by the databases [tes]"));
+        String removed = domain.ok("delete database tes; remove template templateName 'Two TEs'; show templateNames").out;
         assertFalse(removed.contains("Two TEs"), removed);
     }
 
     @Test
     public void updateDefaultTemplatesPutsBackTheDefaults() throws Exception {
         Path saved = dir.resolve("multi.json");
-        ok("show template templateName 'Multi Host' file " + saved);
+        domain.ok("show template templateName 'Multi Host' file " + saved);
         Files.writeString(saved, Files.readString(saved).replace("\"version\" : 1", "\"version\" : 7"));
-        String changed = ok("update template templateName 'Multi Host' file " + saved + "; remove template"
+        String changed = domain.ok("update template templateName 'Multi Host' file " + saved + "; remove template"
                 + " templateName 'Single Host'; show templateNames; show template templateName 'Multi Host'").out;
         assertFalse(changed.contains("Single Host"), changed);
         assertTrue(changed.contains("\"version\" : 7"), changed);
 
-        ok("update defaultTemplates");
-        String restored = ok("show templateNames; show template templateName 'Multi Host'").out;
+        domain.ok("update defaultTemplates");
+        String restored = domain.ok("show templateNames; show template templateName 'Multi Host'").out;
         assertTrue(restored.contains("Single Host]"), restored);
         assertTrue(restored.contains("\"version\" : 1"), restored);
     }
@@ -120,14 +114,14 @@ public class ManagedDatabaseTest {
         Path bad = dir.resolve("bad.json");
         Files.writeString(bad, "{\"name\":\"Bad\",\"version\":1,\"summary\":\"x\",\"options\":{},"
                 + "\"requirements\":[{\"processes\":[{\"type\":\"XX\"}]}]}");
-        String out = ok("create template templateName Bad file " + bad + "; show templateNames").out;
+        String out = domain.ok("create template templateName Bad file " + bad + "; show templateNames").out;
         assertTrue(out.contains("Unable to create template 'Bad': Unknown process type"), out);
         assertFalse(out.contains("Bad,"), out);
     }
 
     @Test
     public void createDatabaseStartsTheTemplateProcessesOnTheHost() throws Exception {
-        String out = ok(create("db2") + "; show domain databases; show host processes host " + agent
+        String out = domain.ok(create("db2") + "; show domain databases; show host processes host " + agent
                 + "; show database config database db2; show database updateCommand database db2").out;
         assertTrue(out.contains("db2 [ count = 2 ], template [Single Host] MET, processes [1 TE, 1 SM], ACTIVE"), out);
         // both run on the agent, which is the only host whose processes are listed
@@ -157,13 +151,13 @@ public class ManagedDatabaseTest {
         } finally {
             System.setIn(stdin);
         }
-        String out = ok("show domain databases").out;
+        String out = domain.ok("show domain databases").out;
         assertTrue(out.contains("db3 [ count = 2 ], template [Single Host] MET, processes [1 TE, 1 SM]"), out);
     }
 
     @Test
     public void updateDatabaseReplacesTheDescription() throws Exception {
-        String out = ok(create("db4") + "; update database dbname db4 template 'Single Host' variables 'HOST "
+        String out = domain.ok(create("db4") + "; update database dbname db4 template 'Single Host' variables 'HOST "
                 + agent + "' options '--commit remote:1' groupOptions:SMs '--mem 1g' tagConstraints:TEs ''"
                 + "; show database updateCommand database db4; show database config database db4").out;
         assertTrue(out.contains("options '--commit remote:1' groupOptions:SMs '--mem 1g'"), out);
@@ -178,14 +172,14 @@ public class ManagedDatabaseTest {
 
     @Test
     public void deleteThenRestoreDatabase() throws Exception {
-        String created = ok(create("db5") + "; show database config database db5").out;
+        String created = domain.ok(create("db5") + "; show database config database db5").out;
         Matcher uuid = Pattern.compile("DB UUID: (\\S+)").matcher(created);
         assertTrue(uuid.find(), created);
 
-        String deleted = ok("delete database db5; show domain databases").out;
+        String deleted = domain.ok("delete database db5; show domain databases").out;
         assertTrue(deleted.contains("db5 [ count = 2 ], (unmanaged), processes [1 TE, 1 SM], ACTIVE"), deleted);
 
-        String restored = ok("restore database dbname db5 variables 'HOST " + agent + "'; show domain databases"
+        String restored = domain.ok("restore database dbname db5 variables 'HOST " + agent + "'; show domain databases"
                 + "; show database config database db5").out;
         assertTrue(restored.contains("db5 [ count = 2 ], template [Single Host] MET"), restored);
         assertTrue(restored.contains("DB UUID: " + uuid.group(1)), restored);
@@ -197,14 +191,14 @@ public class ManagedDatabaseTest {
 
     @Test
     public void shutdownThenStartDatabase() throws Exception {
-        assertTrue(ok(create("db6") + "; shutdown database db6").out.contains("Shutdown database db6"));
-        String stopped = ok("show domain databases; show domain disabledEnforcer").out;
+        assertTrue(domain.ok(create("db6") + "; shutdown database db6").out.contains("Shutdown database db6"));
+        String stopped = domain.ok("show domain databases; show domain disabledEnforcer").out;
         assertTrue(stopped.contains("db6 [ count = 0 ], template [Single Host] UNMET STOPPED, processes [0 TE, 0 SM],"
                 + " INACTIVE"), stopped);
         assertTrue(stopped.contains("Disabled databases:\n    Database: db6 (Single Host)"), stopped);
 
-        ok("start database db6");
-        String started = ok("show domain databases").out;
+        domain.ok("start database db6");
+        String started = domain.ok("show domain databases").out;
         assertTrue(started.contains("db6 [ count = 2 ], template [Single Host] MET, processes [1 TE, 1 SM], ACTIVE"),
                 started);
     }
@@ -215,112 +209,103 @@ public class ManagedDatabaseTest {
         Path journal = dir.resolve("journal");
         String add = "add database archiveLocation dbname db7 host " + agent + " path " + archive + " journalPath "
                 + journal + " region east requirementsName SMs";
-        ok(create("db7") + "; " + add);
-        String added = ok("show database config database db7").out;
+        domain.ok(create("db7") + "; " + add);
+        String added = domain.ok("show database config database db7").out;
         assertTrue(added.contains(agentStableId + ", requirements: SMs, region: east:\n      archive: " + archive
                 + "\n      journal-dir: " + journal), added);
 
-        ok("remove database archiveLocation dbname db7 host " + agent + " path " + archive);
-        String removed = ok("show database config database db7").out;
+        domain.ok("remove database archiveLocation dbname db7 host " + agent + " path " + archive);
+        String removed = domain.ok("show database config database db7").out;
         assertTrue(removed.contains("  Archive Locations:\n  Single Host MET"), removed);
 
-        String hostRemoved = ok(add + "; remove host archiveLocations stableId " + agentStableId).out;
+        String hostRemoved = domain.ok(add + "; remove host archiveLocations stableId " + agentStableId).out;
         assertTrue(hostRemoved.contains("removed: db7 SMs " + archive), hostRemoved);
-        assertTrue(ok("show database config database db7").out.contains("  Archive Locations:\n  Single Host MET"));
+        assertTrue(domain.ok("show database config database db7").out.contains("  Archive Locations:\n  Single Host MET"));
 
         // soft failure: the output names the archive that is not there
-        assertTrue(ok("remove database archiveLocation dbname db7 host " + agent + " path /nowhere").out
+        assertTrue(domain.ok("remove database archiveLocation dbname db7 host " + agent + " path /nowhere").out
                 .contains("has no archive location /nowhere"));
     }
 
     @Test
     public void anSmThatCannotStartBacksOffUntilTheBackoffIsRemoved() throws Exception {
         Path notADirectory = Files.createFile(dir.resolve("file"));
-        ok(create("db8") + "; add database archiveLocation dbname db8 host " + agent + " path " + notADirectory
+        domain.ok(create("db8") + "; add database archiveLocation dbname db8 host " + agent + " path " + notADirectory
                 + " journalPath " + dir + " region east requirementsName SMs");
-        ok("shutdown database db8; start database db8");
-        String failed = ok("show database config database db8; show domain databases").out;
+        domain.ok("shutdown database db8; start database db8");
+        String failed = domain.ok("show database config database db8; show domain databases").out;
         assertTrue(failed.contains("SMs: 0 of 1 SM running; failed to start on host " + agentStableId + ": archive "
                 + notADirectory + " is not a directory"), failed);
         assertTrue(failed.contains("    Backoff: \n      [SM] 1/5 "), failed);
         assertTrue(failed.contains("UNMET, processes [1 TE, 0 SM], ACTIVE, Backoff [1 SM, 0 TE]"), failed);
 
-        String removed = ok("remove database backoff dbname db8; show database config database db8").out;
+        String removed = domain.ok("remove database backoff dbname db8; show database config database db8").out;
         assertTrue(removed.contains("removed: backoffStats/db8/" + agentStableId + "/SM/SMs=retryCount=1;"), removed);
         assertFalse(removed.contains("Backoff:"), removed);
     }
 
     @Test
     public void theDomainEnforcerCanBeDisabledAndEnabled() throws Exception {
-        String disabled = ok("disable enforcer domain; show domain disabledEnforcer; " + create("db9")
+        String disabled = domain.ok("disable enforcer domain; show domain disabledEnforcer; " + create("db9")
                 + "; show domain databases; show database config database db9").out;
         assertTrue(disabled.contains("Domain enforcer: false"), disabled);
         assertTrue(disabled.contains("db9 [ count = 0 ], template [Single Host] UNMET"), disabled);
         assertTrue(disabled.contains("0 of 1 SM running; the domain's enforcer is disabled"), disabled);
 
-        ok("enable enforcer domain");
-        String enabled = ok("show domain disabledEnforcer; show domain databases").out;
+        domain.ok("enable enforcer domain");
+        String enabled = domain.ok("show domain disabledEnforcer; show domain databases").out;
         assertTrue(enabled.contains("Domain enforcer: true"), enabled);
         assertTrue(enabled.contains("db9 [ count = 2 ], template [Single Host] MET"), enabled);
     }
 
     @Test
     public void theEnforcerOfADatabaseReplacesExitedProcessesOnlyWhenEnabled() throws Exception {
-        String pid = pid(ok(create("db10") + "; show domain processes").out, "TE");
-        ok("shutdown process host " + agent + " pid " + pid + " graceful false");
-        String replaced = ok("show domain databases; show domain processes").out;
+        String pid = StandInDomain.pid(domain.ok(create("db10") + "; show domain processes").out, "TE");
+        domain.ok("shutdown process host " + agent + " pid " + pid + " graceful false");
+        String replaced = domain.ok("show domain databases; show domain processes").out;
         assertTrue(replaced.contains("db10 [ count = 2 ], template [Single Host] MET"), replaced);
         assertFalse(replaced.contains("[ pid = " + pid + " ]"), replaced);
 
-        ok("disable enforcer database db10");
-        assertTrue(ok("show domain disabledEnforcer").out.contains("Disabled databases:\n    Database: db10"));
-        pid = pid(ok("show domain processes").out, "TE");
-        ok("shutdown process host " + agent + " pid " + pid + " graceful false");
-        String down = ok("show domain databases").out;
+        domain.ok("disable enforcer database db10");
+        assertTrue(domain.ok("show domain disabledEnforcer").out.contains("Disabled databases:\n    Database: db10"));
+        pid = StandInDomain.pid(domain.ok("show domain processes").out, "TE");
+        domain.ok("shutdown process host " + agent + " pid " + pid + " graceful false");
+        String down = domain.ok("show domain databases").out;
         assertTrue(down.contains("db10 [ count = 1 ], template [Single Host] UNMET STOPPED"), down);
 
-        ok("enable enforcer database db10");
-        String enabled = ok("show domain disabledEnforcer; show domain databases").out;
+        domain.ok("enable enforcer database db10");
+        String enabled = domain.ok("show domain disabledEnforcer; show domain databases").out;
         assertFalse(enabled.contains("Database: db10"), enabled);
         assertTrue(enabled.contains("db10 [ count = 2 ], template [Single Host] MET"), enabled);
     }
 
     @Test
     public void theEnforcerOfAHostCanBeDisabledUntilRestartAndEnabled() throws Exception {
-        ok("disable enforcer host " + agent + " untilRestart true");
-        String disabled = ok("show domain disabledEnforcer; " + create("db11") + "; show domain databases").out;
+        domain.ok("disable enforcer host " + agent + " untilRestart true");
+        String disabled = domain.ok("show domain disabledEnforcer; " + create("db11") + "; show domain databases").out;
         assertTrue(Pattern.compile("Disabled hosts:\n    Host: \\S*" + Pattern.quote(agent) + " untilRestart=true")
                 .matcher(disabled).find(), disabled);
         assertTrue(disabled.contains("db11 [ count = 0 ], template [Single Host] UNMET"), disabled);
 
-        ok("enable enforcer host " + agent);
-        String enabled = ok("show domain disabledEnforcer; show domain databases").out;
+        domain.ok("enable enforcer host " + agent);
+        String enabled = domain.ok("show domain disabledEnforcer; show domain databases").out;
         assertTrue(enabled.contains("Disabled hosts:\nDisabled databases:\n"), enabled);
         assertTrue(enabled.contains("db11 [ count = 2 ], template [Single Host] MET"), enabled);
 
-        ok("disable enforcer host " + agent);
-        assertTrue(ok("show domain disabledEnforcer").out.contains("untilRestart=false"));
+        domain.ok("disable enforcer host " + agent);
+        assertTrue(domain.ok("show domain disabledEnforcer").out.contains("untilRestart=false"));
     }
 
     @Test
     public void teHostsAreTakenOutOfAndBackIntoLoadBalancing() throws Exception {
         String key = "configuration/loadbalancer/blacklist/" + agentStableId;
-        assertTrue(ok("disable teHost " + agentStableId + "; show domain config key " + key).out.contains("true"));
-        String enabled = ok("enable teHost " + agentStableId + "; show domain config key " + key).out;
+        assertTrue(domain.ok("disable teHost " + agentStableId + "; show domain config key " + key).out.contains("true"));
+        String enabled = domain.ok("enable teHost " + agentStableId + "; show domain config key " + key).out;
         assertFalse(enabled.contains("true"), enabled);
 
         StandInDomain.Result unknown = domain.batch("disable teHost nosuchid");
         assertEquals(1, unknown.code);
         assertTrue(unknown.out.contains("No peer with stable ID nosuchid"), unknown.out);
-    }
-
-    /**
-     * The pid of the first process of a type in a process list.
-     */
-    private static String pid(String processes, String type) {
-        Matcher matcher = Pattern.compile("\\[" + type + "\\] .*\\[ pid = (\\d+) \\]").matcher(processes);
-        assertTrue(matcher.find(), processes);
-        return matcher.group(1);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,51 +38,18 @@ public class ProcessesTest {
     void startDomain() throws Exception {
         domain = new StandInDomain("--hosts", "2", "--database", "db1");
         broker = domain.address();
-        String hosts = ok("show domain hosts").out;
+        String hosts = domain.ok("show domain hosts").out;
         Matcher matcher = Pattern.compile("\\[ agent\\] \\S*?(\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+) ").matcher(hosts);
         assertTrue(matcher.find(), hosts);
         agent = matcher.group(1);
-        String processes = ok("show domain processes").out;
-        sm = pid(processes, "SM");
-        te = pid(processes, "TE");
+        String processes = domain.ok("show domain processes").out;
+        sm = StandInDomain.pid(processes, "SM");
+        te = StandInDomain.pid(processes, "TE");
     }
 
     @AfterEach
     void stopDomain() {
         domain.close();
-    }
-
-    private StandInDomain.Result ok(String commands) throws Exception {
-        StandInDomain.Result result = domain.batch(commands);
-        assertEquals(0, result.code, result.out);
-        return result;
-    }
-
-    private StandInDomain.Result fails(String commands) throws Exception {
-        StandInDomain.Result result = domain.batch(commands);
-        assertEquals(1, result.code, result.out);
-        return result;
-    }
-
-    /**
-     * The output of the commands once it passes the test, run again in a new shell until it does (at most 10 s):
-     * for changes the domain announces after the command has returned.
-     */
-    private String eventually(String commands, Predicate<String> test) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        String out = ok(commands).out;
-        while (!test.test(out) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            out = ok(commands).out;
-        }
-        return out;
-    }
-
-    /** The pid of the first process of the type in a process list. */
-    private static String pid(String processes, String type) {
-        Matcher matcher = Pattern.compile("\\[" + type + "\\] .*\\[ pid = (\\d+) \\]").matcher(processes);
-        assertTrue(matcher.find(), processes);
-        return matcher.group(1);
     }
 
     private static String started(String out, String type) {
@@ -95,7 +61,7 @@ public class ProcessesTest {
 
     @Test
     public void startedProcessesRunAndShowInTheDomain() throws Exception {
-        String out = ok("start process te host " + agent + " database db1 waitForRunning true"
+        String out = domain.ok("start process te host " + agent + " database db1 waitForRunning true"
                 + "; start process sm host " + agent + " database db1 archive " + dir.resolve("a1")
                 + " initialize true waitForRunning true"
                 + "; start process ssm host " + broker + " database db1 archive " + dir.resolve("a2")
@@ -109,7 +75,7 @@ public class ProcessesTest {
             assertTrue(Pattern.compile("\\[ pid = " + pid + " \\] \\[ nodeId = \\d+ \\] RUNNING\n").matcher(out).find(),
                     out);
         }
-        String config = ok("show process config host " + broker + " pid " + ssm).out;
+        String config = domain.ok("show process config host " + broker + " pid " + ssm).out;
         assertTrue(config.contains("  mem = 1000\n"), config);
         assertTrue(config.contains("  snapshot-archive = " + dir.resolve("s2")), config);
     }
@@ -117,36 +83,36 @@ public class ProcessesTest {
     @Test
     public void aProcessThatCannotStartIsReported() throws Exception {
         // a TE needs a running SM of its database, an SM an archive that holds the database
-        assertTrue(fails("start process te host " + agent + " database db2").out
+        assertTrue(domain.fails("start process te host " + agent + " database db2").out
                 .contains("Database db2 has no running storage manager"));
-        assertTrue(fails("start process sm host " + agent + " database db1 archive " + dir.resolve("empty")).out
+        assertTrue(domain.fails("start process sm host " + agent + " database db1 archive " + dir.resolve("empty")).out
                 .contains("Archive " + dir.resolve("empty") + " does not hold database db1"));
-        assertFalse(ok("show domain processes").out.contains("db2"));
+        assertFalse(domain.ok("show domain processes").out.contains("db2"));
     }
 
     @Test
     public void startOnAManagedDatabaseNeedsTheProperty() throws Exception {
-        ok("create database dbname mdb dbaUser dba dbaPassword pw template 'Single Host' variables 'HOST " + agent
+        domain.ok("create database dbname mdb dbaUser dba dbaPassword pw template 'Single Host' variables 'HOST " + agent
                 + "'");
-        assertTrue(fails("start process te host " + agent + " database mdb").out
+        assertTrue(domain.fails("start process te host " + agent + " database mdb").out
                 .contains("Create process TE not permitted for a managed database [mdb]"));
-        String out = ok("set property allowManagedDatabaseProcessStart value true; start process te host " + agent
+        String out = domain.ok("set property allowManagedDatabaseProcessStart value true; start process te host " + agent
                 + " database mdb waitForRunning true").out;
         assertTrue(Pattern.compile("Started: \\[TE\\] .*\\[ db = mdb \\] .*RUNNING").matcher(out).find(), out);
     }
 
     @Test
     public void shutdownProcessGracefullyOrByForce() throws Exception {
-        String out = ok("shutdown process host " + agent + " pid " + te + "; show domain processes").out;
+        String out = domain.ok("shutdown process host " + agent + " pid " + te + "; show domain processes").out;
         assertTrue(out.contains("Process shutdown cleanly"), out);
         assertFalse(out.contains("[ pid = " + te + " ]"), out);
 
         // the only SM of a database
-        assertTrue(fails("shutdown process host " + broker + " pid " + sm).out
+        assertTrue(domain.fails("shutdown process host " + broker + " pid " + sm).out
                 .contains("The property allowNonDurable must be true to shutdown the only SM"));
-        out = ok("start process te host " + agent + " database db1 waitForRunning true").out;
+        out = domain.ok("start process te host " + agent + " database db1 waitForRunning true").out;
         String newTe = started(out, "TE");
-        out = ok("shutdown process host " + broker + " pid " + sm + " allowNonDurable true"
+        out = domain.ok("shutdown process host " + broker + " pid " + sm + " allowNonDurable true"
                 + "; shutdown process host " + agent + " pid " + newTe + " graceful false; show domain processes").out;
         assertTrue(out.contains("Process shutdown cleanly\nForce shutdown succeeded with exit code: 137"), out);
         assertFalse(out.contains("[ pid = "), out);
@@ -154,31 +120,31 @@ public class ProcessesTest {
 
     @Test
     public void shutdownHostStopsItsProcessesAndTheHost() throws Exception {
-        String out = ok("shutdown host " + agent + " graceful false").out;
+        String out = domain.ok("shutdown host " + agent + " graceful false").out;
         assertTrue(Pattern.compile("Force shutdown process: \\S+ succeeded with exit code: 137\n"
                 + "Shut down 1 processes on ").matcher(out).find(), out);
 
-        out = ok("start process te host " + agent + " database db1 waitForRunning true"
+        out = domain.ok("start process te host " + agent + " database db1 waitForRunning true"
                 + "; shutdown host " + agent + " shutdownHost true removeFromMembership true").out;
         assertTrue(out.contains("Shut down 1 processes on ") && out.contains(agent + "\nShut down host "), out);
         // only a broker is a member of the domain
         assertFalse(out.contains("removed from membership"), out);
-        String hosts = eventually("show domain hosts", shown -> !shown.contains("agent"));
+        String hosts = domain.eventually("show domain hosts", shown -> !shown.contains("agent"));
         assertFalse(hosts.contains("agent"), hosts);
         assertTrue(hosts.contains("[broker] "), hosts);
     }
 
     @Test
     public void shutdownDatabaseAndDomain() throws Exception {
-        String out = ok("shutdown database db1; show domain processes").out;
+        String out = domain.ok("shutdown database db1; show domain processes").out;
         assertTrue(out.contains("Shutdown database db1"), out);
         assertFalse(out.contains("[ pid = "), out);
 
-        ok("start process sm host " + broker + " database db2 archive " + dir.resolve("db2") + " initialize true"
+        domain.ok("start process sm host " + broker + " database db2 archive " + dir.resolve("db2") + " initialize true"
                 + " waitForRunning true; start process te host " + agent + " database db2 waitForRunning true"
                 + "; start process sm host " + broker + " database db3 archive " + dir.resolve("db3")
                 + " initialize true waitForRunning true");
-        out = ok("shutdown domain; show domain processes").out;
+        out = domain.ok("shutdown domain; show domain processes").out;
         assertTrue(out.contains("Shutdown database db2\n"), out);
         assertTrue(out.contains("Shutdown database db3\n"), out);
         assertFalse(out.contains("[ pid = "), out);
@@ -186,22 +152,22 @@ public class ProcessesTest {
 
     @Test
     public void restartProcessOnItsHostOrATeOnANewOne() throws Exception {
-        String out = ok("restart process host " + agent + " pid " + te + " newHost " + broker
+        String out = domain.ok("restart process host " + agent + " pid " + te + " newHost " + broker
                 + " waitForRunning true; show host processes host " + broker).out;
         String newTe = started(out, "TE");
         assertTrue(out.contains("[ pid = " + newTe + " ]"), out);
 
         // the SM starts again on its archive
-        out = ok("restart process host " + broker + " pid " + sm + " waitForRunning true; show domain processes").out;
+        out = domain.ok("restart process host " + broker + " pid " + sm + " waitForRunning true; show domain processes").out;
         String newSm = started(out, "SM");
         assertFalse(out.contains("[ pid = " + sm + " ]"), out);
-        assertTrue(fails("restart process host " + broker + " pid " + newSm + " newHost " + agent).out
+        assertTrue(domain.fails("restart process host " + broker + " pid " + newSm + " newHost " + agent).out
                 .contains("Storage Managers may not be re-started on a new host"));
     }
 
     @Test
     public void showProcessDetails() throws Exception {
-        String out = ok("show process config host " + agent + " pid " + te
+        String out = domain.ok("show process config host " + agent + " pid " + te
                 + "; show process config host " + agent + " pid " + te + " showHiddenConfig true"
                 + "; show process memory host " + agent + " pid " + te
                 + "; show process status host " + agent + " pid " + te
@@ -216,7 +182,7 @@ public class ProcessesTest {
 
     @Test
     public void showDatabaseDetails() throws Exception {
-        String out = ok("show database hosts database db1; show database processes database db1 inclOptions mem"
+        String out = domain.ok("show database hosts database db1; show database processes database db1 inclOptions mem"
                 + "; show database connectivity database db1; show database version database db1 details true").out;
         assertTrue(out.contains("[broker] * ") && out.contains("[ agent] "), out);
         assertTrue(out.contains("[ pid = " + sm + " ] [ db = db1 ] [ nodeId = 1 ] [ mem = 2147483648 ] RUNNING"), out);
@@ -227,15 +193,15 @@ public class ProcessesTest {
 
     @Test
     public void quiesceAndUnquiesce() throws Exception {
-        String out = ok("quiesce database db1 timeout 5s; show database processes database db1").out;
+        String out = domain.ok("quiesce database db1 timeout 5s; show database processes database db1").out;
         assertEquals(2, out.split("QUIESCED\n", -1).length - 1, out);
-        out = ok("unquiesce database db1 timeout 5s; show database processes database db1").out;
+        out = domain.ok("unquiesce database db1 timeout 5s; show database processes database db1").out;
         assertEquals(2, out.split("RUNNING\n", -1).length - 1, out);
     }
 
     @Test
     public void updateConfigurationAndRequestGarbageCollection() throws Exception {
-        String out = ok("updateconfig database db1 name verbose value error,warn; requestgc database db1 minMemory 1M"
+        String out = domain.ok("updateconfig database db1 name verbose value error,warn; requestgc database db1 minMemory 1M"
                 + "; show process config host " + agent + " pid " + te + "; show process memory host " + agent
                 + " pid " + te).out;
         assertTrue(out.contains("  verbose = error,warn"), out);
@@ -244,25 +210,25 @@ public class ProcessesTest {
 
     @Test
     public void storageGroupsAreAddedShownRemovedAndDeleted() throws Exception {
-        String out = ok("add storageGroup name sg1 host " + broker + " pid " + sm + "; show storageGroups").out;
+        String out = domain.ok("add storageGroup name sg1 host " + broker + " pid " + sm + "; show storageGroups").out;
         assertTrue(out.contains("Success\nDatabase: db1\n  [id=1] UNPARTITIONED Available\n"), out);
         assertTrue(Pattern.compile("  \\[id=2\\] sg1 Available\n    Leader Candidates:\n    \\[SM\\] .*\\[ pid = " + sm
                 + " \\]").matcher(out).find(), out);
 
-        assertTrue(fails("delete storageGroup name sg1 database db1").out.contains("Storage group sg1 is in use"));
-        out = ok("remove storageGroup name sg1 host " + broker + " pid " + sm + "; show storageGroups").out;
+        assertTrue(domain.fails("delete storageGroup name sg1 database db1").out.contains("Storage group sg1 is in use"));
+        out = domain.ok("remove storageGroup name sg1 host " + broker + " pid " + sm + "; show storageGroups").out;
         assertTrue(out.contains("  [id=2] sg1 Stranded\n    No Leader Candidates.\n"), out);
-        out = ok("delete storageGroup name sg1 database db1; show storageGroups").out;
+        out = domain.ok("delete storageGroup name sg1 database db1; show storageGroups").out;
         assertFalse(out.contains("sg1"), out);
     }
 
     @Test
     public void upgradeDatabase() throws Exception {
-        String out = ok("upgrade database db1 version 4.0; show database version database db1").out;
+        String out = domain.ok("upgrade database db1 version 4.0; show database version database db1").out;
         assertTrue(out.contains("Upgrading database db1 to version 4.0...\nDatabase db1 upgraded from version 3.4 to 4.0"),
                 out);
         assertTrue(out.contains("Database Version: 4.0\nAvailable Upgrade Versions: None"), out);
-        assertTrue(ok("upgrade database db1 version 3.5").out.contains("Upgrade Failed: Cannot upgrade database db1"));
+        assertTrue(domain.ok("upgrade database db1 version 3.5").out.contains("Upgrade Failed: Cannot upgrade database db1"));
     }
 
     @Test
@@ -270,7 +236,7 @@ public class ProcessesTest {
         StartupTest.Run run = StartupTest.run("com.bridarix.manager.validate.Baton", "-password",
                 StandInDomain.PASSWORD, "-shutdown", broker);
         assertEquals(0, run.code, run.err);
-        String out = eventually("show domain processes", shown -> !shown.contains("[ pid = "));
+        String out = domain.eventually("show domain processes", shown -> !shown.contains("[ pid = "));
         assertFalse(out.contains("[ pid = "), out);
     }
 }

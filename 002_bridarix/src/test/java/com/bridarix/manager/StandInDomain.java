@@ -1,5 +1,8 @@
 package com.bridarix.manager;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.bridarix.stubs.StandInBroker;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +11,9 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A test's domain: the stand-in broker on a free loopback port, and the manager shell joined to it the way main
@@ -72,6 +78,50 @@ public class StandInDomain implements AutoCloseable {
         } finally {
             manager.shutdown();
         }
+    }
+
+    /**
+     * Runs the commands in batch mode and asserts that they succeed.
+     */
+    public Result ok(String commands) throws IOException {
+        Result result = batch(commands);
+        assertEquals(0, result.code, result.out);
+        return result;
+    }
+
+    /**
+     * Runs the commands in batch mode and asserts that they fail with exit code 1.
+     */
+    public Result fails(String commands) throws IOException {
+        Result result = batch(commands);
+        assertEquals(1, result.code, result.out);
+        return result;
+    }
+
+    /**
+     * The output of the commands once it passes the test, run again in a new shell until it does (at most 10 s):
+     * for changes the domain announces after the command has returned.
+     */
+    public String eventually(String commands, Predicate<String> test) throws IOException, InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        String out = ok(commands).out;
+        while (!test.test(out) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            out = ok(commands).out;
+        }
+        return out;
+    }
+
+    /** The pid of the first process of the type in a process list. */
+    public static String pid(String processes, String type) {
+        Matcher matcher = Pattern.compile("\\[" + type + "\\] .*\\[ pid = (\\d+) \\]").matcher(processes);
+        assertTrue(matcher.find(), processes);
+        return matcher.group(1);
+    }
+
+    /** How often the part stands in the text. */
+    public static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Override
