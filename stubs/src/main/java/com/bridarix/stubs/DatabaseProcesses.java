@@ -10,11 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -80,12 +76,6 @@ final class DatabaseProcesses {
     private final StandInBroker broker;
 
     private final SimulatedDomain domain;
-
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "database processes");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     /** The garbage each process holds, by pid; a process not listed holds {@link #HEAP_GARBAGE}. */
     private final Map<Integer, Long> garbage = new TreeMap<>();
@@ -167,7 +157,7 @@ final class DatabaseProcesses {
                 }
             }
         }
-        later(() -> {
+        broker.later(STEP_MILLIS, () -> {
             if (domain.getProcess(process.pid) == process && process.state.equals(JOINING_STATE)) {
                 domain.changeState(process, "RUNNING");
             }
@@ -231,7 +221,7 @@ final class DatabaseProcesses {
     void shutdownHost(SimulatedDomain.Peer peer, Element request, Connection connection) throws IOException {
         boolean removed = Boolean.parseBoolean(request.get("RemoveFromMembership", "false")) && peer.broker;
         connection.send(new Element("Success").set("Removed", removed));
-        later(() -> {
+        broker.later(STEP_MILLIS, () -> {
             for (SimulatedDomain.Process process : domain.getProcesses()) {
                 if (process.host == peer) {
                     broker.stopProcess(process, 0);
@@ -364,7 +354,7 @@ final class DatabaseProcesses {
      * Admin Shutdown: the process exits cleanly a moment later. It has no clients, so it need not wait.
      */
     Element shutdown(SimulatedDomain.Process process, Element request) {
-        later(() -> broker.stopProcess(process, 0));
+        broker.later(STEP_MILLIS, () -> broker.stopProcess(process, 0));
         return new Element("Success");
     }
 
@@ -666,16 +656,4 @@ final class DatabaseProcesses {
         }
     }
 
-    /**
-     * Runs a step of the simulation a moment from now, after the reply that announces it has gone out.
-     */
-    private void later(Runnable step) {
-        timer.schedule(() -> {
-            try {
-                step.run();
-            } catch (RuntimeException e) {
-                logger.log(Level.WARNING, "simulation step failed", e);
-            }
-        }, STEP_MILLIS, TimeUnit.MILLISECONDS);
-    }
 }

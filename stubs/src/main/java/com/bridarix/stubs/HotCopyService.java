@@ -19,10 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -142,12 +138,6 @@ final class HotCopyService {
 
     private final DatabaseProcesses processes;
 
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "hot copies");
-        thread.setDaemon(true);
-        return thread;
-    });
-
     /** The last hot copy each process took part in, by pid. */
     private final Map<Integer, Progress> hotCopies = new HashMap<>();
 
@@ -174,7 +164,7 @@ final class HotCopyService {
             if (process.type.isArchive()) {
                 // Told under the domain's lock: the storage groups are read on the timer.
                 long exited = System.currentTimeMillis();
-                timer.execute(() -> archiveExited(process, exited));
+                broker.later(0, () -> archiveExited(process, exited));
             }
         });
     }
@@ -278,11 +268,11 @@ final class HotCopyService {
         }
         for (Part part : parts) {
             if (part.failure != null) {
-                later(DatabaseProcesses.STEP_MILLIS, () -> finishHotCopy(control, parts, type, destinations));
+                broker.later(DatabaseProcesses.STEP_MILLIS, () -> finishHotCopy(control, parts, type, destinations));
                 return new Element("ChorusActionStarted");
             }
         }
-        later(copyMillis, () -> finishHotCopy(control, parts, type, destinations));
+        broker.later(copyMillis, () -> finishHotCopy(control, parts, type, destinations));
         return new Element("ChorusActionStarted");
     }
 
@@ -413,7 +403,7 @@ final class HotCopyService {
             }
             prunes.put(process.pid, new Progress(null, file));
         }
-        later(failure != null ? DatabaseProcesses.STEP_MILLIS : PRUNE_MILLIS,
+        broker.later(failure != null ? DatabaseProcesses.STEP_MILLIS : PRUNE_MILLIS,
                 () -> finishPrune(process, maxStorage, maxAge, failure));
         return new Element("ChorusActionStarted");
     }
@@ -626,13 +616,4 @@ final class HotCopyService {
         return TIME.format(Instant.now());
     }
 
-    private void later(long millis, Runnable step) {
-        timer.schedule(() -> {
-            try {
-                step.run();
-            } catch (RuntimeException e) {
-                logger.log(Level.WARNING, "hot copy step failed", e);
-            }
-        }, millis, TimeUnit.MILLISECONDS);
-    }
 }

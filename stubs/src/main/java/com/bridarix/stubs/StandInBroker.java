@@ -19,6 +19,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -69,6 +73,13 @@ public final class StandInBroker implements AutoCloseable {
     private SSLContext tls;
     private final List<Listener> listeners = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, Listener> processListeners = new ConcurrentHashMap<>();
+
+    /** Runs the simulation's later steps, one at a time. */
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "stand-in simulation");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final Map<String, Listener> peerListeners = new ConcurrentHashMap<>();
 
     private StandInBroker() {
@@ -122,6 +133,7 @@ public final class StandInBroker implements AutoCloseable {
      */
     @Override
     public void close() {
+        timer.shutdownNow();
         synchronized (listeners) {
             for (Listener listener : listeners) {
                 listener.close();
@@ -335,6 +347,20 @@ public final class StandInBroker implements AutoCloseable {
         processListeners.put(pid, listener);
         domain.processStarted(service.process);
         return service.process;
+    }
+
+    /**
+     * Runs a step of the simulation that many milliseconds from now, e.g. after the reply that announces it has
+     * gone out. Steps run one at a time, in the order they fall due.
+     */
+    void later(long millis, Runnable step) {
+        timer.schedule(() -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                logger.log(Level.WARNING, "simulation step failed", e);
+            }
+        }, millis, TimeUnit.MILLISECONDS);
     }
 
     /**

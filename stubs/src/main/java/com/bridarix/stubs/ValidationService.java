@@ -3,10 +3,6 @@ package com.bridarix.stubs;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -35,12 +31,6 @@ final class ValidationService {
 
     private final SimulatedDomain domain;
 
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "validation");
-        thread.setDaemon(true);
-        return thread;
-    });
-
     ValidationService(StandInBroker broker) {
         this.broker = broker;
         this.domain = broker.getDomain();
@@ -55,7 +45,7 @@ final class ValidationService {
         Element response = new Element("ManagementResponse");
         response.add("ChorusActionStarted").set("Action", "Validate").set("Database", database);
         connection.send(response);
-        later(() -> {
+        broker.later(DatabaseProcesses.STEP_MILLIS, () -> {
             List<SimulatedDomain.Process> processes = processesOf(database);
             for (int atom = 0; atom < ATOM_TYPES.length && !processes.isEmpty(); atom++) {
                 SimulatedDomain.Process chairman = processes.get(atom % processes.size());
@@ -71,7 +61,7 @@ final class ValidationService {
                             : "validation failed: node " + other.nodeId + " is " + state));
                 }
             }
-            later(() -> {
+            broker.later(DatabaseProcesses.STEP_MILLIS, () -> {
                 if (!processes.isEmpty()) {
                     log(processes.get(0), "Database " + database + ": validate complete");
                 }
@@ -93,13 +83,4 @@ final class ValidationService {
         return processes;
     }
 
-    private void later(Runnable step) {
-        timer.schedule(() -> {
-            try {
-                step.run();
-            } catch (RuntimeException e) {
-                logger.log(Level.WARNING, "validation step failed", e);
-            }
-        }, DatabaseProcesses.STEP_MILLIS, TimeUnit.MILLISECONDS);
-    }
 }
