@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
@@ -37,10 +36,7 @@ public class HotCopyRestartTest {
     void startDomain() throws Exception {
         domain = new StandInDomain("--hosts", "2", "--database", "db1");
         broker = domain.address();
-        String hosts = domain.ok("show domain hosts").out;
-        Matcher matcher = Pattern.compile("\\[ agent\\] \\S*?(\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+) ").matcher(hosts);
-        assertTrue(matcher.find(), hosts);
-        agent = matcher.group(1);
+        agent = domain.agentAddress();
         sm = StandInDomain.pid(domain.ok("show domain processes").out, "SM");
     }
 

@@ -38,10 +38,7 @@ public class ProcessesTest {
     void startDomain() throws Exception {
         domain = new StandInDomain("--hosts", "2", "--database", "db1");
         broker = domain.address();
-        String hosts = domain.ok("show domain hosts").out;
-        Matcher matcher = Pattern.compile("\\[ agent\\] \\S*?(\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+) ").matcher(hosts);
-        assertTrue(matcher.find(), hosts);
-        agent = matcher.group(1);
+        agent = domain.agentAddress();
         String processes = domain.ok("show domain processes").out;
         sm = StandInDomain.pid(processes, "SM");
         te = StandInDomain.pid(processes, "TE");

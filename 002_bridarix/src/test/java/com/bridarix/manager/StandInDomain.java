@@ -112,6 +112,14 @@ public class StandInDomain implements AutoCloseable {
         return out;
     }
 
+    /** The address:port of the first agent, as {@code show domain hosts} lists it. */
+    public String agentAddress() throws IOException {
+        String hosts = ok("show domain hosts").out;
+        Matcher matcher = Pattern.compile("\\[ agent\\] \\S*?(\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+) ").matcher(hosts);
+        assertTrue(matcher.find(), hosts);
+        return matcher.group(1);
+    }
+
     /** The pid of the first process of the type in a process list. */
     public static String pid(String processes, String type) {
         Matcher matcher = Pattern.compile("\\[" + type + "\\] .*\\[ pid = (\\d+) \\]").matcher(processes);
