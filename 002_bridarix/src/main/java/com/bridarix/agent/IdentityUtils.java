@@ -8,8 +8,8 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 /**
- * The identity of a host on disk: the directories it lives in and its stable id, a random UUID kept
- * in a file so that it survives restarts.
+ * The identity of a host on disk: the directories it lives in and its stable id, {@code uuid:} and a
+ * random UUID, kept in a file so that it survives restarts.
  */
 public final class IdentityUtils {
 
@@ -48,7 +48,7 @@ public final class IdentityUtils {
                 return stored;
             }
         }
-        String stableId = UUID.randomUUID().toString();
+        String stableId = "uuid:" + UUID.randomUUID();
         File dir = idFile.getAbsoluteFile().getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create directory " + dir.getAbsolutePath());

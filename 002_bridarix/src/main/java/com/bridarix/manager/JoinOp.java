@@ -85,8 +85,9 @@ public class JoinOp extends AbstractOperation {
 
         Domain d = null;
         try {
-            d = new ManagedDomain(addr.getAddress(), addr.getPort(), identity, listener);
             long connectTimeout = params.getIntParam("connectTimeout", DEFAULT_TIMEOUT);
+            d = new ManagedDomain(addr.getAddress(), addr.getPort(), identity, listener,
+                    (int) TimeUnit.SECONDS.toMillis(connectTimeout));
             // The latch is released by either a finished or a failed status update. A timeout
             // disconnects and is rethrown wrapped by the catch below.
             if (!listener.await(connectTimeout, TimeUnit.SECONDS)) {

@@ -119,7 +119,7 @@ public class RestartOp extends AbstractOperation {
 					throw new RuntimeException(
 						"Storage Managers may not be re-started on a new host");
 				}
-				newHost = lookupAgent(newHostName);
+				newHost = getHostAgent(newHostName);
 			}
 
 			// Read before shutdown because the options are needed to start the replacement

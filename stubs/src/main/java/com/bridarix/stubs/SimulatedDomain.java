@@ -594,6 +594,8 @@ final class SimulatedDomain {
                 .set("Managed", process.managed)
                 .set("Version", VERSION)
                 .set("ArchiveDir", process.archiveDir)
+                .set("SnapshotArchiveDir", process.type == ProcessType.SSM
+                        ? process.options.getOrDefault("snapshot-archive", process.archiveDir) : null)
                 .set("StartId", process.startId);
     }
 }

@@ -237,8 +237,7 @@ public final class StandInBroker implements AutoCloseable {
             listeners.add(listener);
             alsoOnLocalHost(listener);
             String agentId = UUID.randomUUID().toString();
-            String stableId = UUID.nameUUIDFromBytes((domainName + "/host" + host).getBytes(StandardCharsets.UTF_8))
-                    .toString();
+            String stableId = "uuid:" + UUID.nameUUIDFromBytes((domainName + "/host" + host).getBytes(StandardCharsets.UTF_8));
             entryBrokerId = host == 1 ? agentId : entryBrokerId;
             service.peer = new SimulatedDomain.Peer(agentId, stableId, address, listener.getPort(), hostname,
                     broker, broker ? agentId : entryBrokerId);

@@ -2,14 +2,18 @@ package com.bridarix.impl.util;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.IllegalFormatException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Argument checks that fail with a formatted message. The message is a {@link String#format}
  * pattern, applied only when arguments are given, so a message built from data that contains
- * {@code %} is kept as it is.
+ * {@code %} is kept as it is. Arguments that the pattern has no placeholder for are appended in
+ * brackets: {@code ("Unknown host: ", "h1")} gives {@code "Unknown host: [h1]"}.
  */
 public final class Preconditions {
+
+    private static final Pattern PLACEHOLDER = Pattern.compile("%(\\d+\\$)?[-#+ 0,(<]*\\d*(\\.\\d+)?[tT]?[a-zA-Z%]");
 
     private Preconditions() {
     }
@@ -36,12 +40,18 @@ public final class Preconditions {
         if (args == null || args.length == 0) {
             return message;
         }
-        try {
-            // Arguments without a placeholder of their own are ignored, as String.format does.
-            return String.format(message, args);
-        } catch (IllegalFormatException e) {
-            // A pattern that does not fit its arguments still reports the check that failed.
-            return message + " " + Arrays.toString(args);
+        int placeholders = 0;
+        Matcher matcher = PLACEHOLDER.matcher(message);
+        while (matcher.find()) {
+            if (!matcher.group().equals("%%") && !matcher.group().equals("%n")) {
+                placeholders++;
+            }
         }
+        String text = placeholders == 0 ? message : String.format(message, args);
+        if (placeholders < args.length) {
+            text += (text.endsWith(" ") ? "" : " ")
+                + Arrays.toString(Arrays.copyOfRange(args, placeholders, args.length));
+        }
+        return text;
     }
 }

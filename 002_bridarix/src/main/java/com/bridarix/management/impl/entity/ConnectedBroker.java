@@ -402,7 +402,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 					archiveDir, false, false);
 		} else if (type == ProcessType.SSM) {
 			String archiveDir = tag.getAttribute("ArchiveDir");
-			String snapshotArchiveDir = tag.getAttribute("ArchiveDir");
+			String snapshotArchiveDir = tag.getAttribute(SnapshotArchiveSpec.SNAPSHOT_ARCHIVE_DIR_ATTR_NAME);
 			spec = new SnapshotArchiveSpec(processAddress, dbName, entryBroker,
 					archiveDir, snapshotArchiveDir, false, false);
 		} else
