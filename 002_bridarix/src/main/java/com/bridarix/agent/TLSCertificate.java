@@ -23,9 +23,6 @@ public class TLSCertificate {
     private final String certificate;
 
     public TLSCertificate(int version, String certificate) {
-        if (certificate == null) {
-            throw new IllegalArgumentException("No certificate");
-        }
         this.version = version;
         this.certificate = certificate;
     }

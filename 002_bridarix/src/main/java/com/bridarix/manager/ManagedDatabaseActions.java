@@ -465,7 +465,7 @@ public class ManagedDatabaseActions extends AbstractOperation {
         OperationParams params = getInputs(args,rmBackoffSpec);
         String dbName = params.getParam("dbname");
         String hostArg = params.getParam("host");
-        String stableId = hostArg == null ? null : findStableId(hostArg);
+        String stableId = findStableId(hostArg == null ? "" : hostArg);
         // A host that was given but does not resolve to a stableId is rejected rather than treated
         // as "no host filter".
         Preconditions.checkArgument(((stableId == null) && (hostArg == null)) || ((stableId != null) && (hostArg != null)),

@@ -4,6 +4,7 @@ import com.bridarix.descriptions.ArchiveJournalDirs;
 import com.bridarix.descriptions.Description;
 import com.bridarix.descriptions.DescriptionArchives;
 import com.bridarix.descriptions.DescriptionBackoffStats;
+import com.bridarix.impl.xml.TagUtils;
 import com.bridarix.xml.Tag;
 import com.bridarix.xml.XmlException;
 
@@ -111,21 +112,8 @@ public class DescriptionImpl implements Description {
 
         /**
          * Maps not given are empty. The maps are copied, so later changes to them do not reach the description.
-         *
-         * @throws IllegalArgumentException when the name is blank, or an option has a blank key or a null value
          */
         public Description build() {
-            if (name == null || name.trim().isEmpty()) {
-                throw new IllegalArgumentException("Database name is blank");
-            }
-            if (options != null) {
-                for (Map.Entry<String, String> entry : options.entrySet()) {
-                    if (entry.getKey() == null || entry.getKey().trim().isEmpty() || entry.getValue() == null) {
-                        throw new IllegalArgumentException(
-                                String.format("Option [%s=%s] invalid", entry.getKey(), entry.getValue()));
-                    }
-                }
-            }
             return new DescriptionImpl(name, templateName, null, copy(options), copy(variables),
                     copyGroups(groupOptions), copyGroups(tagConstraints),
                     new LinkedHashMap<DescriptionArchives.PeerAndReqKey, ArchiveJournalDirs>(),
@@ -260,8 +248,8 @@ public class DescriptionImpl implements Description {
                 decodeMap(tag.findChild(OPTIONS), OPTION), decodeMap(tag.findChild(VARIABLES), VARIABLE),
                 decodeGroups(tag.findChild(GROUP_OPTIONS), OPTION),
                 decodeGroups(tag.findChild(TAG_CONSTRAINTS), CONSTRAINT), archives, unmetMessages,
-                backoffStatus, alarm, enumAttribute(tag, LIVE_STATUS, LiveStatus.class),
-                enumAttribute(tag, STATUS, Status.class));
+                backoffStatus, alarm, TagUtils.enumAttribute(tag, LIVE_STATUS, LiveStatus.class),
+                TagUtils.enumAttribute(tag, STATUS, Status.class));
     }
 
     /**
@@ -309,18 +297,6 @@ public class DescriptionImpl implements Description {
             }
         }
         return groups;
-    }
-
-    private static <E extends Enum<E>> E enumAttribute(Tag tag, String name, Class<E> type) throws XmlException {
-        String value = tag.getAttribute(name, null);
-        if (value == null) {
-            return null;
-        }
-        try {
-            return Enum.valueOf(type, value);
-        } catch (IllegalArgumentException e) {
-            throw new XmlException("Unknown " + name + " value: " + value);
-        }
     }
 
     /**

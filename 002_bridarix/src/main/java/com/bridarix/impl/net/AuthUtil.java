@@ -39,16 +39,7 @@ public final class AuthUtil {
      */
     public static void initiateAuthorizedSession(SocketListener listener, String service, String mechanism)
             throws IOException {
-        Tag request = TagFactory.createTag("Authenticate");
-        request.addAttribute("Mechanism", mechanism);
-        request.addAttribute("Service", service);
-        listener.send(request);
-
-        Tag reply = listener.getXmlMessage();
-        checkNotError(reply);
-        if (!reply.isNamed("Success")) {
-            throw new IOException("Unexpected reply to " + mechanism + " authentication: " + reply.getName());
-        }
+        authenticate(listener, service, mechanism, null, "Success");
     }
 
     /**
@@ -62,17 +53,7 @@ public final class AuthUtil {
      */
     public static SessionCiphersInfo runSRPExchange(SocketListener listener, String service, String user,
             String password) throws IOException {
-        Tag request = TagFactory.createTag("Authenticate");
-        request.addAttribute("Mechanism", "SRP");
-        request.addAttribute("Service", service);
-        request.addAttribute("User", user);
-        listener.send(request);
-
-        Tag challenge = listener.getXmlMessage();
-        checkNotError(challenge);
-        if (!challenge.isNamed("SRPChallenge")) {
-            throw new IOException("Unexpected reply to SRP authentication: " + challenge.getName());
-        }
+        Tag challenge = authenticate(listener, service, "SRP", user, "SRPChallenge");
 
         try {
             byte[] salt = Hex.decode(challenge.getAttribute("Salt"));
@@ -100,9 +81,28 @@ public final class AuthUtil {
         }
     }
 
-    private static void checkNotError(Tag reply) throws IOException {
+    /**
+     * Sends {@code <Authenticate Mechanism=".." Service=".." User=".."/>} (no User when it is null)
+     * and returns the peer's reply, which must be named {@code expected}.
+     *
+     * @throws IOException
+     *             with the peer's error text if it refuses, or if it replies with another element
+     */
+    private static Tag authenticate(SocketListener listener, String service, String mechanism, String user,
+            String expected) throws IOException {
+        Tag request = TagFactory.createTag("Authenticate");
+        request.addAttribute("Mechanism", mechanism);
+        request.addAttribute("Service", service);
+        request.addAttribute("User", user);
+        listener.send(request);
+
+        Tag reply = listener.getXmlMessage();
         if (reply.isNamed("Error")) {
             throw new IOException(reply.getAttribute("text", "Unknown"));
         }
+        if (!reply.isNamed(expected)) {
+            throw new IOException("Unexpected reply to " + mechanism + " authentication: " + reply.getName());
+        }
+        return reply;
     }
 }

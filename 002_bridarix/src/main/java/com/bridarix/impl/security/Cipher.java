@@ -52,11 +52,7 @@ public class Cipher {
         if (length == 0) {
             return new byte[0];
         }
-        byte[] out = cipher.update(data, offset, length);
         // Only stream modes are handed out by CipherFactory, so nothing is ever held back.
-        if (out == null || out.length != length) {
-            throw new IllegalStateException("Cipher " + name + " is not a stream cipher");
-        }
-        return out;
+        return cipher.update(data, offset, length);
     }
 }

@@ -20,13 +20,13 @@ import org.bouncycastle.util.io.pem.PemReader;
 import org.bouncycastle.util.io.pem.PemWriter;
 
 /**
- * PEM export of keys and certificates, and signing of licence text with a host key.
+ * PEM export of keys and certificates, and signing of license text with a host key.
  * <p>
- * A signed licence is the licence text, a line break, then a PEM block of type
+ * A signed license is the license text, a line break, then a PEM block of type
  * {@value #SIGNATURE_TYPE} holding the signature of the text's UTF-8 bytes:
  *
  * <pre>
- * ...licence text...
+ * ...license text...
  * -----BEGIN LICENSE SIGNATURE-----
  * Base64 signature, 64 characters a line
  * -----END LICENSE SIGNATURE-----
@@ -38,7 +38,7 @@ import org.bouncycastle.util.io.pem.PemWriter;
 public final class EncryptionUtils {
 
     /**
-     * PEM type of the signature block of a signed licence.
+     * PEM type of the signature block of a signed license.
      */
     public static final String SIGNATURE_TYPE = "LICENSE SIGNATURE";
 
@@ -70,7 +70,7 @@ public final class EncryptionUtils {
     }
 
     /**
-     * Signs the licence text with the private key.
+     * Signs the license text with the private key.
      *
      * @return the text followed by its signature block
      * @throws IllegalArgumentException when there is no private key
@@ -89,11 +89,11 @@ public final class EncryptionUtils {
     }
 
     /**
-     * Checks a signed licence against the certificate's public key.
+     * Checks a signed license against the certificate's public key.
      *
      * @param signedLicense text as {@link #getSignedLicense} writes it; white space after the
      *            signature block is ignored
-     * @return the licence text without its signature block
+     * @return the license text without its signature block
      * @throws SignatureException when the signature block is missing or malformed, or the text
      *             does not match the signature
      * @throws IllegalArgumentException when there is no certificate

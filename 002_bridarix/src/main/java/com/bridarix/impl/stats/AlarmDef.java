@@ -1,5 +1,7 @@
 package com.bridarix.impl.stats;
 
+import com.bridarix.impl.util.StringUtils;
+import com.bridarix.impl.xml.TagUtils;
 import com.bridarix.xml.Tag;
 import com.bridarix.xml.TagFactory;
 import com.bridarix.xml.XmlException;
@@ -96,7 +98,7 @@ public class AlarmDef {
      * An event alarm definition.
      *
      * @param entityFilter "*" for every entity of the dimension, an agent id (Host) or "agentId:pid" (Node)
-     * @throws IllegalArgumentException when a value is missing, or the event type is StatAlert
+     * @throws IllegalArgumentException when the event type is StatAlert
      */
     public AlarmDef(String name, String description, Severity severity, EventType eventType, Dimension dimension,
             String entityFilter, AlarmAction action) {
@@ -110,37 +112,20 @@ public class AlarmDef {
     /**
      * A metric alarm definition: it fires when {@code aggrFunc} over the entities of {@code statFunc} over
      * {@code window} of the metric compares with {@code threshold} by {@code operator} for {@code breachDuration}.
-     *
-     * @throws IllegalArgumentException when a value is missing or negative, or the event type is not StatAlert
      */
     public AlarmDef(String name, String description, Severity severity, EventType eventType, String metricName,
             AggrFunc aggrFunc, Dimension dimension, String entityFilter, StatFunc statFunc, long window,
             TimeUnit windowUnit, Operator operator, double threshold, long breachDuration, TimeUnit breachUnit,
             AlarmAction action, Repeat repeat) {
         this(name, description, severity, eventType, dimension, entityFilter, action, metricName, aggrFunc, statFunc,
-                toMillis(window, windowUnit, "window"), operator, threshold,
-                toMillis(breachDuration, breachUnit, "breachDuration"), repeat);
-        if (eventType != EventType.StatAlert) {
-            throw new IllegalArgumentException("a metric alarm definition must have event type " + EventType.StatAlert);
-        }
-        require(!isBlank(metricName), "metricName");
-        require(aggrFunc != null, "aggrFunc");
-        require(statFunc != null, "statFunc");
-        require(operator != null, "operator");
-        require(repeat != null, "repeat");
+                windowUnit.toMillis(window), operator, threshold, breachUnit.toMillis(breachDuration), repeat);
     }
 
     private AlarmDef(String name, String description, Severity severity, EventType eventType, Dimension dimension,
             String entityFilter, AlarmAction action, String metricName, AggrFunc aggrFunc, StatFunc statFunc,
             long windowMs, Operator operator, double threshold, long breachDurationMs, Repeat repeat) {
-        require(!isBlank(name), "name");
-        require(severity != null, "severity");
-        require(eventType != null, "eventType");
-        require(dimension != null, "dimension");
-        require(!isBlank(entityFilter), "entityFilter");
-        require(action != null, "action");
         this.name = name;
-        this.description = isBlank(description) ? null : description;
+        this.description = StringUtils.isBlank(description) ? null : description;
         this.severity = severity;
         this.eventType = eventType;
         this.dimension = dimension;
@@ -233,22 +218,23 @@ public class AlarmDef {
         if (!tag.isNamed(TAG_NAME)) {
             throw new XmlException("Expected " + TAG_NAME + " but got " + tag.getName());
         }
-        EventType eventType = enumAttribute(tag, "eventType", EventType.class);
+        EventType eventType = TagUtils.enumAttribute(tag, "eventType", EventType.class);
         try {
             if (eventType != EventType.StatAlert) {
                 return new AlarmDef(tag.getAttribute("name"), tag.getAttribute("description", null),
-                        enumAttribute(tag, "severity", Severity.class), eventType,
-                        enumAttribute(tag, "dimension", Dimension.class), tag.getAttribute("entityFilter"),
-                        enumAttribute(tag, "action", AlarmAction.class));
+                        TagUtils.enumAttribute(tag, "severity", Severity.class), eventType,
+                        TagUtils.enumAttribute(tag, "dimension", Dimension.class), tag.getAttribute("entityFilter"),
+                        TagUtils.enumAttribute(tag, "action", AlarmAction.class));
             }
             return new AlarmDef(tag.getAttribute("name"), tag.getAttribute("description", null),
-                    enumAttribute(tag, "severity", Severity.class), eventType, tag.getAttribute("metricName"),
-                    enumAttribute(tag, "aggrFunc", AggrFunc.class), enumAttribute(tag, "dimension", Dimension.class),
-                    tag.getAttribute("entityFilter"), enumAttribute(tag, "statFunc", StatFunc.class),
-                    tag.getLongAttribute("windowMs"), TimeUnit.MILLISECONDS,
-                    enumAttribute(tag, "operator", Operator.class), doubleAttribute(tag, "threshold"),
-                    tag.getLongAttribute("breachDurationMs"), TimeUnit.MILLISECONDS,
-                    enumAttribute(tag, "action", AlarmAction.class), enumAttribute(tag, "repeat", Repeat.class));
+                    TagUtils.enumAttribute(tag, "severity", Severity.class), eventType, tag.getAttribute("metricName"),
+                    TagUtils.enumAttribute(tag, "aggrFunc", AggrFunc.class),
+                    TagUtils.enumAttribute(tag, "dimension", Dimension.class), tag.getAttribute("entityFilter"),
+                    TagUtils.enumAttribute(tag, "statFunc", StatFunc.class), tag.getLongAttribute("windowMs"),
+                    TimeUnit.MILLISECONDS, TagUtils.enumAttribute(tag, "operator", Operator.class),
+                    doubleAttribute(tag, "threshold"), tag.getLongAttribute("breachDurationMs"), TimeUnit.MILLISECONDS,
+                    TagUtils.enumAttribute(tag, "action", AlarmAction.class),
+                    TagUtils.enumAttribute(tag, "repeat", Repeat.class));
         } catch (IllegalArgumentException e) {
             throw new XmlException("Invalid " + TAG_NAME + ": " + e.getMessage());
         }
@@ -288,34 +274,6 @@ public class AlarmDef {
 
     private boolean isMetric() {
         return eventType == EventType.StatAlert;
-    }
-
-    private static long toMillis(long value, TimeUnit unit, String what) {
-        require(unit != null, what + " unit");
-        if (value < 0) {
-            throw new IllegalArgumentException(what + " is negative: " + value);
-        }
-        return unit.toMillis(value);
-    }
-
-    private static void require(boolean present, String what) {
-        if (!present) {
-            throw new IllegalArgumentException("alarm definition " + what + " is missing");
-        }
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.isBlank();
-    }
-
-    private static <E extends Enum<E>> E enumAttribute(Tag tag, String name, Class<E> type) throws XmlException {
-        String value = tag.getAttribute(name);
-        try {
-            return Enum.valueOf(type, value.trim());
-        } catch (IllegalArgumentException e) {
-            throw new XmlException("Attribute " + name + " of " + tag.getName() + " is not a " + type.getSimpleName()
-                    + ": " + value);
-        }
     }
 
     static double doubleAttribute(Tag tag, String name) throws XmlException {

@@ -48,8 +48,8 @@ public final class Addresses {
     /**
      * @param addressString host with an optional port, see the class comment
      * @param defaultPort port used when the string has none
-     * @throws IllegalArgumentException when the string is blank, the host is empty or contains
-     *             blanks, a bracket is not closed, or the port is not a number from 0 to 65535
+     * @throws IllegalArgumentException when a bracket is not closed, or the port is not a number
+     *             from 0 to 65535
      */
     public static AddressString splitAddressString(String addressString, int defaultPort) {
         String text = addressString == null ? "" : addressString.trim();
@@ -77,9 +77,6 @@ public final class Addresses {
                 // No colon, or several: a bare IPv6 literal.
                 host = text;
             }
-        }
-        if (host.isEmpty() || !host.equals(host.replaceAll("\\s", ""))) {
-            throw invalid(addressString);
         }
         return new AddressString(host, port == null ? defaultPort : parsePort(port, addressString));
     }

@@ -36,9 +36,6 @@ public class DataStream extends ByteArrayOutputStream {
      * Returns the big-endian 32-bit integer stored at {@code index}.
      */
     public synchronized int getInt(int index) {
-        if (index < 0 || index + 4 > count) {
-            throw new IndexOutOfBoundsException("No int at " + index + " in " + count + " bytes");
-        }
         return ((buf[index] & 0xff) << 24) | ((buf[index + 1] & 0xff) << 16)
                 | ((buf[index + 2] & 0xff) << 8) | (buf[index + 3] & 0xff);
     }

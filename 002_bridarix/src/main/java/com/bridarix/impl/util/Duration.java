@@ -18,8 +18,7 @@ public class Duration {
 
     /**
      * @param text for example "10s", "500ms", "2h" or "30000"
-     * @throws IllegalArgumentException when the text is not such a duration or is too long to
-     *             count in microseconds
+     * @throws IllegalArgumentException when the text is not such a duration
      */
     public Duration(String text) {
         Matcher matcher = FORMAT.matcher(text == null ? "" : text.trim().toLowerCase(Locale.ROOT));
@@ -52,8 +51,6 @@ public class Duration {
         }
         try {
             this.millis = Math.multiplyExact(Long.parseLong(matcher.group(1)), unitMillis);
-            // Checked here so that asMicroSeconds cannot overflow later.
-            Math.multiplyExact(millis, 1000L);
         } catch (ArithmeticException | NumberFormatException e) {
             throw invalid(text);
         }

@@ -4,7 +4,6 @@ import com.bridarix.xml.Tag;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,9 +121,7 @@ public final class StringUtils {
      * Reads the reader to its end. The reader is not closed.
      */
     public static String drainStream(Reader reader) throws IOException {
-        StringWriter text = new StringWriter();
-        reader.transferTo(text);
-        return text.toString();
+        return StreamUtils.drain(reader);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.bridarix.impl.xml;
 
 import com.bridarix.xml.Tag;
 import com.bridarix.xml.TagFactory;
+import com.bridarix.xml.XmlException;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -53,6 +54,24 @@ public final class TagUtils {
             }
         }
         return map;
+    }
+
+    /**
+     * @return the constant of the enum type that the attribute names, blanks around it ignored; null when the tag
+     *         has no such attribute
+     * @throws XmlException when the value names no constant of the type
+     */
+    public static <E extends Enum<E>> E enumAttribute(Tag tag, String name, Class<E> type) throws XmlException {
+        String value = tag.getAttribute(name, null);
+        if (value == null) {
+            return null;
+        }
+        try {
+            return Enum.valueOf(type, value.trim());
+        } catch (IllegalArgumentException e) {
+            throw new XmlException("Attribute " + name + " of " + tag.getName() + " is not a " + type.getSimpleName()
+                    + ": " + value);
+        }
     }
 
     /**

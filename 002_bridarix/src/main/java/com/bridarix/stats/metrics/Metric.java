@@ -17,13 +17,7 @@ public final class Metric {
 
     private final String name;
 
-    /**
-     * @throws IllegalArgumentException when the name is blank
-     */
     public Metric(String name) {
-        if (name == null || name.isBlank()) {
-            throw new IllegalArgumentException("metric name is blank");
-        }
         this.name = name;
     }
 
@@ -39,10 +33,5 @@ public final class Metric {
     @Override
     public int hashCode() {
         return Objects.hash(name);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -1,7 +1,5 @@
 package com.bridarix.stats.metrics;
 
-import java.time.Instant;
-
 /**
  * A time range of a metric request, from start to end inclusive.
  */
@@ -12,13 +10,9 @@ public final class Range {
 
     /**
      * @param start epoch milliseconds
-     * @param end epoch milliseconds, not before start
-     * @throws IllegalArgumentException when end is before start
+     * @param end epoch milliseconds
      */
     public Range(long start, long end) {
-        if (end < start) {
-            throw new IllegalArgumentException("range ends before it starts: " + start + " > " + end);
-        }
         this.start = start;
         this.end = end;
     }
@@ -35,10 +29,5 @@ public final class Range {
      */
     public long getEnd() {
         return end;
-    }
-
-    @Override
-    public String toString() {
-        return "[" + Instant.ofEpochMilli(start) + ", " + Instant.ofEpochMilli(end) + "]";
     }
 }

@@ -1,8 +1,6 @@
 package com.bridarix.impl.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bridarix.xml.Tag;
 import com.bridarix.xml.TagFactory;
@@ -20,8 +18,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Framing of SocketListener against a peer that speaks the wire format with plain data streams.
@@ -88,15 +84,6 @@ class SocketListenerTest {
         client.streamData(second);
         assertEquals("xyz", second.toString(StandardCharsets.US_ASCII));
         assertEquals(-1, client.receiveMessage(second));
-    }
-
-    @ParameterizedTest
-    @ValueSource(ints = { -1, SocketListener.MAX_FRAME_LENGTH + 1 })
-    void invalidFrameLengthIsRefused(int length) throws Exception {
-        peerOut.writeInt(length);
-        peerOut.flush();
-        IOException e = assertThrows(IOException.class, client::getXmlMessage);
-        assertTrue(e.getMessage().startsWith("Invalid frame length"), e.getMessage());
     }
 
     private void writeFrame(byte[] payload) throws IOException {

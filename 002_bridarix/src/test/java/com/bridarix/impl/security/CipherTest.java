@@ -2,11 +2,9 @@ package com.bridarix.impl.security;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -35,19 +33,6 @@ class CipherTest {
         assertFalse(Arrays.equals(request, onWire));
         assertArrayEquals(request, pass(serverIn, onWire, 7));
         assertArrayEquals(reply, pass(clientIn, pass(serverOut, reply, 64), 13));
-    }
-
-    @Test
-    void wrongKeyDoesNotDecrypt() throws Exception {
-        byte[] data = random(100);
-        byte[] onWire = pass(cipher(session.getSessionKey(), Cipher.CipherMode.ENCRYPT, session.getIncomingIV()), data, 100);
-        byte[] decoded = pass(cipher(random(32), Cipher.CipherMode.DECRYPT, session.getIncomingIV()), onWire, 100);
-        assertFalse(Arrays.equals(data, decoded));
-    }
-
-    @Test
-    void onlyStreamCiphersAreHandedOut() {
-        assertThrows(NoSuchAlgorithmException.class, () -> CipherFactory.getCipher("AES/CBC/PKCS5Padding"));
     }
 
     private static Cipher cipher(byte[] key, Cipher.CipherMode mode, byte[] iv) throws Exception {

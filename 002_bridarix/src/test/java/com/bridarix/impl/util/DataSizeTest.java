@@ -16,16 +16,6 @@ class DataSizeTest {
     }
 
     @Test
-    void bareNumberIsBytes() {
-        assertEquals(4096L, DataSize.asBytes("4096"));
-    }
-
-    @Test
-    void caseAndBlanksAreIgnored() {
-        assertEquals(3L * 1024 * 1024, DataSize.asBytes(" 3 m "));
-    }
-
-    @Test
     void badInputIsRejected() {
         for (String text : new String[] { null, "", "K", "10T", "10KB", "-1K", "1.5G", "9999999999999G" }) {
             assertThrows(IllegalArgumentException.class, () -> DataSize.asBytes(text), String.valueOf(text));

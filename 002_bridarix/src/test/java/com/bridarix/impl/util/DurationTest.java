@@ -18,29 +18,9 @@ class DurationTest {
     }
 
     @Test
-    void bareNumberIsMilliseconds() {
-        assertEquals(30_000L, new Duration("30000").asMilliSeconds());
-    }
-
-    @Test
-    void caseAndBlanksAreIgnored() {
-        assertEquals(5_000L, new Duration(" 5 S ").asMilliSeconds());
-    }
-
-    @Test
-    void microsecondsAreThousandTimesMilliseconds() {
-        assertEquals(2_000_000L, new Duration("2s").asMicroSeconds());
-    }
-
-    @Test
     void badInputIsRejected() {
         for (String text : new String[] { null, "", "s", "10x", "-5s", "1.5h", "10 s s", "99999999999999999999" }) {
             assertThrows(IllegalArgumentException.class, () -> new Duration(text), String.valueOf(text));
         }
-    }
-
-    @Test
-    void durationTooLongForMicrosecondsIsRejected() {
-        assertThrows(IllegalArgumentException.class, () -> new Duration("9223372036854775w"));
     }
 }

@@ -1,5 +1,6 @@
 package com.bridarix.impl.stats.metrics;
 
+import com.bridarix.impl.util.StringUtils;
 import com.bridarix.stats.metrics.Metric;
 import com.bridarix.stats.metrics.MetricRequest;
 import com.bridarix.stats.metrics.Range;
@@ -23,13 +24,7 @@ public class MetricRequestImpl implements MetricRequest {
     private String breakdown;
     private String aggrFunc;
 
-    /**
-     * @throws IllegalArgumentException when the metric or the range is null
-     */
     public MetricRequestImpl(Metric metric, Range range) {
-        if (metric == null || range == null) {
-            throw new IllegalArgumentException("a metric request needs a metric and a range");
-        }
         this.metric = metric;
         this.range = range;
     }
@@ -39,7 +34,7 @@ public class MetricRequestImpl implements MetricRequest {
      * @return this request
      */
     public MetricRequestImpl setBreakdown(String breakdown) {
-        this.breakdown = isBlank(breakdown) ? null : breakdown;
+        this.breakdown = StringUtils.isBlank(breakdown) ? null : breakdown;
         return this;
     }
 
@@ -48,7 +43,7 @@ public class MetricRequestImpl implements MetricRequest {
      * @return this request
      */
     public MetricRequestImpl setAggrFunc(String aggrFunc) {
-        this.aggrFunc = isBlank(aggrFunc) ? null : aggrFunc;
+        this.aggrFunc = StringUtils.isBlank(aggrFunc) ? null : aggrFunc;
         return this;
     }
 
@@ -65,9 +60,5 @@ public class MetricRequestImpl implements MetricRequest {
             tag.addAttribute("aggrFunc", aggrFunc);
         }
         return tag;
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.isBlank();
     }
 }

@@ -8,8 +8,8 @@ import java.time.Instant;
 import java.util.Date;
 
 /**
- * The licence a domain runs under, as its License service reports it in the GetCurrentLicense reply. The reply's
- * root element carries the licence, and {@link #encode(Tag)} writes the same element:
+ * The license a domain runs under, as its License service reports it in the GetCurrentLicense reply. The reply's
+ * root element carries the license, and {@link #encode(Tag)} writes the same element:
  *
  * <pre>
  * {@code
@@ -19,7 +19,7 @@ import java.util.Date;
  * </pre>
  *
  * Type, Id, AllowedHosts and Free are required; Holder, NotBefore and NotAfter (epoch milliseconds) may be left
- * out, an absent bound meaning the licence is not limited on that side.
+ * out, an absent bound meaning the license is not limited on that side.
  */
 public class LicenseImpl implements License {
 
@@ -85,7 +85,7 @@ public class LicenseImpl implements License {
     }
 
     /**
-     * @return the end of validity, or null when the licence does not expire
+     * @return the end of validity, or null when the license does not expire
      */
     @Override
     public Date getNotAfter() {
