@@ -46,7 +46,7 @@ public class DomainConfigTest {
 
     @BeforeAll
     static void startDomain() throws Exception {
-        domain = new StandInDomain("--hosts", "2", "--database", "db1");
+        domain = new StandInDomain("--hosts", "3", "--brokers", "2", "--database", "db1");
     }
 
     @AfterAll
@@ -133,16 +133,25 @@ public class DomainConfigTest {
         Matcher broker = Pattern.compile("Domain Health on Broker (\\S+):").matcher(before);
         assertTrue(broker.find(), before);
         String stableId = broker.group(1);
-        assertTrue(before.contains("TLS ready: False\n    TLS is not enabled: the broker has no key store\n"), before);
-        assertTrue(before.contains("TLS certificates consistency: False\n    stableId=" + stableId
+        assertTrue(broker.find(), before);
+        String other = broker.group(1);
+        assertEquals(2, StandInDomain.count(before,
+                "TLS ready: False\n    TLS is not enabled: the broker has no key store\n"), before);
+        assertEquals(2, StandInDomain.count(before, "TLS certificates consistency: False\n    stableId=" + stableId
+                + ", peer certificate on broker is missing\n    stableId=" + other
                 + ", peer certificate on broker is missing\n"), before);
+        assertEquals(2, StandInDomain.count(before, ", INVALID CERTS: 2/2\n"), before);
 
         String certificate = selfSignedCertificate(stableId);
         String key = "security/certificates/" + stableId;
         String applied = domain.ok("apply host certificate base64 " + provisioning(stableId, certificate)
                 + "; show domain config key " + key).out;
         assertTrue(applied.endsWith("\n1:" + certificate + "\n"), applied);
-        assertTrue(health().contains("TLS certificates consistency: True\n"));
+        // the other broker's certificate is still missing, on both brokers
+        String one = health();
+        assertEquals(2, StandInDomain.count(one, "TLS certificates consistency: False\n    stableId=" + other
+                + ", peer certificate on broker is missing\n\n"), one);
+        assertEquals(2, StandInDomain.count(one, ", INVALID CERTS: 1/2\n"), one);
 
         Path file = dir.resolve("peers.xml");
         String exported = domain.ok("capture peerConfig file " + file).out;
@@ -155,7 +164,8 @@ public class DomainConfigTest {
         String revoked = domain.ok("revoke host certificate stableid " + stableId
                 + "; show domain config key " + key).out;
         assertTrue(revoked.endsWith("\n2:REVOKED\n"), revoked);
-        assertTrue(health().contains("peer certificate on broker is missing"));
+        String none = health();
+        assertEquals(2, StandInDomain.count(none, ", INVALID CERTS: 2/2\n"), none);
 
         String reapplied = domain.ok("apply host certificate base64 " + provisioning(stableId, certificate)
                 + "; show domain config key " + key).out;

@@ -136,19 +136,19 @@ final class ConfigurationService {
         return new Element("Configuration").set("Name", name).setText(value);
     }
 
-    private static boolean isBlank(String text) {
+    static boolean isBlank(String text) {
         return text == null || text.isBlank();
     }
 
     /**
-     * The TLS health check of the entry broker for its Status: whether it speaks TLS, the host certificates it holds
+     * The TLS health check of a broker for its Status: whether it speaks TLS, the host certificates it holds
      * (those in the domain configuration that are not revoked), and why it is not ready for TLS: no keystore, or a
      * certificate entry that is not a version and an X.509 certificate.
      */
-    static Element tlsHealthCheck(SimulatedDomain domain) {
+    static Element tlsHealthCheck(SimulatedDomain domain, SimulatedDomain.Peer broker) {
         synchronized (domain) {
             Element check = new Element("TLSHealthCheck")
-                    .set("StableId", domain.getEntryBroker().stableId)
+                    .set("StableId", broker.stableId)
                     .set("EnableTLS", domain.isTlsEnabled());
             if (!domain.isTlsEnabled()) {
                 check.add("Error").setText("TLS is not enabled: the broker has no key store");

@@ -16,8 +16,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One accepted connection speaking frames: a 4-byte big-endian length, then that many bytes, here the UTF-8 text
- * of one XML element. The session cipher of an SRP handshake, or a TLS session, can be put under the frames.
+ * One accepted connection of the stand-in broker, speaking frames: a 4-byte big-endian length, then that many bytes,
+ * here the UTF-8 text of one XML element. The session cipher of an SRP handshake, or a TLS session, can be put under
+ * the frames.
  */
 final class Connection implements Closeable {
 

@@ -3,8 +3,8 @@ package com.bridarix.stubs;
 import java.io.IOException;
 
 /**
- * Manager/GetDatabaseCredentials on a peer's port: the password a database's processes accept for the user
- * {@value StandInBroker#PROCESS_USER}, which the manager needs to connect to a process's own port.
+ * Manager/GetDatabaseCredentials on a peer's port of the stand-in: the password a database's processes accept for the
+ * user {@value StandInBroker#PROCESS_USER}, which the manager needs to connect to a process's own port.
  */
 final class CredentialsService {
 

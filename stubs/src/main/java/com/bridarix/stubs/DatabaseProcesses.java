@@ -11,11 +11,10 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
-import java.util.logging.Logger;
 
 /**
- * The life of database processes: the agents start and stop them, a process answers about itself through the
- * domain monitor (configuration, summary, memory, versions, responsiveness, storage groups, shutdown), and a
+ * The life of the stand-in's database processes: the agents start and stop them, a process answers about itself through
+ * the domain monitor (configuration, summary, memory, versions, responsiveness, storage groups, shutdown), and a
  * database acts as a whole through ChorusManagement (quiesce, configuration updates, garbage collection, storage
  * groups).
  * <p>
@@ -25,8 +24,6 @@ import java.util.logging.Logger;
  * {@value #KILLED_EXIT_CODE}.
  */
 final class DatabaseProcesses {
-
-    private static final Logger logger = Logger.getLogger(DatabaseProcesses.class.getName());
 
     /** The memory a process is given when it is started without a "mem" option, in bytes. */
     static final String DEFAULT_MEM = "2147483648";
@@ -174,7 +171,7 @@ final class DatabaseProcesses {
         if (password != null && options.containsKey("password") && !options.get("password").equals(password)) {
             return "Wrong password for database " + database;
         }
-        List<SimulatedDomain.Process> running = processesOf(database);
+        List<SimulatedDomain.Process> running = domain.processesOf(database);
         if (!type.isArchive()) {
             for (SimulatedDomain.Process process : running) {
                 if (process.type.isArchive()) {
@@ -251,7 +248,7 @@ final class DatabaseProcesses {
     }
 
     private Element changeStates(String database, String from, String to) {
-        List<SimulatedDomain.Process> processes = processesOf(database);
+        List<SimulatedDomain.Process> processes = domain.processesOf(database);
         if (processes.isEmpty()) {
             return notRunning(database);
         }
@@ -270,7 +267,7 @@ final class DatabaseProcesses {
     void updateConfiguration(SimulatedDomain.Peer peer, Element request, Connection connection) throws IOException {
         String database = request.get("Database");
         Element option = request.findChild("Option");
-        List<SimulatedDomain.Process> processes = processesOf(database);
+        List<SimulatedDomain.Process> processes = domain.processesOf(database);
         if (processes.isEmpty()) {
             connection.send(notRunning(database));
             return;
@@ -308,7 +305,7 @@ final class DatabaseProcesses {
             connection.send(Handshake.error("Bad MinMemory"));
             return;
         }
-        List<SimulatedDomain.Process> processes = processesOf(database);
+        List<SimulatedDomain.Process> processes = domain.processesOf(database);
         if (processes.isEmpty()) {
             connection.send(notRunning(database));
             return;
@@ -331,7 +328,7 @@ final class DatabaseProcesses {
         String database = request.get("Database");
         Element nameElement = request.findChild("StorageGroupName");
         String name = nameElement == null || nameElement.getText() == null ? "" : nameElement.getText().trim();
-        if (processesOf(database).isEmpty()) {
+        if (domain.processesOf(database).isEmpty()) {
             connection.send(notRunning(database));
             return;
         }
@@ -363,7 +360,7 @@ final class DatabaseProcesses {
      */
     Element nodeResponsiveness(SimulatedDomain.Process process, Element request) {
         Element responsiveness = new Element("NodeResponsiveness");
-        for (SimulatedDomain.Process peer : processesOf(process.database)) {
+        for (SimulatedDomain.Process peer : domain.processesOf(process.database)) {
             if (peer != process) {
                 responsiveness.add("Node").set("NodeId", peer.nodeId).set("LastAckDeltaInMilliSeconds", 0);
             }
@@ -458,7 +455,7 @@ final class DatabaseProcesses {
             versions.add("Version").set("name", version);
         }
         Element nodes = dbVersion.add("Nodes");
-        for (SimulatedDomain.Process node : processesOf(process.database)) {
+        for (SimulatedDomain.Process node : domain.processesOf(process.database)) {
             nodes.add("Node")
                     .set("address", node.host.address + ":" + node.port)
                     .set("id", node.nodeId)
@@ -500,7 +497,7 @@ final class DatabaseProcesses {
      */
     synchronized Element storageGroups(SimulatedDomain.Process process, Element request) {
         Element storageGroupsElement = new Element("StorageGroups");
-        List<SimulatedDomain.Process> processes = processesOf(process.database);
+        List<SimulatedDomain.Process> processes = domain.processesOf(process.database);
         for (StorageGroup group : groups(process.database).values()) {
             Element groupElement = new Element("StorageGroup").set("ID", group.id).set("Name", group.name);
             boolean available = false;
@@ -607,7 +604,7 @@ final class DatabaseProcesses {
     }
 
     private boolean isHeld(StorageGroup group, String database) {
-        for (SimulatedDomain.Process process : processesOf(database)) {
+        for (SimulatedDomain.Process process : domain.processesOf(database)) {
             if (holds(group, process) != null) {
                 return true;
             }
@@ -629,16 +626,6 @@ final class DatabaseProcesses {
     }
 
     // ---- helpers
-
-    private List<SimulatedDomain.Process> processesOf(String database) {
-        List<SimulatedDomain.Process> processes = new ArrayList<>();
-        for (SimulatedDomain.Process process : domain.getProcesses()) {
-            if (process.database.equals(database)) {
-                processes.add(process);
-            }
-        }
-        return processes;
-    }
 
     private static Element notRunning(String database) {
         return Handshake.error("Database " + database + " is not running");

@@ -127,15 +127,12 @@ final class DescriptionService {
     private static final class Shortfall {
         final SimulatedDomain.ProcessType type;
         final String group;
-        final String region;
         final List<SimulatedDomain.Peer> hosts;
         final int missing;
 
-        Shortfall(SimulatedDomain.ProcessType type, String group, String region, List<SimulatedDomain.Peer> hosts,
-                int missing) {
+        Shortfall(SimulatedDomain.ProcessType type, String group, List<SimulatedDomain.Peer> hosts, int missing) {
             this.type = type;
             this.group = group;
-            this.region = region;
             this.hosts = hosts;
             this.missing = missing;
         }
@@ -230,7 +227,7 @@ final class DescriptionService {
      */
     Element getDescription(Element request) {
         String name = request.get("DatabaseName");
-        if (name != null && !descriptions.containsKey(name) && !running(name).isEmpty()) {
+        if (name != null && !descriptions.containsKey(name) && !domain.processesOf(name).isEmpty()) {
             Element unmanaged = new Element("Database").set("DatabaseName", name);
             unmanaged.add("Template").setText("UnmanagedTemplate");
             return unmanaged;
@@ -241,8 +238,9 @@ final class DescriptionService {
     Element createDescription(Element request) {
         String name = required(request, "DatabaseName");
         require(!descriptions.containsKey(name), "Database " + name + " already exists.");
-        require(running(name).isEmpty(), "Database " + name + " already exists: it has running processes");
-        require(!isBlank(request.get("DbaUser")) && !isBlank(request.get("DbaPassword")),
+        require(domain.processesOf(name).isEmpty(), "Database " + name + " already exists: it has running processes");
+        require(!ConfigurationService.isBlank(request.get("DbaUser"))
+                && !ConfigurationService.isBlank(request.get("DbaPassword")),
                 "A new database needs a DBA user and password");
         Description description = new Description(name, UUID.randomUUID().toString());
         setBase(description, request);
@@ -285,7 +283,7 @@ final class DescriptionService {
     Element deleteDescription(Element request) {
         Description description = existing(request.get("DatabaseName"));
         descriptions.remove(description.name);
-        for (SimulatedDomain.Process process : running(description.name)) {
+        for (SimulatedDomain.Process process : domain.processesOf(description.name)) {
             if (process.managed) {
                 process.managed = false;
                 domain.changeState(process, process.state);
@@ -328,7 +326,7 @@ final class DescriptionService {
     private void setBase(Description description, Element request) {
         Element template = request.findChild("Template");
         String templateName = template == null ? null : template.getText();
-        require(!isBlank(templateName), "A description needs a template");
+        require(!ConfigurationService.isBlank(templateName), "A description needs a template");
         require(templates.containsKey(templateName), "Template " + templateName + " does not exist.");
         description.template = templateName;
         description.options = readMap(request.findChild("Options"), "Option");
@@ -526,11 +524,14 @@ final class DescriptionService {
         Element summary = request.findChild("Summary");
         Element options = request.findChild("Options");
         Element requirements = request.findChild("Requirements");
-        String optionsText = options == null || isBlank(options.getText()) ? "{}" : options.getText();
+        String optionsText = options == null || ConfigurationService.isBlank(options.getText()) ? "{}"
+                : options.getText();
         require(json(optionsText, "options").isObject(), "Template options must be a JSON object");
-        require(requirements != null && !isBlank(requirements.getText()), "A template needs requirements");
+        require(requirements != null && !ConfigurationService.isBlank(requirements.getText()),
+                "A template needs requirements");
         checkRequirements(json(requirements.getText(), "requirements"));
-        return new Template(name, version, summary == null || isBlank(summary.getText()) ? null : summary.getText(),
+        return new Template(name, version,
+                summary == null || ConfigurationService.isBlank(summary.getText()) ? null : summary.getText(),
                 optionsText, requirements.getText());
     }
 
@@ -750,7 +751,7 @@ final class DescriptionService {
                 continue;
             }
             int count = 0;
-            for (SimulatedDomain.Process process : running(description.name)) {
+            for (SimulatedDomain.Process process : domain.processesOf(description.name)) {
                 count += process.host == host ? 1 : 0;
             }
             if (count < fewest) {
@@ -849,7 +850,7 @@ final class DescriptionService {
             evaluation.error(DEFAULT_REGION, "Template " + description.template + " does not exist");
             return evaluation;
         }
-        List<SimulatedDomain.Process> running = running(description.name);
+        List<SimulatedDomain.Process> running = domain.processesOf(description.name);
         JsonNode requirements = json(template.requirements, "requirements");
         for (JsonNode requirement : requirements) {
             List<SimulatedDomain.Peer> hosts = new ArrayList<>();
@@ -897,7 +898,7 @@ final class DescriptionService {
                     }
                 }
                 if (found < count) {
-                    Shortfall shortfall = new Shortfall(type, group, region, groupHosts, count - found);
+                    Shortfall shortfall = new Shortfall(type, group, groupHosts, count - found);
                     evaluation.shortfalls.add(shortfall);
                     evaluation.unmet(region, why(description, shortfall, found, count, !hosts.isEmpty()));
                 }
@@ -1013,23 +1014,13 @@ final class DescriptionService {
         return peer != null ? peer.stableId : id;
     }
 
-    private List<SimulatedDomain.Process> running(String database) {
-        List<SimulatedDomain.Process> running = new ArrayList<>();
-        for (SimulatedDomain.Process process : domain.getProcesses()) {
-            if (process.database.equals(database)) {
-                running.add(process);
-            }
-        }
-        return running;
-    }
-
     private static Element success() {
         return new Element("Success");
     }
 
     private static String required(Element request, String attribute) {
         String value = request.get(attribute);
-        require(!isBlank(value), "Missing " + attribute);
+        require(!ConfigurationService.isBlank(value), "Missing " + attribute);
         return value;
     }
 
@@ -1037,9 +1028,5 @@ final class DescriptionService {
         if (!condition) {
             throw new IllegalArgumentException(message);
         }
-    }
-
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
     }
 }

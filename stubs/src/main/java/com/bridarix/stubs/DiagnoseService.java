@@ -17,11 +17,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Diagnostics of the simulated domain. An agent streams, for the ProcessStart requests diagnose (everything in one
- * zip), sysinfo, sysdeps, logs, binary and coredump, plain-text files made from its host, its processes and a log
- * it keeps in memory; its DebugConsole dumps its Raft log and writes lines into that log; the DomainState service
- * shows the Raft state machines; a process's own port streams a core (Admin GetCoreDump) and its instrumentation
- * (Query Instrumentation). Files travel as raw frames, a frame of length 0 ending each file.
+ * Diagnostics of the stand-in's simulated domain. An agent streams, for the ProcessStart requests diagnose (everything
+ * in one zip), sysinfo, sysdeps, logs, binary and coredump, plain-text files made from its host, its processes and a
+ * log it keeps in memory; its DebugConsole dumps its Raft log and writes lines into that log; the DomainState service
+ * shows the Raft state machines; a process's own port streams a core (Admin GetCoreDump) and its instrumentation (Query
+ * Instrumentation). Files travel as raw frames, a frame of length 0 ending each file.
  */
 final class DiagnoseService {
 

@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One XML element of a wire message: a name, attributes in the order they were set, child elements and text.
- * {@link #toString()} is the XML text sent in a frame; {@link #parse(String)} reads one back.
+ * One XML element of a wire message of the stand-in: a name, attributes in the order they were set, child elements and
+ * text. {@link #toString()} is the XML text sent in a frame; {@link #parse(String)} reads one back.
  */
 final class Element {
 

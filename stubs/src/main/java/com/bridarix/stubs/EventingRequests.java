@@ -7,9 +7,9 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 /**
- * The request/response side of the EventingService: alarm definitions (WriteAlarmDef, GetAlarmDefs, DelAlarmDefs,
- * kept in the domain as {@code <AlarmDef>} elements, /work/notes/shapes-stats.md) and the catalogue of metric keys
- * (GetMetricKeys), those of the figures {@link StreamingService} reports.
+ * The request/response side of the stand-in's EventingService: alarm definitions (WriteAlarmDef, GetAlarmDefs,
+ * DelAlarmDefs, kept in the domain as {@code <AlarmDef>} elements) and the catalogue of metric keys (GetMetricKeys),
+ * those of the figures {@link StreamingService} reports.
  */
 final class EventingRequests {
 

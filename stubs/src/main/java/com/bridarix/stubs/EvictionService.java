@@ -7,15 +7,12 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * ChorusManagement EvictNodes: removes processes of a database from it, chosen by the region of their host
- * ({@code <Regions><Region>r</Region>...}), by their host ({@code <Hosts><Host>address</Host>...}) or by node id
+ * ChorusManagement EvictNodes in the stand-in: removes processes of a database from it, chosen by the region of their
+ * host ({@code <Regions><Region>r</Region>...}), by their host ({@code <Hosts><Host>address</Host>...}) or by node id
  * ({@code <Nodes><Node>n</Node>...}). The answer lists the evicted node ids
  * ({@code <Response><Success><EvictedNodes><Node NodeId="n"/>...}), then the evicted processes end.
  */
 final class EvictionService {
-
-    /** The region of a host without a region tag. */
-    static final String DEFAULT_REGION = "DEFAULT_REGION";
 
     /** The exit code an evicted process ends with. */
     static final int EVICTED_EXIT_CODE = 1;
@@ -68,14 +65,15 @@ final class EvictionService {
     }
 
     /**
-     * Whether a process is one of those named: its host's region (its "region" tag, else {@value #DEFAULT_REGION}),
-     * its host (the host's address:port, hostname:port, address or hostname) or its node id.
+     * Whether a process is one of those named: its host's region (its "region" tag, else
+     * {@value DescriptionService#DEFAULT_REGION}), its host (the host's address:port, hostname:port, address or
+     * hostname) or its node id.
      */
     private static boolean isTarget(SimulatedDomain.Process process, String kind, Set<String> ids) {
         SimulatedDomain.Peer host = process.host;
         switch (kind) {
             case "Regions":
-                return ids.contains(host.tags.getOrDefault("region", DEFAULT_REGION));
+                return ids.contains(host.tags.getOrDefault("region", DescriptionService.DEFAULT_REGION));
             case "Hosts":
                 return ids.contains(host.getAddressPort()) || ids.contains(host.hostname + ":" + host.port)
                         || ids.contains(host.address) || ids.contains(host.hostname);

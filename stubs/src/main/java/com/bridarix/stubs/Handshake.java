@@ -23,8 +23,9 @@ import java.security.SecureRandom;
 import java.util.function.Function;
 
 /**
- * Server side of the handshake every connection starts with: SRP-6a with a user and password the listener accepts,
- * then the AES/CTR session cipher and the PasswordVerify exchange; or, on request, TLS with client authentication.
+ * The stand-in's server side of the handshake every connection starts with: SRP-6a with a user and password the
+ * listener accepts, then the AES/CTR session cipher and the PasswordVerify exchange; or, on request, TLS with client
+ * authentication.
  */
 final class Handshake {
 

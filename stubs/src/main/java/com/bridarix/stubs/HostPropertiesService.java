@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Configuration GetProperties on a peer's port: the settings that peer runs with, made from its place in the
- * simulated domain, as {@code <Properties><Property Key="k">v</Property>...</Properties>}.
+ * Configuration GetProperties on a peer's port of the stand-in: the settings that peer runs with, made from its place
+ * in the simulated domain, as {@code <Properties><Property Key="k">v</Property>...</Properties>}.
  */
 final class HostPropertiesService {
 

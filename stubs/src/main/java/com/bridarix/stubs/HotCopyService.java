@@ -19,10 +19,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.logging.Logger;
 
 /**
- * Copies of archives while the database runs, and what an archive holds when no process runs on it.
+ * Copies of archives while the database runs, and what an archive holds when no process runs on it, in the
+ * stand-in, which writes nothing to disk: it only checks that a destination could be written on this host.
  * <ul>
  * <li>Admin InitiateHotCopy / InitiateHotCopyV2 (through the domain monitor, to the control node): each storage
  * manager named copies its archive to a new archive directory (type full), or adds a full backup, an incremental
@@ -40,11 +40,8 @@ import java.util.logging.Logger;
  * <li>ProcessStart archiveHistory (on an agent): the storage groups an archive that no process runs on holds, each
  * with its LastCommit, the time in ms it was last written (its process exited, or a hot copy made it).</li>
  * </ul>
- * The stand-in writes nothing to disk: it only checks that a destination could be written on this host.
  */
 final class HotCopyService {
-
-    private static final Logger logger = Logger.getLogger(HotCopyService.class.getName());
 
     private static final List<String> HOT_COPY_TYPES = Arrays.asList("full", "incremental", "journal");
 

@@ -17,8 +17,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * One endpoint of the simulated domain (the entry broker, an agent or a database process): a server socket that
- * accepts connections, runs the handshake with its users and passwords on each, then hands the connection and the
+ * One endpoint of the stand-in's simulated domain (the entry broker, an agent or a database process): a server socket
+ * that accepts connections, runs the handshake with its users and passwords on each, then hands the connection and the
  * service the client named to its handler, each connection on its own thread.
  */
 final class Listener {

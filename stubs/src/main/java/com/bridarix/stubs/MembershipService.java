@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Manager requests that change who is in the domain: Unreachable, which makes the broker give up a peer as lost
- * (its processes and then itself leave the domain, while their domain-state records stay, and a broker stays in
- * the Raft membership), and Deprovision, which takes a broker out of the Raft membership.
+ * The Manager requests of the stand-in that change who is in the domain: Unreachable, which makes the broker give up a
+ * peer as lost (its processes and then itself leave the domain, while their domain-state records stay, and a broker
+ * stays in the Raft membership), and Deprovision, which takes a broker out of the Raft membership.
  */
 final class MembershipService {
 

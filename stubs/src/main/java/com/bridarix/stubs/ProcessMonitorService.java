@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
- * The Monitor service of a simulated process's own port. After the client's {@code Connect} the process sends a
- * {@code Status} each interval of the streams, with its identity, state and figures (see
+ * The Monitor service of a simulated process's own port in the stand-in. After the client's {@code Connect} the process
+ * sends a {@code Status} each interval of the streams, with its identity, state and figures (see
  * {@link StreamingService#processFigures}); for an archive process {@code ArchiveWriteBytes} and
  * {@code ArchiveReadBytes} are the bytes since the previous Status to this client. The client may then ask for
  * <ul>

@@ -11,9 +11,9 @@ import java.util.function.Consumer;
 import java.util.logging.Logger;
 
 /**
- * The state of the simulated domain, kept in memory: its peers (the entry broker and the agents), the database
- * processes they run, the databases with their passwords, host tags and the domain configuration. Every message
- * about the domain is built here from that state, and events are pushed to the open domain monitor connections.
+ * The state of the stand-in's simulated domain, kept in memory: its peers (the entry broker and the agents), the
+ * database processes they run, the databases with their passwords, host tags and the domain configuration. Every
+ * message about the domain is built here from that state, and events are pushed to the open domain monitor connections.
  * All methods lock the domain, so a monitor gets its Status before any event.
  */
 final class SimulatedDomain {
@@ -388,6 +388,19 @@ final class SimulatedDomain {
     }
 
     /**
+     * The running processes of a database, in the order they started.
+     */
+    synchronized List<Process> processesOf(String database) {
+        List<Process> running = new ArrayList<>();
+        for (Process process : processes.values()) {
+            if (process.database.equals(database)) {
+                running.add(process);
+            }
+        }
+        return running;
+    }
+
+    /**
      * Sends the Status to a new domain monitor connection and adds it to those that get events.
      */
     synchronized void addMonitor(Connection connection, Peer broker) throws IOException {
@@ -458,7 +471,7 @@ final class SimulatedDomain {
         descriptions.accept(status.add("Descriptions"));
         status.add(tags());
         status.add(raftStats(entry));
-        status.add(ConfigurationService.tlsHealthCheck(this));
+        status.add(ConfigurationService.tlsHealthCheck(this, entry));
         return status;
     }
 

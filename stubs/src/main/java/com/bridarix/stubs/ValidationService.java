@@ -1,12 +1,10 @@
 package com.bridarix.stubs;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Logger;
 
 /**
- * ChorusManagement Validate: a database checks that its processes agree on its atoms. The reply is
+ * ChorusManagement Validate in the stand-in: a database checks that its processes agree on its atoms. The reply is
  * {@code <ManagementResponse><ChorusActionStarted Action="Validate" Database=../></ManagementResponse>}; the
  * validation then runs, and each process logs it in the category validate on its Monitor connections. For each
  * system atom of the database (the master catalog, the database and its schema, ids 1 to 3 of catalog 1) one
@@ -19,8 +17,6 @@ import java.util.logging.Logger;
  * and a moment later the first process logs {@code Database DB: validate complete}.
  */
 final class ValidationService {
-
-    private static final Logger logger = Logger.getLogger(ValidationService.class.getName());
 
     /** The atoms every database has: type and id, in catalog 1. */
     private static final String[] ATOM_TYPES = {"MasterCatalog", "Database", "Schema"};
@@ -38,7 +34,7 @@ final class ValidationService {
 
     void validate(SimulatedDomain.Peer peer, Element request, Connection connection) throws IOException {
         String database = request.get("Database", "");
-        if (processesOf(database).isEmpty()) {
+        if (domain.processesOf(database).isEmpty()) {
             connection.send(Handshake.error("Database " + database + " is not running"));
             return;
         }
@@ -46,7 +42,7 @@ final class ValidationService {
         response.add("ChorusActionStarted").set("Action", "Validate").set("Database", database);
         connection.send(response);
         broker.later(DatabaseProcesses.STEP_MILLIS, () -> {
-            List<SimulatedDomain.Process> processes = processesOf(database);
+            List<SimulatedDomain.Process> processes = domain.processesOf(database);
             for (int atom = 0; atom < ATOM_TYPES.length && !processes.isEmpty(); atom++) {
                 SimulatedDomain.Process chairman = processes.get(atom % processes.size());
                 String key = ATOM_TYPES[atom] + " " + (atom + 1) + "/1: ";
@@ -71,16 +67,6 @@ final class ValidationService {
 
     private void log(SimulatedDomain.Process process, String text) {
         broker.getProcessMonitor().log(process, CATEGORY, text);
-    }
-
-    private List<SimulatedDomain.Process> processesOf(String database) {
-        List<SimulatedDomain.Process> processes = new ArrayList<>();
-        for (SimulatedDomain.Process process : domain.getProcesses()) {
-            if (process.database.equals(database)) {
-                processes.add(process);
-            }
-        }
-        return processes;
     }
 
 }
