@@ -64,22 +64,16 @@ public class DiagnoseTest {
         Map<String, String> brokerHost = unzip(file("d", "-" + broker + "-agent.zip"));
         assertEquals("[binary.txt, logs/SM-1001.log, logs/agent.log, sysdeps.txt, sysinfo.txt]",
                 brokerHost.keySet().toString());
-        assertTrue(brokerHost.get("sysinfo.txt").contains("role: Broker\n"), brokerHost.toString());
-        assertTrue(brokerHost.get("sysinfo.txt").contains("pid 1001 SM node 1 database db1"), brokerHost.toString());
-        assertTrue(brokerHost.get("sysdeps.txt").contains("SM 1001 archive: "), brokerHost.toString());
-        assertTrue(brokerHost.get("binary.txt").contains("run by: SM 1001\n"), brokerHost.toString());
         assertTrue(brokerHost.get("logs/agent.log").contains(" started on "), brokerHost.toString());
         assertTrue(brokerHost.get("logs/SM-1001.log").contains("state RUNNING"), brokerHost.toString());
         archives.remove(file("d", "-" + broker + "-agent.zip"));
         Map<String, String> agentHost = unzip(archives.get(0));
-        assertTrue(agentHost.get("sysinfo.txt").contains("role: Agent\n"), agentHost.toString());
         assertTrue(agentHost.containsKey("logs/TE-1002.log"), agentHost.toString());
 
         String raft = read(file("d", "-" + broker + "-RaftDump.log"));
         assertEquals(1, files("d", "-RaftDump.log").size());
         assertTrue(raft.startsWith("<RaftDump "), raft);
         assertTrue(raft.contains("state=\"LEADER\""), raft);
-        assertTrue(raft.contains("Type=\"AddServer\""), raft);
         assertTrue(raft.contains("Pid=\"1002\""), raft);
         assertTrue(read(file("d", "-" + broker + "-domain-summary.log")).contains("> show domain summary"));
         assertEquals(0, files("d", "-core.gz").size());

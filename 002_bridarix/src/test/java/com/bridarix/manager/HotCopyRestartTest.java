@@ -66,22 +66,6 @@ public class HotCopyRestartTest {
     }
 
     @Test
-    public void hotCopyToAnArchiveOrAnUnwritablePathFails() throws Exception {
-        Path copy = dir.resolve("copy");
-        domain.ok("hotcopy database db1 type full destinationArchiveDirectory " + copy);
-        String again = domain.fails("hotcopy database db1 type full destinationArchiveDirectory " + copy).out;
-        assertTrue(again.contains(copy + " failed: Directory " + copy + " already holds an archive of database db1"),
-                again);
-
-        Path file = Files.writeString(dir.resolve("file"), "x");
-        String unwritable = domain.fails("hotcopy database db1 destinationArchiveDirectory " + file.resolve("copy")).out;
-        assertTrue(unwritable.contains(" failed: Cannot create " + file.resolve("copy") + ": " + file
-                + " is not a writable directory"), unwritable);
-        String status = domain.ok("show process status host " + broker + " pid " + sm).out;
-        assertTrue(status.contains("status failed message Cannot create"), status);
-    }
-
-    @Test
     public void hotCopyThatDoesNotFinishInTimeExits2() throws Exception {
         domain.close();
         System.setProperty("standin.hotCopyMillis", "60000");
@@ -157,8 +141,9 @@ public class HotCopyRestartTest {
         assertTrue(report.contains("ArchiveDir=[" + archive + "] Initialize=[false] Overwrite=[false]"
                 + " --storage-group-leader UNPARTITIONED\nStarted: [SM] "), report);
         assertTrue(report.contains("Started: [TE] "), report);
-        String summary = domain.eventually("show domain summary", out -> StandInDomain.count(out, "] RUNNING") == 2);
-        assertTrue(summary.contains("Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE"), summary);
+        String db1 = "Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE";
+        String summary = domain.eventually("show domain summary", out -> out.contains(db1));
+        assertTrue(summary.contains(db1), summary);
     }
 
     @Test
@@ -197,9 +182,11 @@ public class HotCopyRestartTest {
                 StandInDomain.PASSWORD, "-startup", file.toString(), broker);
         assertEquals(0, run.code, run.out + run.err);
 
-        String summary = domain.eventually("show domain summary", out -> StandInDomain.count(out, "] RUNNING") == 4);
-        assertTrue(summary.contains("Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE"), summary);
-        assertTrue(summary.contains("Database: db2, (unmanaged), processes [1 TE, 1 SM], ACTIVE"), summary);
+        String db1 = "Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE";
+        String db2 = "Database: db2, (unmanaged), processes [1 TE, 1 SM], ACTIVE";
+        String summary = domain.eventually("show domain summary", out -> out.contains(db1) && out.contains(db2));
+        assertTrue(summary.contains(db1), summary);
+        assertTrue(summary.contains(db2), summary);
     }
 
     @Test

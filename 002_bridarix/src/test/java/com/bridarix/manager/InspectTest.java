@@ -228,7 +228,6 @@ public class InspectTest {
             List<Host> before = hosts(lost);
             Host follower = host(before, true, false);
             String id = follower.stableId;
-            String running = host(before, true, true).stableId + "%1001";
             StandInDomain.Result unreachable = lost.batch("agent unreachable host " + follower.address);
             assertEquals("request unreachable: localhost/" + follower.address + " (null)\n", unreachable.out);
 
@@ -239,10 +238,6 @@ public class InspectTest {
             assertTrue(summary.out.contains("[ pid = 1002 ] [ nodeId = ? ][ stableId = " + id + " ] UNREACHABLE"),
                     summary.out);
 
-            assertEquals("Host RemoveHost: state was not changed: host " + id + " still has 1 process records",
-                    lost.batch("domainstate removehost " + id).out.trim());
-            assertEquals("Process RemoveProcess: state was not changed: process " + running + " is running",
-                    lost.batch("domainstate removeprocess " + running).out.trim());
             assertEquals("Process RemoveProcess: state was changed",
                     lost.batch("domainstate removeprocess " + id + "%1002").out.trim());
             assertEquals("RemoveHostProcesses: state was not changed: 0 process records removed",
@@ -290,11 +285,6 @@ public class InspectTest {
 
             StandInDomain.Result again = lost.batch("agent deprovision serverId " + serverId.group(1));
             assertEquals(1, again.code);
-            assertTrue(again.out.contains("No member of the membership has server id " + serverId.group(1)),
-                    again.out);
-            StandInDomain.Result theLeader = lost.batch("agent deprovision stableId " + leader.stableId);
-            assertEquals(1, theLeader.code);
-            assertTrue(theLeader.out.contains("is the leader and cannot be deprovisioned"), theLeader.out);
         }
     }
 

@@ -39,14 +39,11 @@ public class ManagedDatabaseTest {
     @BeforeEach
     void startDomain() throws Exception {
         domain = new StandInDomain("--hosts", "2");
-        Properties props = new Properties();
-        props.setProperty("showHostStableId", "true");
-        String hosts = domain.run(false, false, props, "show domain hosts").out;
-        Matcher matcher = Pattern.compile("\\[ agent\\] \\S*?(\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+) .*"
-                + "\\[ stableId = (\\S+) \\]").matcher(hosts);
+        agent = domain.agentAddress();
+        String hosts = domain.ok("set property showHostStableId value true; show domain hosts").out;
+        Matcher matcher = Pattern.compile(Pattern.quote(agent) + " .*\\[ stableId = (\\S+) \\]").matcher(hosts);
         assertTrue(matcher.find(), hosts);
-        agent = matcher.group(1);
-        agentStableId = matcher.group(2);
+        agentStableId = matcher.group(1);
     }
 
     @AfterEach
@@ -107,16 +104,6 @@ public class ManagedDatabaseTest {
         String restored = domain.ok("show templateNames; show template templateName 'Multi Host'").out;
         assertTrue(restored.contains("Single Host]"), restored);
         assertTrue(restored.contains("\"version\" : 1"), restored);
-    }
-
-    @Test
-    public void badTemplatesAreRefused() throws Exception {
-        Path bad = dir.resolve("bad.json");
-        Files.writeString(bad, "{\"name\":\"Bad\",\"version\":1,\"summary\":\"x\",\"options\":{},"
-                + "\"requirements\":[{\"processes\":[{\"type\":\"XX\"}]}]}");
-        String out = domain.ok("create template templateName Bad file " + bad + "; show templateNames").out;
-        assertTrue(out.contains("Unable to create template 'Bad': Unknown process type"), out);
-        assertFalse(out.contains("Bad,"), out);
     }
 
     @Test

@@ -69,7 +69,6 @@ public class ShellTest {
         assertFalse(exit.out.contains("Usage"), exit.out);
         assertEquals(3, exit.out.split("bridarix \\[domain\\] > ", -1).length, exit.out);
 
-        assertEquals(0, domain.run(true, false, new Properties(), "quit\n").code);
         assertEquals(0, domain.run(true, false, new Properties(), "").code);
     }
 

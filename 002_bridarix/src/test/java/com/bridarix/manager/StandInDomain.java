@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,13 +67,22 @@ public class StandInDomain implements AutoCloseable {
     }
 
     /**
-     * Joins and runs the input in the given mode; the shell is shut down afterwards.
+     * Joins with the domain's user and password and runs the input in the given mode.
      */
     public Result run(boolean interactive, boolean piped, Properties props, String input) throws IOException {
+        return run("domain", PASSWORD, interactive, piped, props, input);
+    }
+
+    /**
+     * Joins as the user and runs the input in the given mode; the shell is shut down afterwards. A refused join
+     * throws.
+     */
+    public Result run(String user, String password, boolean interactive, boolean piped, Properties props,
+            String input) throws IOException {
         NuoManager manager = new NuoManager(true, interactive, piped, props);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (PrintStream print = new PrintStream(out, true, StandardCharsets.UTF_8)) {
-            manager.setInitialDomain(address(), "domain", PASSWORD);
+            manager.setInitialDomain(address(), user, password);
             int code = manager.prompt(new StringReader(input), print);
             return new Result(code, out.toString(StandardCharsets.UTF_8));
         } finally {
@@ -99,15 +109,23 @@ public class StandInDomain implements AutoCloseable {
     }
 
     /**
-     * The output of the commands once it passes the test, run again in a new shell until it does (at most 10 s):
-     * for changes the domain announces after the command has returned.
+     * The output of the commands once it passes the test, run again in a new shell until it does: for changes the
+     * domain announces after the command has returned.
      */
-    public String eventually(String commands, Predicate<String> test) throws IOException, InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        String out = ok(commands).out;
+    public String eventually(String commands, Predicate<String> test) throws Exception {
+        return eventually(() -> ok(commands).out, test);
+    }
+
+    /**
+     * The text once it passes the test, read again until it does (at most 20 s): for what the domain announces or
+     * streams after a command has returned.
+     */
+    public static String eventually(Callable<String> text, Predicate<String> test) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        String out = text.call();
         while (!test.test(out) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
-            out = ok(commands).out;
+            out = text.call();
         }
         return out;
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,9 +11,11 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,9 +32,6 @@ import org.junit.jupiter.api.Test;
 public class StreamingTest {
 
     private static final Duration LIMIT = Duration.ofSeconds(60);
-
-    /** How long a line may take to show up. */
-    private static final long WAIT_MILLIS = 20000;
 
     private StandInDomain domain;
 
@@ -109,39 +107,28 @@ public class StreamingTest {
     }
 
     /**
+     * What the captured stream holds once it passes the test.
+     */
+    private static String printed(ByteArrayOutputStream stream, Predicate<String> test) throws Exception {
+        return StandInDomain.eventually(() -> stream.toString(StandardCharsets.UTF_8), test);
+    }
+
+    /**
      * Waits until the captured stream holds every text.
      */
-    private static String await(ByteArrayOutputStream stream, String... texts) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-        while (true) {
-            String printed = stream.toString(StandardCharsets.UTF_8);
-            boolean all = true;
-            for (String text : texts) {
-                all &= printed.contains(text);
-            }
-            if (all) {
-                return printed;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("not all of " + String.join(" | ", texts) + " printed:\n" + printed);
-            }
-            Thread.sleep(50);
-        }
+    private static String await(ByteArrayOutputStream stream, String... texts) throws Exception {
+        Predicate<String> all = printed -> Arrays.stream(texts).allMatch(printed::contains);
+        String printed = printed(stream, all);
+        assertTrue(all.test(printed), "not all of " + String.join(" | ", texts) + " printed:\n" + printed);
+        return printed;
     }
 
     /**
      * Waits until the captured stream holds the text so many times.
      */
-    private static void awaitTimes(ByteArrayOutputStream stream, String text, int times) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-        String printed = "";
-        while (printed.split(Pattern.quote(text), -1).length <= times) {
-            if (System.currentTimeMillis() > deadline) {
-                fail(text + " not printed " + times + " times:\n" + printed);
-            }
-            Thread.sleep(50);
-            printed = stream.toString(StandardCharsets.UTF_8);
-        }
+    private static void awaitTimes(ByteArrayOutputStream stream, String text, int times) throws Exception {
+        String printed = printed(stream, shown -> StandInDomain.count(shown, text) >= times);
+        assertTrue(StandInDomain.count(printed, text) >= times, text + " not printed " + times + " times:\n" + printed);
     }
 
     /** The distinct values of a "Name = number" line. */
@@ -162,10 +149,10 @@ public class StreamingTest {
     public void monitorDomainAndDatabasePrintEachProcessStatus() {
         assertTimeoutPreemptively(LIMIT, () -> {
             Shell shell = new Shell("monitor domain");
-            String printed = await(out, "[ pid = 1001 ] [ db = db1 ]", "[ pid = 1002 ] [ db = db1 ]",
-                    "ProcessId = 1001", "ProcessId = 1002", "usage: samples=3");
+            await(out, "[ pid = 1001 ] [ db = db1 ]", "[ pid = 1002 ] [ db = db1 ]",
+                    "ProcessId = 1001", "ProcessId = 1002", "Type = SM", "Type = TE", "usage: samples=3");
+            String printed = printed(out, shown -> values(shown, "Commits").size() > 2);
             assertEquals(0, shell.shutdown(), shell.printed());
-            assertTrue(printed.contains("Type = SM") && printed.contains("Type = TE"), printed);
             assertTrue(values(printed, "Commits").size() > 2, "the counters move:\n" + printed);
 
             out.reset();
@@ -198,8 +185,10 @@ public class StreamingTest {
     @Test
     public void monitorHostsPrintsEachHostsFigures() {
         assertTimeoutPreemptively(LIMIT, () -> {
+            String agent = domain.agentAddress();
             Shell shell = new Shell("monitor hosts");
-            String printed = await(out, "]: OS-cpuTotalTimePercent = ", "]: OS-memUsedPercent = ", "]: memory = ");
+            String printed = await(out, domain.address() + " ]: OS-cpuTotalTimePercent = ",
+                    agent + " ]: OS-cpuTotalTimePercent = ", "]: OS-memUsedPercent = ", "]: memory = ");
             assertEquals(0, shell.shutdown(), shell.printed());
             Set<String> hosts = new TreeSet<>();
             Matcher matcher = Pattern.compile("\\[ (\\S+) \\]: OS-cpuTotalTimePercent = [0-9.]+").matcher(printed);
@@ -218,10 +207,9 @@ public class StreamingTest {
             props.setProperty("monitorDatabaseProcessStats", "true");
             props.setProperty("monitorDomainAggregates", "true");
             Shell shell = new Shell("monitor domain2", props);
-            String printed = await(out, "(OS) [ ", "db1:1001 [ ", "db1:1002 [ ", "(aggregate) [ db1 ]",
-                    "(aggregate) [ domain ]", "\nCommits = ", "\nprocesses = 2.0");
+            await(out, "(OS) [ ", "db1:1001 [ ", "db1:1002 [ ", "(aggregate) [ db1 ]",
+                    "(aggregate) [ domain ]", "\nCommits = ", "\nprocesses = 2.0", "\nOS-memUsedPercent = ");
             assertEquals(0, shell.shutdown(), shell.printed());
-            assertTrue(printed.contains("\nOS-memUsedPercent = "), printed);
         });
     }
 
@@ -299,12 +287,13 @@ public class StreamingTest {
         assertTimeoutPreemptively(LIMIT, () -> {
             Shell shell = new Shell("trace domain reportInterval 500 syncTraceInterval 700 statNames Commits,Memory"
                     + " logCategories info");
-            String printed = await(out, "<AgentJoined ", "<ProcessJoined ", "<Stat Name=\"Commits\">",
+            await(out, "<AgentJoined ", "<ProcessJoined ", "<Stat Name=\"Commits\">",
                     "<Stat Name=\"Memory\">", "<ProcessUsage samples=", "<HostStats ", "<Stat Name=\"cpu\">",
                     "Options=\"info\">SM 1 db1: RUNNING,", "<Trace ");
+            Pattern teTrace = Pattern.compile("<Trace [^>]*ProcessId=\"1002\"[^>]*Type=\"TE\"");
+            String printed = printed(out, shown -> teTrace.matcher(shown).find());
             assertEquals(0, shell.shutdown(), shell.printed());
-            assertTrue(Pattern.compile("<Trace [^>]*ProcessId=\"1002\"[^>]*Type=\"TE\"").matcher(printed).find(),
-                    printed);
+            assertTrue(teTrace.matcher(printed).find(), printed);
             assertFalse(printed.contains("<Stat Name=\"BytesSent\">"), "only the stats asked for:\n" + printed);
 
             out.reset();
