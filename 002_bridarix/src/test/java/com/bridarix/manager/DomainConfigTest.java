@@ -153,8 +153,9 @@ public class DomainConfigTest {
         String none = health();
         assertEquals(2, StandInDomain.count(none, ", INVALID CERTS: 2/2\n"), none);
 
-        String reapplied = domain.ok("apply host certificate base64 " + provisioning(stableId, certificate)
-                + "; show domain config key " + key).out;
+        // a file saved from the key manager's output ends in a newline
+        Path saved = Files.writeString(dir.resolve("host.b64"), provisioning(stableId, certificate) + "\n");
+        String reapplied = domain.ok("apply host certificate file " + saved + "; show domain config key " + key).out;
         assertTrue(reapplied.endsWith("\n3:" + certificate + "\n"), reapplied);
     }
 

@@ -226,7 +226,8 @@ public class ManagedDatabaseTest {
         assertTrue(failed.contains("    Backoff: \n      [SM] 1/5 "), failed);
         assertTrue(failed.contains("UNMET, processes [1 TE, 0 SM], ACTIVE, Backoff [1 SM, 0 TE]"), failed);
 
-        String removed = domain.ok("remove database backoff dbname db8; show database config database db8").out;
+        String removed = domain.ok("remove database backoff dbname db8 host " + agentStableId
+                + "; show database config database db8").out;
         assertTrue(removed.contains("removed: backoffStats/db8/" + agentStableId + "/SM/SMs=retryCount=1;"), removed);
         assertFalse(removed.contains("Backoff:"), removed);
     }

@@ -150,6 +150,26 @@ public class ProcessesTest {
         assertFalse(out.contains("[ pid = " + sm + " ]"), out);
         assertTrue(domain.fails("restart process host " + broker + " pid " + newSm + " newHost " + agent).out
                 .contains("Storage Managers may not be re-started on a new host"));
+
+        // an SSM starts again with its snapshot archive
+        String ssm = started(domain.ok("start process ssm host " + broker + " database db1 archive " + dir.resolve("a")
+                + " initialize true snapshotArchive " + dir.resolve("s") + " waitForRunning true").out, "SSM");
+        out = domain.ok("restart process host " + broker + " pid " + ssm + " waitForRunning true").out;
+        String config = domain.ok("show process config host " + broker + " pid " + started(out, "SSM")).out;
+        assertTrue(config.contains("  snapshot-archive = " + dir.resolve("s") + "\n"), config);
+    }
+
+    @Test
+    public void aHostOutsideTheDomainIsRefusedBeforeAnythingStops() throws Exception {
+        try (StandInDomain other = new StandInDomain()) {
+            String outside = other.address();
+            assertTrue(domain.fails("restart process host " + agent + " pid " + te + " newHost " + outside).out
+                    .contains("restart: Host " + outside + " is not in this domain"));
+            assertTrue(domain.fails("shutdown host " + outside).out.contains("Unknown host: [" + outside + "]"));
+            assertTrue(domain.fails("shutdown process host " + outside + " pid " + te).out
+                    .contains("Unknown host: [" + outside + "]"));
+        }
+        assertTrue(domain.ok("show domain processes").out.contains("[ pid = " + te + " ]"));
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.bridarix.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,6 +61,18 @@ public class ShellTest {
                     () -> manager.setInitialDomain(domain.address(), "nobody", StandInDomain.PASSWORD));
         } finally {
             manager.shutdown();
+        }
+    }
+
+    @Test
+    public void joinThroughASilentListenerEndsAfterTheConnectTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // well before the default of 10 s
+            StartupTest.Run run = assertTimeoutPreemptively(Duration.ofSeconds(8), () -> StartupTest.run(
+                    "com.bridarix.manager.NuoManager", "--broker", "127.0.0.1:" + silent.getLocalPort(),
+                    "--password", "pw", "--connect-timeout", "1", "--command", "show domain hosts"));
+            assertEquals(1, run.code);
+            assertTrue(run.err.startsWith("Domain entry failed: "), run.err);
         }
     }
 
