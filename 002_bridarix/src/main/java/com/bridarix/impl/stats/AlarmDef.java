@@ -219,25 +219,21 @@ public class AlarmDef {
             throw new XmlException("Expected " + TAG_NAME + " but got " + tag.getName());
         }
         EventType eventType = TagUtils.enumAttribute(tag, "eventType", EventType.class);
-        try {
-            if (eventType != EventType.StatAlert) {
-                return new AlarmDef(tag.getAttribute("name"), tag.getAttribute("description", null),
-                        TagUtils.enumAttribute(tag, "severity", Severity.class), eventType,
-                        TagUtils.enumAttribute(tag, "dimension", Dimension.class), tag.getAttribute("entityFilter"),
-                        TagUtils.enumAttribute(tag, "action", AlarmAction.class));
-            }
+        if (eventType != EventType.StatAlert) {
             return new AlarmDef(tag.getAttribute("name"), tag.getAttribute("description", null),
-                    TagUtils.enumAttribute(tag, "severity", Severity.class), eventType, tag.getAttribute("metricName"),
-                    TagUtils.enumAttribute(tag, "aggrFunc", AggrFunc.class),
+                    TagUtils.enumAttribute(tag, "severity", Severity.class), eventType,
                     TagUtils.enumAttribute(tag, "dimension", Dimension.class), tag.getAttribute("entityFilter"),
-                    TagUtils.enumAttribute(tag, "statFunc", StatFunc.class), tag.getLongAttribute("windowMs"),
-                    TimeUnit.MILLISECONDS, TagUtils.enumAttribute(tag, "operator", Operator.class),
-                    doubleAttribute(tag, "threshold"), tag.getLongAttribute("breachDurationMs"), TimeUnit.MILLISECONDS,
-                    TagUtils.enumAttribute(tag, "action", AlarmAction.class),
-                    TagUtils.enumAttribute(tag, "repeat", Repeat.class));
-        } catch (IllegalArgumentException e) {
-            throw new XmlException("Invalid " + TAG_NAME + ": " + e.getMessage());
+                    TagUtils.enumAttribute(tag, "action", AlarmAction.class));
         }
+        return new AlarmDef(tag.getAttribute("name"), tag.getAttribute("description", null),
+                TagUtils.enumAttribute(tag, "severity", Severity.class), eventType, tag.getAttribute("metricName"),
+                TagUtils.enumAttribute(tag, "aggrFunc", AggrFunc.class),
+                TagUtils.enumAttribute(tag, "dimension", Dimension.class), tag.getAttribute("entityFilter"),
+                TagUtils.enumAttribute(tag, "statFunc", StatFunc.class), tag.getLongAttribute("windowMs"),
+                TimeUnit.MILLISECONDS, TagUtils.enumAttribute(tag, "operator", Operator.class),
+                doubleAttribute(tag, "threshold"), tag.getLongAttribute("breachDurationMs"), TimeUnit.MILLISECONDS,
+                TagUtils.enumAttribute(tag, "action", AlarmAction.class),
+                TagUtils.enumAttribute(tag, "repeat", Repeat.class));
     }
 
     /**
