@@ -190,12 +190,7 @@ final class HotCopyService {
                 continue;
             }
             String nodeId = archive.get("nodeId", "");
-            SimulatedDomain.Process source = null;
-            for (SimulatedDomain.Process candidate : domain.getProcesses()) {
-                if (candidate.database.equals(process.database) && String.valueOf(candidate.nodeId).equals(nodeId)) {
-                    source = candidate;
-                }
-            }
+            SimulatedDomain.Process source = domain.findProcess(process.database, nodeId);
             if (source == null) {
                 return Handshake.error("Database " + process.database + " has no node " + nodeId);
             }

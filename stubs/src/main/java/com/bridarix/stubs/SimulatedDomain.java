@@ -401,6 +401,18 @@ final class SimulatedDomain {
     }
 
     /**
+     * The process of a database with the node id, or null.
+     */
+    synchronized Process findProcess(String database, String nodeId) {
+        for (Process process : processesOf(database)) {
+            if (String.valueOf(process.nodeId).equals(nodeId)) {
+                return process;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Sends the Status to a new domain monitor connection and adds it to those that get events.
      */
     synchronized void addMonitor(Connection connection, Peer broker) throws IOException {

@@ -44,7 +44,7 @@ final class StatsSnapshotService {
                 figures = streaming.hostFigures(host, now);
                 break;
             case "Node":
-                SimulatedDomain.Process process = findProcess(request.get("DatabaseName", ""),
+                SimulatedDomain.Process process = domain.findProcess(request.get("DatabaseName", ""),
                         request.get("NodeId", ""));
                 if (process == null) {
                     connection.send(Handshake.error("No process of database " + request.get("DatabaseName", "")
@@ -85,15 +85,6 @@ final class StatsSnapshotService {
         for (SimulatedDomain.Peer peer : domain.getPeers()) {
             if (peer.agentId.equals(agentId)) {
                 return peer;
-            }
-        }
-        return null;
-    }
-
-    private SimulatedDomain.Process findProcess(String database, String nodeId) {
-        for (SimulatedDomain.Process process : domain.getProcesses()) {
-            if (process.database.equals(database) && String.valueOf(process.nodeId).equals(nodeId)) {
-                return process;
             }
         }
         return null;
