@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -263,9 +262,7 @@ public class DomainConfigTest {
      * Waits until the process list shows the first text, if any, and not the second.
      */
     private static void awaitProcesses(StandInDomain on, String present, String gone) throws Exception {
-        Predicate<String> shown = processes -> (present == null || processes.contains(present))
-                && !processes.contains(gone);
-        String processes = on.eventually("show domain processes", shown);
-        assertTrue(shown.test(processes), processes);
+        on.eventually("show domain processes",
+                processes -> (present == null || processes.contains(present)) && !processes.contains(gone));
     }
 }

@@ -142,8 +142,7 @@ public class HotCopyRestartTest {
                 + " --storage-group-leader UNPARTITIONED\nStarted: [SM] "), report);
         assertTrue(report.contains("Started: [TE] "), report);
         String db1 = "Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE";
-        String summary = domain.eventually("show domain summary", out -> out.contains(db1));
-        assertTrue(summary.contains(db1), summary);
+        domain.eventually("show domain summary", out -> out.contains(db1));
     }
 
     @Test
@@ -184,9 +183,7 @@ public class HotCopyRestartTest {
 
         String db1 = "Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE";
         String db2 = "Database: db2, (unmanaged), processes [1 TE, 1 SM], ACTIVE";
-        String summary = domain.eventually("show domain summary", out -> out.contains(db1) && out.contains(db2));
-        assertTrue(summary.contains(db1), summary);
-        assertTrue(summary.contains(db2), summary);
+        domain.eventually("show domain summary", out -> out.contains(db1) && out.contains(db2));
     }
 
     @Test

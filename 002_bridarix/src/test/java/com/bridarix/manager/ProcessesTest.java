@@ -117,7 +117,6 @@ public class ProcessesTest {
         // only a broker is a member of the domain
         assertFalse(out.contains("removed from membership"), out);
         String hosts = domain.eventually("show domain hosts", shown -> !shown.contains("agent"));
-        assertFalse(hosts.contains("agent"), hosts);
         assertTrue(hosts.contains("[broker] "), hosts);
     }
 
@@ -242,7 +241,6 @@ public class ProcessesTest {
         StartupTest.Run run = StartupTest.run("com.bridarix.manager.validate.Baton", "-password",
                 StandInDomain.PASSWORD, "-shutdown", broker);
         assertEquals(0, run.code, run.err);
-        String out = domain.eventually("show domain processes", shown -> !shown.contains("[ pid = "));
-        assertFalse(out.contains("[ pid = "), out);
+        domain.eventually("show domain processes", shown -> !shown.contains("[ pid = "));
     }
 }

@@ -117,8 +117,8 @@ public class StandInDomain implements AutoCloseable {
     }
 
     /**
-     * The text once it passes the test, read again until it does (at most 20 s): for what the domain announces or
-     * streams after a command has returned.
+     * The text once it passes the test, read again until it does (at most 20 s; the test fails when it never does):
+     * for what the domain announces or streams after a command has returned.
      */
     public static String eventually(Callable<String> text, Predicate<String> test) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
@@ -127,6 +127,7 @@ public class StandInDomain implements AutoCloseable {
             Thread.sleep(100);
             out = text.call();
         }
+        assertTrue(test.test(out), out);
         return out;
     }
 

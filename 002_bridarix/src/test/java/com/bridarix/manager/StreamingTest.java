@@ -117,18 +117,14 @@ public class StreamingTest {
      * Waits until the captured stream holds every text.
      */
     private static String await(ByteArrayOutputStream stream, String... texts) throws Exception {
-        Predicate<String> all = printed -> Arrays.stream(texts).allMatch(printed::contains);
-        String printed = printed(stream, all);
-        assertTrue(all.test(printed), "not all of " + String.join(" | ", texts) + " printed:\n" + printed);
-        return printed;
+        return printed(stream, printed -> Arrays.stream(texts).allMatch(printed::contains));
     }
 
     /**
      * Waits until the captured stream holds the text so many times.
      */
     private static void awaitTimes(ByteArrayOutputStream stream, String text, int times) throws Exception {
-        String printed = printed(stream, shown -> StandInDomain.count(shown, text) >= times);
-        assertTrue(StandInDomain.count(printed, text) >= times, text + " not printed " + times + " times:\n" + printed);
+        printed(stream, shown -> StandInDomain.count(shown, text) >= times);
     }
 
     /** The distinct values of a "Name = number" line. */
@@ -151,9 +147,8 @@ public class StreamingTest {
             Shell shell = new Shell("monitor domain");
             await(out, "[ pid = 1001 ] [ db = db1 ]", "[ pid = 1002 ] [ db = db1 ]",
                     "ProcessId = 1001", "ProcessId = 1002", "Type = SM", "Type = TE", "usage: samples=3");
-            String printed = printed(out, shown -> values(shown, "Commits").size() > 2);
+            printed(out, shown -> values(shown, "Commits").size() > 2);
             assertEquals(0, shell.shutdown(), shell.printed());
-            assertTrue(values(printed, "Commits").size() > 2, "the counters move:\n" + printed);
 
             out.reset();
             shell = new Shell("monitor database db1");
@@ -293,7 +288,6 @@ public class StreamingTest {
             Pattern teTrace = Pattern.compile("<Trace [^>]*ProcessId=\"1002\"[^>]*Type=\"TE\"");
             String printed = printed(out, shown -> teTrace.matcher(shown).find());
             assertEquals(0, shell.shutdown(), shell.printed());
-            assertTrue(teTrace.matcher(printed).find(), printed);
             assertFalse(printed.contains("<Stat Name=\"BytesSent\">"), "only the stats asked for:\n" + printed);
 
             out.reset();
