@@ -337,7 +337,8 @@ public abstract class AbstractOperation implements Operation {
                 str = consoleReader.readLine();
             } else {
                 length = System.in.read(bytes, 0, bytes.length);
-                str = new String(bytes, 0, length);
+                // End of input (-1) counts as no input.
+                str = (length < 0) ? null : new String(bytes, 0, length);
             }
             // Trimming drops the trailing newline of raw stdin input.
             return StringUtils.isBlank(str) ? null : str.trim();

@@ -297,9 +297,9 @@ public class AlarmActions extends AbstractOperation {
 
     /**
      * A blank name is rejected before any domain call. Results are checked for an exact name
-     * match, and read errors are treated as not found, which returns null.
+     * match, and no match returns null. Read errors are thrown as IOException.
      */
-    private AlarmDef findByName(final String name) {
+    private AlarmDef findByName(final String name) throws IOException {
         Preconditions.checkArgument(!StringUtils.isBlank(name), "alarm definition name is blank");
         try {
             for (AlarmDef a : getContext().getCurrentDomain().getAlarmDefs(name, null, null)) {
@@ -307,13 +307,13 @@ public class AlarmActions extends AbstractOperation {
                     return a;
                 }
             }
-        } catch (IOException | XmlException e) {
-            // silent
+        } catch (XmlException e) {
+            throw new IOException("Unable to read alarm definitions: " + e.getMessage(), e);
         }
         return null;
     }
 
-    private String assertNotExists(final OperationParams params) {
+    private String assertNotExists(final OperationParams params) throws IOException {
         String name = params.getParam("name");
         // Duplicate names fail with the name in the message.
         Preconditions.checkArgument(findByName(name) == null, "exists: [%s]", name);

@@ -359,7 +359,14 @@ public class DiagnoseOp extends AbstractOperation {
 			// Each worker runs its processes one after another, each call bounded by timeout, so
 			// the wait is timeout times the longest queue. For example, timeout 60000 and a queue
 			// of 3 waits up to 180000 ms.
-			latch.await(timeout * maxDepth, TimeUnit.MILLISECONDS);
+			if(!latch.await(timeout * maxDepth, TimeUnit.MILLISECONDS)) {
+				for(int k = 0; k < num; k++)
+					if(threads[k] != null)
+						threads[k].interrupt();
+				throw new IllegalStateException(String.format(
+						"timeout waiting for %d/%d process diagnostics to finish",
+						latch.getCount(), num));
+			}
 		} catch(InterruptedException ie) {
 			// Interrupts every worker that was started before reporting how many were still
 			// outstanding.

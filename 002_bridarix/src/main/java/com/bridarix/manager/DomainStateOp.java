@@ -151,10 +151,10 @@ public class DomainStateOp extends AbstractOperation {
 
     /**
      * Internal matching key, compared only between connected processes and DSM entries and never
-     * shown. Unlike buildNodeId it has no separator, e.g. "h1" and 4321 give "h14321".
+     * shown. Like buildNodeId it separates the parts, e.g. "h1" and 4321 give "h1%4321".
      */
     private static String key(String stableId, int pid) {
-        return stableId + pid;
+        return buildNodeId(stableId, pid);
     }
 
     /**

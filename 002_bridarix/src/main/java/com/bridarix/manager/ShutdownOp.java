@@ -341,7 +341,7 @@ public class ShutdownOp extends AbstractOperation {
         boolean shutdownHost = params.getBoolParam("shutdownHost");
         boolean removeFromMembership = params.getBoolParam("removeFromMembership");
         // Processes are matched to the host by agent id across every database. Each failure or
-        // timeout is recorded and the loop continues.
+        // timeout is recorded and the loop continues; an interrupt ends it.
         for (Database db : getContext().getCurrentDomain().getDatabases()) {
             for (com.bridarix.management.entity.Process p : db.getProcesses()) {
                 if (p.getAgentId().equals(host.getId())) {
@@ -358,6 +358,13 @@ public class ShutdownOp extends AbstractOperation {
                                         .append(genString(p))
                                         .append("\n");
                             }
+                        } catch (InterruptedException e) {
+                            // An interrupt ends the host shutdown and returns the partial report.
+                            Thread.currentThread().interrupt();
+                            builder.append("Interrupted while trying to shutdown process: ")
+                                    .append(genString(p))
+                                    .append("\n");
+                            return builder.toString();
                         } catch (Exception e) {
                             builder.append("Failed to shutdown process: ")
                                     .append(genString(p))
@@ -399,7 +406,9 @@ public class ShutdownOp extends AbstractOperation {
                 }
             }
             catch (IOException e) {
-                builder.append("Failed to shutdown host ").append(genString(host));
+                builder.append("\nFailed to shutdown host ").append(genString(host))
+                        .append(": ")
+                        .append(e.getMessage());
             }
         }
 

@@ -108,9 +108,7 @@ public class TagsOp extends AbstractOperation {
                 peer.deleteTag( params.getRequiredParam( "name" ) );
             }
         } catch ( IOException e ) {
-            // IO failures are printed to stdout, and null is returned either way, so the caller
-            // gets no result text.
-            System.out.println( e.getMessage() );
+            throw buildException( "Failed to delete tag", e );
         }
 
         return null;
@@ -125,7 +123,7 @@ public class TagsOp extends AbstractOperation {
                         params.getParam( "value" ) );
             }
         } catch ( IOException e ) {
-            System.out.println( e.getMessage() );
+            throw buildException( "Failed to set tag", e );
         }
 
         return null;

@@ -123,6 +123,9 @@ public class TemplateActions extends AbstractOperation {
                 // FileOutputStream truncates an existing file.
                 writer = new PrintWriter(new FileOutputStream(outputFile));
                 writer.write(templateDescription);
+                if (writer.checkError()) {
+                    throw new IOException("Failed to write " + outputFile);
+                }
             } finally {
                 if (writer != null) {
                     writer.close();

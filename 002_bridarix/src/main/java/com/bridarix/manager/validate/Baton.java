@@ -172,6 +172,9 @@ public final class Baton {
 				}
 			}
 		}
+		if (!enteredDomain) {
+			throw new IllegalStateException("No broker given and no Broker tag in " + filename);
+		}
 
 		for (Tag child : root) {
 			if (child.isNamed("Databases")) {
@@ -239,6 +242,10 @@ public final class Baton {
 						final CountDownLatch latch = new CountDownLatch(1);
 						observer.setDbLatch(currentDbName, latch);
 						final Agent agent = domain.getPeerByAddr(spec.getAddress(), firstAgentPort);
+						if (agent == null) {
+							throw new IllegalStateException("Failed to resolve agent: " +
+									spec.getAddress().toString() + ":" + firstAgentPort);
+						}
 						agent.requestProcessStart(spec, passwordOption);
 						latch.await(OPERATION_WAIT_TIME, TimeUnit.MILLISECONDS);
 					}

@@ -28,13 +28,18 @@ public class AlarmMonitor extends SecureSocketListener {
             throws IOException {
         this.listener = listener;
         connect(address.getAddress(), address.getPort());
-        // A null identity skips the secure handshake.
-        if (identity != null) {
-            secureSession("EventingService", identity);
+        try {
+            // A null identity skips the secure handshake.
+            if (identity != null) {
+                secureSession("EventingService", identity);
+            }
+            com.bridarix.xml.Tag tag = TagFactory.createTag("Connect");
+            tag.addAttribute("Service", "EventingService");
+            send(tag);
+        } catch (IOException e) {
+            close();
+            throw e;
         }
-        com.bridarix.xml.Tag tag = TagFactory.createTag("Connect");
-        tag.addAttribute("Service", "EventingService");
-        send(tag);
         // Listening begins only after the Connect request has been sent.
         start();
     }

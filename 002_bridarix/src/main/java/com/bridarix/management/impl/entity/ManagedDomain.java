@@ -1259,14 +1259,14 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
         createTag.addAttribute("putIfAbsent", putIfAbsent);
         createTag.addChild(def.toTag());
         Tag response = this.sendMessage("EventingService", request);
+        if (response.isNamed("Error")) {
+            throw new IOException(response.getAttribute("text", "Unknown"));
+        }
         // Unless the response carries updated="true", the call fails, whether it was a create or
         // an update.
         if (!response.getBooleanAttribute("updated", false)) {
             throw new IOException(String.format("Failed to %s alarm definition [%s]",
                     putIfAbsent ? "create" : "update", def.getName()));
-        }
-        if (response.isNamed("Error")) {
-            throw new IOException(response.getAttribute("text", "Unknown"));
         }
     }
 

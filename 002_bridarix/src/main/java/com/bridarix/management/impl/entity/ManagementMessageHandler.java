@@ -80,9 +80,12 @@ class ManagementMessageHandler implements ManagementListener {
         try {
             return exchanger.clientExchange(request);
         } catch (InterruptedException ie) {
+            // No reply will remove the entry now, so it is dropped here.
+            exchangerMap.values().remove(exchanger);
             throw new IOException("mgmt request interrupted");
         } catch (TimeoutException te) {
-            throw new IOException(String.format("mgmt request timeout (%ds)", exchangeTimeout));
+            exchangerMap.values().remove(exchanger);
+            throw new IOException(String.format("mgmt request timeout (%ds)", timeoutSec.get()));
         }
     }
 
@@ -103,7 +106,14 @@ class ManagementMessageHandler implements ManagementListener {
             exchangerMap.put(id, exchanger);
         }
 
-        sm.send(request);
+        try {
+            sm.send(request);
+        } catch (IOException e) {
+            if (exchanger != null) {
+                exchangerMap.values().remove(exchanger);
+            }
+            throw e;
+        }
         return exchanger;
     }
 

@@ -20,13 +20,18 @@ public class RaftMonitor extends SecureSocketListener {
     public RaftMonitor(InetSocketAddress address, SecureIdentity identity, RaftStatsListener listener) throws IOException {
         this.listener = listener;
         connect(address.getAddress(), address.getPort());
-        if (identity != null) {
-            secureSession("Monitor", identity);
-        }
+        try {
+            if (identity != null) {
+                secureSession("Monitor", identity);
+            }
 
-        Tag tag = TagFactory.createTag("Connect");
-        tag.addAttribute("Service", "Monitor");
-        send(tag);
+            Tag tag = TagFactory.createTag("Connect");
+            tag.addAttribute("Service", "Monitor");
+            send(tag);
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
         start();
     }
 
@@ -39,7 +44,7 @@ public class RaftMonitor extends SecureSocketListener {
 
         try {
             // Only RaftStats tags are forwarded. Listener exceptions go to failed, and any
-            // exception from failed itself is swallowed.
+            // exception from failed itself is printed to stderr along with the original.
             if (tag.isNamed("RaftStats")) {
                 listener.domainStatsUpdated(tag);
             }
@@ -47,7 +52,8 @@ public class RaftMonitor extends SecureSocketListener {
             try {
                 listener.failed(e);
             } catch (Exception failException) {
-                System.err.println();
+                e.printStackTrace();
+                failException.printStackTrace();
             }
         }
     }

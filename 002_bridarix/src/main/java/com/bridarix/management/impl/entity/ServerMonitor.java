@@ -43,16 +43,21 @@ public class ServerMonitor extends SecureSocketListener {
         // The timeout covers the whole setup: connecting, securing and sending Connect. The shared
         // timer is asked again before each step. WAIT_INDEFINITELY (0) means no limit.
         connect(address, serverPort, timer.checkAndGetNewTimeout(timeout));
-        // If requested, secure the stream session
-        if (processServer != null) {
+        try {
+            // If requested, secure the stream session
+            if (processServer != null) {
+                setSoTimeout(timer.checkAndGetNewTimeout(timeout));
+                secureSession("Monitor", processServer);
+            }
             setSoTimeout(timer.checkAndGetNewTimeout(timeout));
-            secureSession("Monitor", processServer);
+            // Send a Connect message to the requested service
+            Tag connectTag = TagFactory.createTag("Connect");
+            connectTag.addAttribute("Service", "Monitor");
+            send(connectTag);
+        } catch (IOException e) {
+            close();
+            throw e;
         }
-        setSoTimeout(timer.checkAndGetNewTimeout(timeout));
-        // Send a Connect message to the requested service
-        Tag connectTag = TagFactory.createTag("Connect");
-        connectTag.addAttribute("Service", "Monitor");
-        send(connectTag);
 
         // After setup, reads wait with no limit because monitor messages may be far apart.
         setSoTimeout(0);

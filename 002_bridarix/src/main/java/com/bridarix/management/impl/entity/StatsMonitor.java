@@ -57,11 +57,12 @@ public class StatsMonitor extends SecureSocketListener {
             }
         } catch (Exception ie) {
             // A listener exception is passed back to the same listener through failed. If that
-            // throws too, only an empty line goes to stderr and the reader continues.
+            // throws too, both stack traces go to stderr and the reader continues.
             try {
                 listener.failed(ie);
             } catch (Exception ex) {
-                System.err.println();
+                ie.printStackTrace();
+                ex.printStackTrace();
             }
         }
     }
