@@ -58,6 +58,9 @@ public class ApplyOp extends AbstractOperation {
       }
     }
     else if (modifier.equals("host")) {
+      if (!args.iterator().hasNext()) {
+        throw new IllegalArgumentException("Missing host type to apply: ( certificate )");
+      }
       String type = args.iterator().next();
       if (type.equals("certificate")) {
         return applyCertificate(args);

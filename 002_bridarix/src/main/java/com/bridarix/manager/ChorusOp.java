@@ -354,7 +354,7 @@ public class ChorusOp extends AbstractOperation {
             info_msg.append(String.format("%sNode %d (host %s pid %d) ", pre,
                     target.getNodeId(), target.getAgent().getHostAddress(),
                     target.getPid()));
-            if (backupSetDir != null) {
+            if (!StringUtils.isBlank(backupSetDir)) {
                 archives.add(new HotCopyArchive(target, backupSetDir));
                 info_msg.append(backupSetDir);
             } else {

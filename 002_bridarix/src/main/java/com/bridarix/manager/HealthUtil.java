@@ -512,10 +512,11 @@ public class HealthUtil {
 
         /**
          * Fetches the report synchronously in the constructor, then parses brokers, processes and
-         * credentials from it.
+         * credentials from it. An agent that cannot be reached gives an empty report.
          */
         public AgentHealthInfo(SecureIdentity currentIdentity, InetSocketAddress address) {
-          this.healthResponse = HealthUtil.getHealthReport(currentIdentity, address);
+          Tag report = HealthUtil.getHealthReport(currentIdentity, address);
+          this.healthResponse = report != null ? report : TagFactory.createTag("Health");
           this.brokerInfos = HealthUtil.getBrokerInfo(healthResponse);
           this.processInfos = HealthUtil.getProcessInfo(healthResponse);
           this.credsInfos = HealthUtil.getDbCredsInfo(healthResponse);

@@ -43,13 +43,24 @@ public class JoinOp extends AbstractOperation {
         }
 
         // The broker and enableTLS inputs come first. The rest depends on the enableTLS scan of
-        // the raw args below.
+        // the args below.
         List<AbstractOperation.InputSpec> inputs = new ArrayList<>();
         inputs.add(new AbstractOperation.InputSpec("Connection broker", "broker", null));
-        inputs.add(new AbstractOperation.InputSpec("Enable use of TLS", "enableTLS", null));
+        AbstractOperation.InputSpec tlsInput = new AbstractOperation.InputSpec("Enable use of TLS", "enableTLS", null);
+        inputs.add(tlsInput);
+
+        // An enableTLS that no argument gives is read from the properties, or else asked for, now,
+        // so that the inputs chosen below follow it.
+        List<String> argList = new ArrayList<>();
+        args.forEach(argList::add);
+        if (!argList.contains("enableTLS")) {
+            String tls = getContext().getProperties().getProperty("enableTLS");
+            argList.add("enableTLS");
+            argList.add(tls != null ? tls : tlsInput.prompt(getContext().shouldPrompt()));
+        }
 
         // Check if TLS is enabled
-        if (!isTLSEnabledInProps(args)) {
+        if (!isTLSEnabledInProps(argList)) {
             // Add credentials if not using TLS
             inputs.add(new AbstractOperation.InputSpec("Domain username", "user", null));
             inputs.add(new AbstractOperation.InputSpec("Domain password", "password", null));
@@ -60,7 +71,7 @@ public class JoinOp extends AbstractOperation {
             inputs.add(new AbstractOperation.InputSpec("TLS key password", "keyStorePassword", null));
         }
 
-        OperationParams params = getInputs(args, inputs);
+        OperationParams params = getInputs(argList, inputs);
         DomainReadyListener listener = new DomainReadyListener();
         InetSocketAddress addr = splitAddress(params.getRequiredParam("broker"));
         boolean enableTLS = params.getBoolParam("enableTLS");
@@ -101,6 +112,7 @@ public class JoinOp extends AbstractOperation {
         // The latch also opens on failure, so its cause must be checked before the domain is
         // registered.
         if (listener.failureCause != null) {
+            d.disconnect();
             throw buildException("Failed to enter domain", listener.failureCause);
         }
         getContext().addDomain(d, identity);

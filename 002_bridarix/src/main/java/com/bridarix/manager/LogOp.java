@@ -26,6 +26,7 @@ public class LogOp extends AbstractOperation {
 	
 	private Exception logFailure = null;
 	private boolean isLogProcess = false;
+	private boolean stopped = false;
 
 	/**
 	 * LogOp constructor
@@ -66,6 +67,10 @@ public class LogOp extends AbstractOperation {
 			// doAction only ever runs non-interactively, since it blocks until logging ends.
 			throw new IllegalStateException("Interactive logging is not supported in this version");
 		}
+		// A failure of an earlier log command must not end this one.
+		synchronized (this) {
+			logFailure = null;
+		}
 		
 		if (modifier.equals("domain")) {
 			logDomain(args);
@@ -80,11 +85,14 @@ public class LogOp extends AbstractOperation {
 			throw new IllegalArgumentException("Unknown target: " + modifier);
 		}
 		
-		// Blocks the caller on this object until shutdown() or notifyLogFailure() calls notify. A
-		// recorded failure is rethrown, and otherwise null is returned.
+		// Blocks the caller on this object until shutdown() or notifyLogFailure() has run, even
+		// when that was before this point. A recorded failure is rethrown, and otherwise null is
+		// returned.
 		synchronized(this) {
 			try {
-				wait();
+				while (!stopped && logFailure == null) {
+					wait();
+				}
 			} catch(InterruptedException ie) {
 				throw new RuntimeException("Interrupted while logging");
 			}
@@ -104,6 +112,7 @@ public class LogOp extends AbstractOperation {
 	public synchronized void shutdown() {
 		// Wakes the thread waiting in doAction. logFailure is left untouched, so unless a failure
 		// was recorded doAction returns null.
+		stopped = true;
 		notify();
 	}
 

@@ -178,6 +178,12 @@ public class ManagementContextImpl implements ManagementContext {
 			throw new IllegalArgumentException("Unknown domain: " + domainName);
 		}
 		info.domain.disconnect();
+		// A removed current domain leaves no current domain or database behind.
+		if (currentDomainRef.compareAndSet(info, null)) {
+			currentDatabaseRef.set(null);
+			properties.remove("domain");
+			properties.remove("database");
+		}
 	}
 
 	@Override
@@ -199,8 +205,11 @@ public class ManagementContextImpl implements ManagementContext {
 			throw new IllegalArgumentException("Unknown domain: " + domainName);
 		}
 		// The property is written only after the name is validated, so "domain" always names a
-		// registered domain.
-		currentDomainRef.set(info);
+		// registered domain. A database of the previous domain is no longer current.
+		if (currentDomainRef.getAndSet(info) != info) {
+			currentDatabaseRef.set(null);
+			properties.remove("database");
+		}
 		properties.setProperty("domain", domainName);
 	}
 	

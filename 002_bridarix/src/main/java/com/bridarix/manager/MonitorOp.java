@@ -43,10 +43,12 @@ import java.util.TreeSet;
  */
 public class MonitorOp extends AbstractOperation {
 
-    private final DateFormat formatter = DateFormat.getDateTimeInstance();
+    // One per thread, as the monitors of several processes print on threads of their own.
+    private final ThreadLocal<DateFormat> formatter = ThreadLocal.withInitial(DateFormat::getDateTimeInstance);
     private final List<InputSpec> processSpecList = new ArrayList<InputSpec>();
     private final List<InputSpec> formatSpecList = new ArrayList<InputSpec>();
     private boolean bShutdownOpOnProcTerm = false;
+    private boolean stopped = false;
 
     public MonitorOp(final ManagementContext context) {
         super("monitor", context);
@@ -71,6 +73,10 @@ public class MonitorOp extends AbstractOperation {
             throw new IllegalStateException("Interactive monitoring is not "
                     + "supported in this version");
         }
+        // An earlier monitor command that ended leaves this set.
+        synchronized (this) {
+            stopped = false;
+        }
         if (modifier.equals("domain")) {
             monitorDomain(args);
         } else if (modifier.equals("domain2")) {
@@ -89,11 +95,13 @@ public class MonitorOp extends AbstractOperation {
             throw new IllegalArgumentException("Unknown target: " + modifier);
         }
         // Blocks the calling thread after the monitors start. It is released only by shutdown() or
-        // by a listener's failed() notifying this object. The monitors deliver output while this
-        // thread waits.
+        // by a listener's failed() notifying this object, even when that came first. The monitors
+        // deliver output while this thread waits.
         synchronized (this) {
             try {
-                wait();
+                while (!stopped) {
+                    wait();
+                }
             } catch (InterruptedException ie) {
                 throw new RuntimeException("Interrupted while monitoring");
             }
@@ -105,6 +113,7 @@ public class MonitorOp extends AbstractOperation {
     public synchronized void shutdown() {
         // Runs only while holding this object's lock, as notify() requires. It wakes the thread
         // parked in doAction so the operation returns.
+        stopped = true;
         notify();
     }
 
@@ -292,7 +301,7 @@ public class MonitorOp extends AbstractOperation {
                         Date date = new Date(statTag.getLongAttribute("Time"));
                         String msg = statTag.getAttribute("Name") + " = "
                                 + statTag.getText();
-                        System.out.println(formatter.format(date) + " [ "
+                        System.out.println(formatter.get().format(date) + " [ "
                                 + genString(host) + " ]: " + msg);
                     } catch (XmlException xmle) {
                         System.out.println("Invalid stat message: "
@@ -306,6 +315,7 @@ public class MonitorOp extends AbstractOperation {
         public void failed(final Throwable t) {
             System.out.println("Connection to domain was lost");
             synchronized (MonitorOp.this) {
+                stopped = true;
                 MonitorOp.this.notify();
             }
         }
@@ -357,7 +367,7 @@ public class MonitorOp extends AbstractOperation {
                 // Stamped mode repeats the timestamp and label on every line so each line stands
                 // alone. Unstamped mode prints one block per update.
                 if (isStamped) {
-                    String now = formatter.format(new Date());
+                    String now = formatter.get().format(new Date());
                     System.out.println(
                             now + " " + label + " " + processUsageSummary.toString());
                     for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -372,10 +382,11 @@ public class MonitorOp extends AbstractOperation {
                         builder.append(entry.getKey()).append(" = ").append(
                                 entry.getValue()).append("\n");
                     }
-                    System.out.println(formatter.format(new Date()) + " "
+                    System.out.println(formatter.get().format(new Date()) + " "
                             + builder.toString());
                 }
             } catch (Exception e) {
+                System.out.println("Invalid status message: " + e.getMessage());
             }
         }
 
@@ -399,12 +410,14 @@ public class MonitorOp extends AbstractOperation {
 
         /**
          * Clearing shutdownOp makes this act at most once, even when both processEnded and
-         * monitorFailed fire. The monitor is closed only when the operation was marked to shut
-         * down with the process.
+         * monitorFailed fire. The monitor is always closed, and the operation shuts down only
+         * when it was marked to shut down with the process.
          */
         private synchronized void closeMonitors() {
-            if (shutdownOp != null && shutdownOp.requiresShutdown()) {
-                shutdownOp.shutdown();
+            if (shutdownOp != null) {
+                if (shutdownOp.requiresShutdown()) {
+                    shutdownOp.shutdown();
+                }
                 shutdownOp = null;
                 if (closeable != null) {
                     try {
@@ -538,6 +551,7 @@ public class MonitorOp extends AbstractOperation {
         public void failed(final Throwable t) {
             System.out.println("Connection to domain was lost");
             synchronized (MonitorOp.this) {
+                stopped = true;
                 MonitorOp.this.notify();
             }
         }
@@ -559,7 +573,7 @@ public class MonitorOp extends AbstractOperation {
         private void print(final long time, final String string,
                 final String entity, final String data) {
             try {
-                System.out.println(formatter.format(new Date(time)) + " "
+                System.out.println(formatter.get().format(new Date(time)) + " "
                         + string + " [ " + entity + " ]: " + data + "\n");
             } catch (RuntimeException xmle) {
                 System.out.println("Invalid stat message: "
@@ -640,6 +654,7 @@ public class MonitorOp extends AbstractOperation {
         public void failed(final Throwable t) {
             System.out.println("Connection to domain was lost");
             synchronized (MonitorOp.this) {
+                stopped = true;
                 MonitorOp.this.notify();
             }
         }
@@ -652,7 +667,7 @@ public class MonitorOp extends AbstractOperation {
                             + "  Breach value: %.2f\n"
                             + "  Breach duration: %s\n"
                             + "  %s",
-                    watch.getSignalTime() > -1 ? formatter.format(watch.getSignalTime()) : "na",
+                    watch.getSignalTime() > -1 ? formatter.get().format(watch.getSignalTime()) : "na",
                     watch.getDef().getName(),
                     watch.getBreachValue(),
                     time(watch.getDef().getBreachDuration()),
@@ -666,7 +681,7 @@ public class MonitorOp extends AbstractOperation {
             return String.format("%s %s Alarm [%s]:\n"
                             + "  Details: %s\n"
                             + "  %s",
-                    alarm.getSignalTime() > -1 ? formatter.format(alarm.getSignalTime()) : "na",
+                    alarm.getSignalTime() > -1 ? formatter.get().format(alarm.getSignalTime()) : "na",
                     alarm.getDef().getEventType().name(),
                     alarm.getDef().getName(),
                     alarm.getUserData(),
@@ -735,6 +750,7 @@ public class MonitorOp extends AbstractOperation {
         public void failed(final Throwable t) {
             System.out.println("Connection to domain was lost");
             synchronized (MonitorOp.this) {
+                stopped = true;
                 MonitorOp.this.notify();
             }
         }

@@ -644,7 +644,7 @@ public class NuoManager {
         if (broker == null && password == null) {
             System.out.println("Options --broker --password are required");
             printHelp();
-            System.exit(0);
+            System.exit(CODE_FAILED);
         }
 
         // Default user
@@ -659,7 +659,7 @@ public class NuoManager {
             keyType = "PKCS12";
         }
         if (keyPass == null) {
-            keyPass = "changeit";
+            keyPass = props.getProperty("keyStorePassword", "changeit");
         }
 
         if (connectTimeoutProp != null) {

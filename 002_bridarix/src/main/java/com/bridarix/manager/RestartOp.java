@@ -648,7 +648,8 @@ public class RestartOp extends AbstractOperation {
 					// Recounts against fresh process lists, so TEs started above are now counted
 					// as running.
 					Map<Integer, Integer> tesToStart = getMissingTesPerHost(new HashMap<>());
-					int missingTes = tesToStart.values().stream().reduce(0, Integer::sum);
+					// A host that runs more TEs than captured makes up for no other host's missing ones.
+					int missingTes = tesToStart.values().stream().filter(n -> n > 0).reduce(0, Integer::sum);
 					checkArgument(
 							missingTes == 0, "Requirements in capture file unsatisfied: Unable to start all TEs: %s missing TE(s)",
 							missingTes);

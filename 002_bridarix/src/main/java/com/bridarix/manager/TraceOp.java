@@ -54,6 +54,7 @@ public class TraceOp extends AbstractOperation {
 	 * Volatile so listener callbacks running on other threads see the value set in doAction.
 	 */
 	private volatile String logCategories = "";
+	private boolean stopped = false;
 
 	public TraceOp(ManagementContext context) {
 		super("trace", context);
@@ -138,15 +139,23 @@ public class TraceOp extends AbstractOperation {
 		executor.scheduleAtFixedRate(new TraceCollector(), traceInterval,
 				traceInterval, TimeUnit.MILLISECONDS);
 
-		// block until shutdown is requested
-		synchronized (this) {
-			try {
-				wait();
-			} catch (InterruptedException ie) {
-				throw new RuntimeException("Interrupted while tracing");
+		// block until shutdown is requested, even when that came first; the query traces, the
+		// aggregator and the log monitors stop however the wait ends
+		try {
+			synchronized (this) {
+				while (!stopped) {
+					wait();
+				}
+			}
+		} catch (InterruptedException ie) {
+			throw new RuntimeException("Interrupted while tracing");
+		} finally {
+			executor.shutdown();
+			aggregator.shutdown();
+			for (ServerMonitor monitor : logMonitors.values()) {
+				monitor.close();
 			}
 		}
-		aggregator.shutdown();
 
 		return null;
 	}
@@ -154,6 +163,7 @@ public class TraceOp extends AbstractOperation {
 	@Override
 	public synchronized void shutdown() {
 		// Wakes the thread blocked in doAction, which then stops the aggregator and returns.
+		stopped = true;
 		notify();
 	}
 
@@ -331,8 +341,9 @@ public class TraceOp extends AbstractOperation {
 				if (!logCategories.isEmpty()) {
 					ServerMonitor monitor = new ServerMonitor(p,
 							new LogListener(p));
-					monitor.enableLogging(logCategories);
+					// Kept before logging is enabled, so that it is closed even when that fails.
 					logMonitors.put(p, monitor);
+					monitor.enableLogging(logCategories);
 				}
 			} catch (IOException ioe) {
 				Tag tag = TagFactory.createTag("LoggingFailed");
@@ -446,7 +457,7 @@ public class TraceOp extends AbstractOperation {
 		@Override
 		public void monitorFailed(Exception cause) {
 			// Only failures whose message starts with "Unknown" are reported; others are ignored.
-			if (cause.getMessage().startsWith("Unknown")) {
+			if (cause.getMessage() != null && cause.getMessage().startsWith("Unknown")) {
 				Tag tag = TagFactory.createTag("UnknownLogOption");
 				tag.addAttribute("Reason", cause.getMessage());
 				collect(tag);

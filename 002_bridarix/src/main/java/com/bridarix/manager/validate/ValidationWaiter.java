@@ -24,6 +24,7 @@ public class ValidationWaiter extends MonitorAdapter {
     private boolean ignoredReport = true;
     private boolean validateComplete = false;
     private int errorCount = 0;
+    private boolean monitorFailed = false;
 
     public ValidationWaiter(Set<com.bridarix.management.entity.Process> processes, long timeout)
             throws IOException, InterruptedException {
@@ -95,8 +96,12 @@ public class ValidationWaiter extends MonitorAdapter {
     }
 
     public synchronized boolean hasErrors() {
-        // Only a "validation failed" line makes this possible. Messages alone still show up in
-        // toXML but do not make this true.
+        // A failed monitor may have missed any line, so it counts as an error. Otherwise only a
+        // "validation failed" line makes this possible. Messages alone still show up in toXML but
+        // do not make this true.
+        if (monitorFailed) {
+            return true;
+        }
         if (errorCount > 0) {
             for (AtomStatus s : validation.values()) {
                 if (s.hasErrors() && !ignoredTypes.contains(s.type)) {
@@ -108,7 +113,7 @@ public class ValidationWaiter extends MonitorAdapter {
     }
 
     public synchronized Tag toXML() {
-        boolean failed = false;
+        boolean failed = monitorFailed;
         Tag tag = TagFactory.createTag("Validation");
 
         for (AtomStatus s : validation.values()) {
@@ -149,7 +154,9 @@ public class ValidationWaiter extends MonitorAdapter {
             return;
         }
         if (parts[1].contains("validate complete")) {
-            validateComplete = true;
+            synchronized (this) {
+                validateComplete = true;
+            }
         } else if (!headers[1].matches("[0-9]+/[0-9]+")) {
         } else if (parts[1].contains("validation request")) {
             // Takes the peer count between the last "to " and " peers", so "...to 3 peers" gives
@@ -165,15 +172,18 @@ public class ValidationWaiter extends MonitorAdapter {
             AtomStatus as = getAtomStatus(headers[0], headers[1]);
             as.receivedResponse();
             as.appendMsg(parts[1]);
-            errorCount++;
+            synchronized (this) {
+                errorCount++;
+            }
         } else {
             getAtomStatus(headers[0], headers[1]).appendMsg(parts[1]);
         }
     }
 
     @Override
-    public void monitorFailed(Exception e) {
+    public synchronized void monitorFailed(Exception e) {
         System.err.println("Monitor Failed: " + e.getMessage());
+        monitorFailed = true;
     }
 
     private class AtomStatus {

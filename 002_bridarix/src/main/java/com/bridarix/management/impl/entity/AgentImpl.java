@@ -27,9 +27,10 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
-import java.util.concurrent.Exchanger;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -58,11 +59,11 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
     private final Set<String> hostnames = new HashSet<>();
     private final String version;
     /**
-     * This map is static, so it is shared by all agents and keyed by start id. startProcess
-     * registers an Exchanger under the id, and notifyStartId hands the outcome to whichever thread
-     * is waiting on it.
+     * This map is static, so it is shared by all agents and keyed by start id. startProcess and
+     * notifyStartId each find or register the queue under the id, so the outcome reaches the
+     * waiting thread whichever of the two comes first.
      */
-    private static Map<Long, Exchanger<Object>> exchangeMap = new ConcurrentHashMap<>();
+    private static Map<Long, BlockingQueue<Object>> exchangeMap = new ConcurrentHashMap<>();
 
     private static final HashMap<String, String> EMPTY_STRING_MAP = new HashMap<>();
 
@@ -151,7 +152,7 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
 
     @Override
     public boolean isAdvertiseAlt() {
-        return false;
+        return isAdvertiseAlt;
     }
 
     @Override
@@ -186,23 +187,27 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
         // The start id returned by the agent is what keys the exchanger for the later
         // notification.
         long startId = startSpec(spec, options, timeoutMillis);
-        Exchanger<Object> exchanger = new Exchanger<>();
+        BlockingQueue<Object> exchanger = exchangeMap.computeIfAbsent(startId, id -> new ArrayBlockingQueue<>(1));
 
         Object o = null;
 
-        exchangeMap.put(startId, exchanger);
         try {
             // A positive timeout bounds the wait and throws TimeoutException when it expires. Zero
             // or a negative value waits without limit.
             if (timeoutMillis > 0) {
-                o = exchanger.exchange(null, timeoutMillis, TimeUnit.MILLISECONDS);
+                o = exchanger.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+                if (o == null) {
+                    throw new TimeoutException();
+                }
             } else {
-                o = exchanger.exchange(null);
+                o = exchanger.take();
             }
         } finally {
-            // The entry is removed in finally, so a timed-out or interrupted wait leaves nothing
-            // behind for a late notification.
-            exchangeMap.remove(startId);
+            // An outcome that came first is removed here. After a timed-out or interrupted wait
+            // the entry stays, so that a late notification finds it and removes it.
+            if (o != null) {
+                exchangeMap.remove(startId, exchanger);
+            }
         }
 
         // Anything other than a Process delivered by the notifier counts as a failure, and its
@@ -221,9 +226,9 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
 
     @Override
     public void requestProcessStart(ProcessSpec spec, Map<String, String> options) throws IOException {
-        // A timeout of 0 is sent as StartBarrierTimeout and no exchanger is registered. Any
-        // notification for this start id is therefore dropped.
-        startSpec(spec, options, 0);
+        // A timeout of 0 is sent as StartBarrierTimeout and nobody waits. The entry registered
+        // here, or an outcome that came first, makes the notification for this start id dropped.
+        exchangeMap.compute(startSpec(spec, options, 0), (id, queue) -> queue == null ? new ArrayBlockingQueue<>(1) : null);
     }
 
     @Override
@@ -278,18 +283,18 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
     }
 
     void notifyStartId(long id, Object o) {
-        // The entry is removed before exchanging, so each start id is delivered at most once.
-        Exchanger<Object> exchanger = exchangeMap.remove(id);
-        if (exchanger != null) {
-            try {
-                // With a zero wait the hand-off succeeds only if startProcess is already blocked
-                // in exchange. Otherwise the TimeoutException is suppressed and the outcome is
-                // discarded.
-                exchanger.exchange(o, 0, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException | TimeoutException e) {
-                // Suppress
+        // A registered entry takes the outcome and is removed. Without one the outcome is kept
+        // under the id for the startProcess that has not registered it yet. The queue holds the
+        // outcome, so a startProcess that has not reached its wait still gets it.
+        exchangeMap.compute(id, (startId, queue) -> {
+            if (queue == null) {
+                queue = new ArrayBlockingQueue<>(1);
+                queue.offer(o);
+                return queue;
             }
-        }
+            queue.offer(o);
+            return null;
+        });
     }
 
     void addProcess(Process p) {
@@ -728,7 +733,8 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
                         count = socket.receiveMessage(os);
                     }
                 } catch (Exception ex) {
-                    return response;
+                    // A cut stream leaves a truncated archive, which is not a collected one.
+                    throw new IOException("Failed to receive the diagnostic archive", ex);
                 } finally {
                     IOUtils.close(os);
                 }

@@ -130,7 +130,11 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 		
 	@Override
 	public void disconnect() {
-		monitor.close();
+		// The monitor is attached only after the first status arrived, so a failure while that
+		// status is applied may find none yet.
+		ServerMonitor m = getMonitor();
+		if (m != null)
+			m.close();
 	}
 
 	// A peer broker learned about through this connection. It shares this

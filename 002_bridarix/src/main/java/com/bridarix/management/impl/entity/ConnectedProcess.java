@@ -75,9 +75,9 @@ class ConnectedProcess extends AbstractAlarmingEntity implements com.bridarix.ma
         this.version = version;
         this.nodeId = nodeId;
         this.userData = Tags.userDataAsKvMap(userData);
-        // The hash is computed once from the agent id and the construction-time port. A later
+        // The hash is computed once from the agent id and the pid, which equals compares, so
         // setPort() leaves hashCode() and the compareTo order unchanged.
-        this.hash = (agent.getId() + ":" + port).hashCode();
+        this.hash = (agent.getId() + ":" + pid).hashCode();
     }
 
     @Override
@@ -201,7 +201,8 @@ class ConnectedProcess extends AbstractAlarmingEntity implements com.bridarix.ma
                 // Converts the remaining nanoseconds back to milliseconds for wait().
                 // notifyFailed() wakes this wait under the same monitor, and the loop re-reads the
                 // clock so an early wakeup does not end the wait before the deadline.
-                wait((deadline - now)/NANOS_IN_MILLI);
+                // Less than a millisecond left still waits 1 ms, as wait(0) would never time out.
+                wait(Math.max(1, (deadline - now)/NANOS_IN_MILLI));
 
                 if (!this.alive){
                     return true;

@@ -192,6 +192,10 @@ class ManagedDatabase extends AbstractAlarmingEntity implements Database, Intern
         // empty. The deadline is recomputed after every wake, so early wakes only shorten the next
         // wait.
         synchronized (this) {
+            // The processes may all have ended before this point, when nothing will wake the wait.
+            if (!isActive()) {
+                return true;
+            }
             long now = System.currentTimeMillis();
             long deadline = now + localTimeout;
             while (now < deadline) {
@@ -382,7 +386,8 @@ class ManagedDatabase extends AbstractAlarmingEntity implements Database, Intern
     }
 
     /**
-     * The set is changed and notifyAll is called under the monitor that softShutdown waits on.
+     * The set is changed and notifyAll is called under the monitor that softShutdown and
+     * waitForActive wait on.
      * Listeners are called outside that lock. A duplicate add returns without telling listeners.
      * An end is always reported, even for a process not in the set.
      */
@@ -396,8 +401,14 @@ class ManagedDatabase extends AbstractAlarmingEntity implements Database, Intern
                     notifyAll();
                 }
             }
-        } else if (!processes.add(p)) {
-            return;
+        } else {
+            synchronized (this) {
+                if (!processes.add(p)) {
+                    return;
+                }
+                // signal to any threads waiting for the database to become active...
+                notifyAll();
+            }
         }
         for (ProcessListener listener : listeners) {
             if (ended) {

@@ -62,6 +62,7 @@ public class DomainDataAggregator implements DataAggregator {
     private final boolean createdDomain;
     private final StatsMonitor statsMonitor;
     private final String[] requestedStats;
+    private final DomainAdapterImpl adapter;
 
     /**
      * Creates an aggregator with its own managed domain, using a broker's
@@ -81,7 +82,8 @@ public class DomainDataAggregator implements DataAggregator {
         // IOException.
         final InetAddress addr = broker.isUnresolved() ? InetAddress.getByName(broker.getHostName()) : broker.getAddress();
         // With false, databaseActive does not add this adapter as a process listener.
-        this.domain = new ManagedDomain(addr, broker.getPort(), authKey, new DomainAdapterImpl(false));
+        this.adapter = new DomainAdapterImpl(false);
+        this.domain = new ManagedDomain(addr, broker.getPort(), authKey, adapter);
         this.createdDomain = true;
         this.statsMonitor = setupMonitor(statsInterval, authKey);
     }
@@ -102,7 +104,7 @@ public class DomainDataAggregator implements DataAggregator {
         this.domain = domain;
         this.createdDomain = false;
         this.requestedStats = requestedStats;
-        final DomainAdapter adapter = new DomainAdapterImpl(true);
+        this.adapter = new DomainAdapterImpl(true);
         // The listener is added before the existing peers are walked so no peer is missed; a peer
         // seen twice just overwrites its peerMap entry.
         domain.addPeerListener(adapter);
@@ -130,7 +132,17 @@ public class DomainDataAggregator implements DataAggregator {
         final InetSocketAddress statsAddr = new InetSocketAddress(domain.getEntryBroker().getAddress(), domain
                 .getEntryBroker()
                 .getPort());
-        return new StatsMonitor(statsAddr, authKey, new StatsListenerImpl());
+        try {
+            return new StatsMonitor(statsAddr, authKey, new StatsListenerImpl());
+        } catch (IOException e) {
+            // No aggregator is returned to shut down, so what was started for it stops here.
+            executor.shutdown();
+            adapter.closeMonitors();
+            if (createdDomain) {
+                domain.disconnect();
+            }
+            throw e;
+        }
     }
 
     @Override
@@ -167,6 +179,7 @@ public class DomainDataAggregator implements DataAggregator {
             domain.disconnect();
         }
         statsMonitor.close();
+        adapter.closeMonitors();
     }
 
     private DataSchema notifySchemaIfAbsent(DataSchema schema) {
@@ -392,7 +405,9 @@ public class DomainDataAggregator implements DataAggregator {
         @Override
         public synchronized void processAvailable(Process p) {
 
-            if (monitors.containsKey(p)) {
+            // The listener stays registered with the domain, so a process seen after shutdown is
+            // not monitored.
+            if (monitors.containsKey(p) || executor.isShutdown()) {
                 return;
             }
 
@@ -420,6 +435,13 @@ public class DomainDataAggregator implements DataAggregator {
             if (monitor != null) {
                 monitor.close();
             }
+        }
+
+        synchronized void closeMonitors() {
+            for (ServerMonitor monitor : monitors.values()) {
+                monitor.close();
+            }
+            monitors.clear();
         }
     }
 
@@ -532,7 +554,7 @@ public class DomainDataAggregator implements DataAggregator {
 
                         final String typeName = stat.getAttribute("Type", DataSchema.Type.GAUGE.name());
                         // valueOf throws IllegalArgumentException for a Type name it does not
-                        // know, and nothing here catches it.
+                        // know, and the stat is then skipped.
                         final DataSchema.Type type = Enum.valueOf(DataSchema.Type.class, typeName);
 
                         // The returned schema is used because another thread may have stored one
@@ -548,6 +570,8 @@ public class DomainDataAggregator implements DataAggregator {
                     System.err.println("Mis-formed host stat: " + message);
                 } catch (NumberFormatException nfe) {
                     System.err.println("Non-double value in host stat: " + value);
+                } catch (IllegalArgumentException iae) {
+                    System.err.println("Unknown type in host stat: " + message);
                 }
             }
         }
@@ -568,7 +592,13 @@ public class DomainDataAggregator implements DataAggregator {
             // item was taken, and all get the same list.
             if (archiveQueue.drainTo(items) > 0) {
                 for (DataArchiver archiver : archivers) {
-                    archiver.notifyItems(items);
+                    // A failing archiver must not end the fixed-rate task, which stops at the
+                    // first exception it lets through.
+                    try {
+                        archiver.notifyItems(items);
+                    } catch (RuntimeException e) {
+                        System.err.println(e);
+                    }
                 }
             }
         }
