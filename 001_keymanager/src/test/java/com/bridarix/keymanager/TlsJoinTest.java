@@ -26,10 +26,13 @@ public class TlsJoinTest {
   @TempDir
   Path dir;
 
-  private String keystore(String name) throws Exception {
+  private String keystore(String name, String... flags) throws Exception {
     Properties backing = new Properties();
     backing.setProperty("configDir", dir.resolve(name).toString());
-    new NuoKeyManager(new KeyMngrCommandLine(new String[] {"genkeypair"}).parseFlags(backing)).execute();
+    String[] args = new String[flags.length + 1];
+    args[0] = "genkeypair";
+    System.arraycopy(flags, 0, args, 1, flags.length);
+    new NuoKeyManager(new KeyMngrCommandLine(args).parseFlags(backing)).execute();
     return dir.resolve(name).resolve("keys/hostkey.p12").toString();
   }
 
@@ -58,6 +61,21 @@ public class TlsJoinTest {
       } finally {
         refused.shutdown();
       }
+    }
+  }
+
+  @Test
+  public void managerStartReadsTheKeystorePasswordSetting() throws Exception {
+    String keystore = keystore("own", "--storepass", "own-secret");
+    try (StandInBroker broker = StandInBroker.start("--port", "0", "--password", "unused", "--keystore", keystore,
+        "--storepass", "own-secret", "--storetype", "PKCS12")) {
+      Process shell = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+          "-DkeyStorePassword=own-secret", "-cp", System.getProperty("java.class.path"), NuoManager.class.getName(),
+          "--broker", "127.0.0.1:" + broker.getPort(), "--tls", "--keystore", keystore, "--command", "show domain hosts")
+          .redirectErrorStream(true).start();
+      String out = new String(shell.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals(0, shell.waitFor(), out);
+      assertTrue(out.contains("[broker] * "), out);
     }
   }
 }

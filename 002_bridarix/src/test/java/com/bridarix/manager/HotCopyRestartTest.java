@@ -102,6 +102,13 @@ public class HotCopyRestartTest {
                 + ", \"copyArchiveDir\": \"" + copy + "\"}]}'").out;
         assertTrue(out.matches("Hot copy to Node 1 \\(host \\S+ pid " + sm + "\\) " + Pattern.quote(copy.toString())
                 + " completed\n"), out);
+
+        // a blank backupSetDir counts as absent, as the plan's checks read it
+        Path again = dir.resolve("again");
+        String blank = domain.ok("hotcopy database db1 plan '{\"archives\": [{\"host\": \"" + broker + "\", \"pid\": " + sm
+                + ", \"copyArchiveDir\": \"" + again + "\", \"backupSetDir\": \"\"}]}'").out;
+        assertTrue(blank.matches("Hot copy to Node 1 \\(host \\S+ pid " + sm + "\\) " + Pattern.quote(again.toString())
+                + " completed\n"), blank);
     }
 
     @Test
@@ -143,6 +150,15 @@ public class HotCopyRestartTest {
         assertTrue(report.contains("Started: [TE] "), report);
         String db1 = "Database: db1, (unmanaged), processes [1 TE, 1 SM], ACTIVE";
         domain.eventually("show domain summary", out -> out.contains(db1));
+    }
+
+    @Test
+    public void restartWithAnExtraTeStillMeetsTheCapturesRequirements() throws Exception {
+        Path capture = dir.resolve("db1.xml");
+        domain.ok("capture database db1 dbFile " + capture + "; start process te host " + agent
+                + " database db1 waitForRunning true");
+        String report = domain.ok("restart database dbFile " + capture + " incremental any checkRequirements true").out;
+        assertTrue(report.contains("A transaction engine with the requested options is already running"), report);
     }
 
     @Test

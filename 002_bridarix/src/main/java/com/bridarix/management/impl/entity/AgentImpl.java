@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -64,6 +65,11 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
      * waiting thread whichever of the two comes first.
      */
     private static Map<Long, BlockingQueue<Object>> exchangeMap = new ConcurrentHashMap<>();
+    /**
+     * Starts sent whose id is not registered yet. Only while there are some is an outcome for an
+     * unregistered id kept, since the domain reports the starts of every client.
+     */
+    private static final AtomicInteger startsInFlight = new AtomicInteger();
 
     private static final HashMap<String, String> EMPTY_STRING_MAP = new HashMap<>();
 
@@ -186,8 +192,15 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
             InterruptedException, TimeoutException {
         // The start id returned by the agent is what keys the exchanger for the later
         // notification.
-        long startId = startSpec(spec, options, timeoutMillis);
-        BlockingQueue<Object> exchanger = exchangeMap.computeIfAbsent(startId, id -> new ArrayBlockingQueue<>(1));
+        startsInFlight.incrementAndGet();
+        long startId;
+        BlockingQueue<Object> exchanger;
+        try {
+            startId = startSpec(spec, options, timeoutMillis);
+            exchanger = exchangeMap.computeIfAbsent(startId, id -> new ArrayBlockingQueue<>(1));
+        } finally {
+            endStartInFlight();
+        }
 
         Object o = null;
 
@@ -228,7 +241,20 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
     public void requestProcessStart(ProcessSpec spec, Map<String, String> options) throws IOException {
         // A timeout of 0 is sent as StartBarrierTimeout and nobody waits. The entry registered
         // here, or an outcome that came first, makes the notification for this start id dropped.
-        exchangeMap.compute(startSpec(spec, options, 0), (id, queue) -> queue == null ? new ArrayBlockingQueue<>(1) : null);
+        startsInFlight.incrementAndGet();
+        try {
+            exchangeMap.compute(startSpec(spec, options, 0), (id, queue) -> queue == null ? new ArrayBlockingQueue<>(1) : null);
+        } finally {
+            endStartInFlight();
+        }
+    }
+
+    private static void endStartInFlight() {
+        // With no start in flight, an outcome kept for an id that nobody registered can no longer
+        // be claimed.
+        if (startsInFlight.decrementAndGet() == 0) {
+            exchangeMap.values().removeIf(queue -> !queue.isEmpty());
+        }
     }
 
     @Override
@@ -283,11 +309,15 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
     }
 
     void notifyStartId(long id, Object o) {
-        // A registered entry takes the outcome and is removed. Without one the outcome is kept
-        // under the id for the startProcess that has not registered it yet. The queue holds the
-        // outcome, so a startProcess that has not reached its wait still gets it.
+        // A registered entry takes the outcome and is removed. Without one, while a start is in
+        // flight, the outcome is kept under the id for the startProcess that has not registered it
+        // yet. The queue holds the outcome, so a startProcess that has not reached its wait still
+        // gets it.
         exchangeMap.compute(id, (startId, queue) -> {
             if (queue == null) {
+                if (startsInFlight.get() == 0) {
+                    return null;
+                }
                 queue = new ArrayBlockingQueue<>(1);
                 queue.offer(o);
                 return queue;

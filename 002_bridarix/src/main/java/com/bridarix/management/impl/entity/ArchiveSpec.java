@@ -98,10 +98,4 @@ public class ArchiveSpec extends AbstractProcessSpec implements HasShortString {
         ArchiveSpec that = (ArchiveSpec) other;
         return this.archiveDir.equals(that.archiveDir);
     }
-
-    @Override
-    public int hashCode() {
-        // Hashes what equals compares, the archive directory alone.
-        return archiveDir.hashCode();
-    }
 }
