@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -359,17 +360,11 @@ public class DiagnoseOp extends AbstractOperation {
 			// Each worker runs its processes one after another, each call bounded by timeout, so
 			// the wait is timeout times the longest queue. For example, timeout 60000 and a queue
 			// of 3 waits up to 180000 ms.
-			if(!latch.await(timeout * maxDepth, TimeUnit.MILLISECONDS)) {
-				for(int k = 0; k < num; k++)
-					if(threads[k] != null)
-						threads[k].interrupt();
-				throw new IllegalStateException(String.format(
-						"timeout waiting for %d/%d process diagnostics to finish",
-						latch.getCount(), num));
-			}
-		} catch(InterruptedException ie) {
-			// Interrupts every worker that was started before reporting how many were still
-			// outstanding.
+			if(!latch.await(timeout * maxDepth, TimeUnit.MILLISECONDS))
+				throw new TimeoutException();
+		} catch(InterruptedException | TimeoutException ie) {
+			// On an interrupt or a timeout, interrupts every worker that was started before
+			// reporting how many were still outstanding.
 			for(int k = 0; k < num; k++)
 				if(threads[k] != null)
 					threads[k].interrupt();
