@@ -104,7 +104,7 @@ public class KeyGenerator {
   private static final Logger logger = Logger.getLogger(KeyGenerator.class.getName());
 
   private final CommandName command;
-  private final String keyType;
+  private final String keyStoreType;
   private final String keyPass;
   private final String keyStorePass;
   private final String storeAlias;
@@ -118,7 +118,7 @@ public class KeyGenerator {
     // A missing command defaults to genkeypair. A name outside CommandName makes valueOf throw
     // IllegalArgumentException before any of the checks below run.
     this.command = CommandName.valueOf(properties.getProperty(COMMAND_PROP, CommandName.genkeypair.name()));
-    this.keyType = properties.getProperty("keyStoreType");
+    this.keyStoreType = properties.getProperty("keyStoreType");
     this.keyStorePass = properties.getProperty("keyStorePassword");
     // keyPassword falls back to keyStorePassword, so the key entry shares the store password
     // unless a separate one is given.
@@ -136,7 +136,7 @@ public class KeyGenerator {
     /*
      * Validate the input.
      */
-    Preconditions.checkArgument(keyType != null, "%s has to be specified", "keyStoreType");
+    Preconditions.checkArgument(keyStoreType != null, "%s has to be specified", "keyStoreType");
     // The store password is checked before keyPass. When both are missing, the error names
     // keyStorePassword, because keyPass only inherited its null.
     Preconditions.checkArgument(keyStorePass != null, "%s has to be specified", "keyStorePassword");
@@ -163,7 +163,7 @@ public class KeyGenerator {
    * @throws Exception if an error occurs creating the key store
    */
   void writeToDisk(KeyPair keyPair, Certificate cert) throws Exception {
-    TLSUtils.writeCertToDisk(keyFile, keyType, keyPass, storeAlias, cert, keyPair);
+    TLSUtils.writeCertToDisk(keyFile, keyStoreType, keyPass, storeAlias, cert, keyPair);
     logger.config("created keystore file " + keyFile.getAbsolutePath());
   }
 
@@ -194,7 +194,7 @@ public class KeyGenerator {
    */
   String generateBase64XMLCertString(Certificate cert, String stableID) throws Exception {
     // Encoding happens twice. The certificate's encoded bytes become the tag's Base64 text, and
-    // line 190 then encodes the whole tag again, so the result is a single Base64 string.
+    // the return below then encodes the whole tag again, so the result is a single Base64 string.
     byte[] rawBytes = cert.getEncoded();
     String base64str = Base64.getEncoder().encodeToString(rawBytes);
     Tag message = createHostProvisioningTag(stableID, cert.getType(), base64str);
@@ -218,9 +218,9 @@ public class KeyGenerator {
       throws Exception {
 
     // addProvider does nothing if a provider with the same name is already installed, so repeated
-    // calls do not stack. Line 222 relies on "BC" being registered.
+    // calls do not stack. The converter below relies on "BC" being registered.
     Security.addProvider(new BouncyCastleProvider());
-    // find throws on an unrecognised name. The signer at line 211 is RSA-only, so algorithm must
+    // find throws on an unrecognised name. The signer built below is RSA-only, so algorithm must
     // name an RSA signature and keyPair must hold RSA keys.
     AlgorithmIdentifier sigAlgId = new DefaultSignatureAlgorithmIdentifierFinder().find(algorithm);
     AlgorithmIdentifier digAlgId = new DefaultDigestAlgorithmIdentifierFinder().find(sigAlgId);
@@ -228,7 +228,7 @@ public class KeyGenerator {
     SubjectPublicKeyInfo subPubKeyInfo = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
     ContentSigner sigGen = new BcRSAContentSignerBuilder(sigAlgId, digAlgId).build(privateKeyAsymKeyParam);
 
-    // The same name becomes both issuer and subject at line 219, so the certificate is
+    // The same name becomes both issuer and subject of the builder below, so the certificate is
     // self-signed.
     X500Name name = new X500Name(dn);
 
@@ -256,8 +256,7 @@ public class KeyGenerator {
       certName = providedDN;
     } else {
       UUID randomCN = UUID.randomUUID();
-      String defaultDN = String.format("CN=%s, O=%s, L=%s, C=%s", randomCN, "BridaRix", "Cambridge", "US");
-      certName = defaultDN;
+      certName = String.format("CN=%s, O=%s, L=%s, C=%s", randomCN, "BridaRix", "Cambridge", "US");
     }
 
     // The certificate is valid for 365 days starting now.
@@ -269,7 +268,7 @@ public class KeyGenerator {
   }
 
   private String getBase64KeyAndCert() throws GeneralSecurityException, IOException {
-    KeyStore keystore = KeyStore.getInstance(keyType);
+    KeyStore keystore = KeyStore.getInstance(keyStoreType);
 
     // Each loader reopens the file. Loading with a wrong store password throws, so nothing below
     // runs.
@@ -299,7 +298,7 @@ public class KeyGenerator {
   }
 
   private Key getPrivateKey() throws GeneralSecurityException, IOException {
-    KeyStore keystore = KeyStore.getInstance(keyType);
+    KeyStore keystore = KeyStore.getInstance(keyStoreType);
 
     try (FileInputStream stream = new FileInputStream(keyFile)) {
       keystore.load(stream, keyStorePass.toCharArray());
@@ -310,7 +309,7 @@ public class KeyGenerator {
   }
 
   private Certificate getCertificate() throws GeneralSecurityException, IOException {
-    KeyStore keystore = KeyStore.getInstance(keyType);
+    KeyStore keystore = KeyStore.getInstance(keyStoreType);
 
     try (FileInputStream stream = new FileInputStream(keyFile)) {
       keystore.load(stream, keyStorePass.toCharArray());
@@ -340,7 +339,7 @@ public class KeyGenerator {
       // An existing keystore is reused unless forced, so repeated runs report the same
       // certificate.
       if (keyFile.exists() && !override) {
-        cert = TLSUtils.readCert(keyFile, keyType, keyPass);
+        cert = TLSUtils.readCert(keyFile, keyStoreType, keyPass);
       } else {
         cert = generateCert();
       }

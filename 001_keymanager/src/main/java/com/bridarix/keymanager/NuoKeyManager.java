@@ -54,8 +54,7 @@ public class NuoKeyManager {
   }
 
   private void putIfAbsent(Properties props, String key, String valueIfAbsent) {
-    String newValue = props.getProperty(key, valueIfAbsent);
-    props.setProperty(key, newValue);
+    props.setProperty(key, props.getProperty(key, valueIfAbsent));
   }
 
   public String execute() throws Exception {
@@ -86,23 +85,23 @@ public class NuoKeyManager {
 
   static File keyDir(String keyDir, String cfgDir) {
     // If keyDir configured in properties, use it
-    File keyFile;
+    File keyDirFile;
     if (keyDir == null) {
       // If unspecified, keys are stored in <config>/keys
-      keyFile = new File(cfgDir, "keys");
+      keyDirFile = new File(cfgDir, "keys");
     } else {
-      keyFile = new File(keyDir);
+      keyDirFile = new File(keyDir);
     }
 
     // make sure the directory is there
-    IdentityUtils.createDir(keyFile, logger);
+    IdentityUtils.createDir(keyDirFile, logger);
     // Existence is checked after the creation attempt, so a directory that still cannot be made
     // stops startup here.
-    if (!keyFile.exists()) {
-      throw new IllegalStateException("BridaRix key directory " + keyFile.getAbsolutePath() + " cannot be created.");
+    if (!keyDirFile.exists()) {
+      throw new IllegalStateException("BridaRix key directory " + keyDirFile.getAbsolutePath() + " cannot be created.");
     }
 
-    return keyFile;
+    return keyDirFile;
   }
 
   public static void main(String[] args) throws Exception {
