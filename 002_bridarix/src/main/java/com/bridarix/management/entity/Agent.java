@@ -54,7 +54,7 @@ public interface Agent extends AddressableEntity, AlarmingEntity {
 
     public int requestStopProcess(int pid) throws IOException;
 
-    public boolean requestShutdownHost(boolean restart) throws IOException;
+    public boolean requestShutdownHost(boolean removeFromMembership) throws IOException;
 
     public String getTag(String key);
 
@@ -68,19 +68,19 @@ public interface Agent extends AddressableEntity, AlarmingEntity {
 
     public void setLocalTags(Map<String, String> tags);
 
-    boolean collectDiagnostics(String pidFile, int priority, Tag options)
+    boolean collectDiagnostics(String outDir, int timeout, Tag fileList)
             throws IOException;
 
-    public void collectExecutableBinary(String path, int priority)
+    public void collectExecutableBinary(String path, int timeout)
             throws IOException;
 
-    public void collectLiveCore(int pid, boolean as, String path, int priority)
+    public void collectLiveCore(int pid, boolean fullCore, String path, int timeout)
             throws IOException;
 
     /**
      * Requests a RAFT state dump.
      */
-    public void dumpRaft(String comment) throws IOException;
+    public void dumpRaft(String outDir) throws IOException;
 
     /**
      * Log the specified string in the Agent's log

@@ -20,7 +20,7 @@ public interface Database extends AlarmingEntity {
     public String getName();
 
     public Map<String, List<MetricPoint>> getMetrics(Metric metric, Range range,
-            String pattern, String tag) throws IOException, XmlException;
+            String breakdownBy, String aggrFunc) throws IOException, XmlException;
 
     public Domain getDomain();
 
@@ -64,15 +64,15 @@ public interface Database extends AlarmingEntity {
      * directory, never both.
      */
     public Process requestHotCopy(UUID backup,
-            Long backupRootId,
-            Long backupArchiveId,
-            Long backupJournalId, Long backupSetId,
+            Long minAlbum,
+            Long maxAlbum,
+            Long firstSnapshot, Long lastSnapshot,
             List<HotCopyArchive> archives,
-            boolean dryRun, String backupType,
-            int keepJournalTxns) throws IOException;
+            boolean oldStyle, String backupType,
+            int testMode) throws IOException;
 
-    public Process requestPruneSnapshots(String host, long maxKeep,
-            long minimumAge, Process process) throws IOException;
+    public Process requestPruneSnapshots(String file, long maxStorage,
+            long maxAge, Process process) throws IOException;
 
     public boolean hasStorageManagers();
 

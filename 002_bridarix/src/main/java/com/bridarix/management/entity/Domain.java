@@ -40,11 +40,11 @@ public interface Domain extends AlarmingEntity {
 
     public Set<Agent> getPeers();
 
-    public Agent getPeer(String address);
+    public Agent getPeer(String id);
 
     public void unreachable(Agent peer);
 
-    public void deprovision(long timeout) throws IOException;
+    public void deprovision(long serverId) throws IOException;
 
     public void addDatabaseListener(final DatabaseListener databaseListener);
 
@@ -86,60 +86,60 @@ public interface Domain extends AlarmingEntity {
             throws IOException;
 
     public int setDomainConfigurationValues(Map<String, String> values,
-            boolean replace) throws IOException;
+            boolean putIfAbsent) throws IOException;
 
     public Set<DbDescription> getDescriptions() throws IOException;
 
     public DbDescription getDescription(String name) throws IOException;
 
     /**
-     * The createDescription overloads differ in whether tagConstraints, variables and priority are
-     * supplied; the Description form passes most of them in one object.
+     * The createDescription overloads differ in whether options and createTimeout are supplied;
+     * the Description form passes most of them in one object.
      */
-    public void createDescription(Description description, String template,
-            String archives, int priority) throws IOException;
+    public void createDescription(Description description, String dbaUser,
+            String dbaPassword, int createTimeout) throws IOException;
 
     public void createDescription(String name, String template,
-            Map<String, String> options, Map<String, String> tagConstraints,
-            String archives, String variables) throws IOException;
+            Map<String, String> options, Map<String, String> variables,
+            String dbaUser, String dbaPassword) throws IOException;
 
     public void createDescription(String name, String template,
-            Map<String, String> options, Map<String, String> tagConstraints,
-            String archives, String variables, int priority)
+            Map<String, String> options, Map<String, String> variables,
+            String dbaUser, String dbaPassword, int createTimeout)
             throws IOException;
 
     public void createDescription(String name, String template,
-            Map<String, String> options, String archives, String variables)
+            Map<String, String> variables, String dbaUser, String dbaPassword)
             throws IOException;
 
     public void updateDescription(Description description) throws IOException;
 
     public void updateDescription(String name, String template,
-            Map<String, String> options, Map<String, String> tagConstraints)
+            Map<String, String> options, Map<String, String> variables)
             throws IOException;
 
     public void updateDescription(String name, String template,
-            Map<String, String> options) throws IOException;
+            Map<String, String> variables) throws IOException;
 
-    public void restoreDescription(Description description, int priority)
+    public void restoreDescription(Description description, int timeout)
             throws IOException;
 
     public void restoreDescription(String name, String template,
-            Map<String, String> options, Map<String, String> tagConstraints)
+            Map<String, String> options, Map<String, String> variables)
             throws IOException;
 
     public void restoreDescription(String name, String template,
-            Map<String, String> options, Map<String, String> tagConstraints,
-            int priority) throws IOException;
+            Map<String, String> options, Map<String, String> variables,
+            int timeout) throws IOException;
 
     public void deleteDescription(String name) throws IOException;
 
-    void addArchiveLocation(String descName, String archiveId, String location,
-            String storage, String archiveType, String encryptionScheme)
+    void addArchiveLocation(String dbName, String stableId, String path,
+            String journalPath, String region, String requirementsName)
             throws IOException;
 
-    void removeArchiveLocation(String dbName, String archiveId,
-            String location, String storage) throws IOException;
+    void removeArchiveLocation(String dbName, String stableId,
+            String path, String processGroup) throws IOException;
 
     String removeHostArchiveLocations(String hostId) throws IOException;
 
@@ -151,29 +151,29 @@ public interface Domain extends AlarmingEntity {
             String options, String requirements) throws IOException;
 
     /**
-     * Deprecated form without version and summary; the overload above takes both.
+     * Deprecated form without version and options; the overload above takes both.
      */
     @Deprecated
-    public void createTemplate(String name, String options, String requirements)
+    public void createTemplate(String name, String summary, String requirements)
             throws IOException;
 
     public void updateTemplate(String name, int version, String summary,
             String options, String requirements) throws IOException;
 
     /**
-     * Deprecated form without version and summary; the overload above takes both.
+     * Deprecated form without version and options; the overload above takes both.
      */
     @Deprecated
-    public void updateTemplate(String name, String options, String requirements)
+    public void updateTemplate(String name, String summary, String requirements)
             throws IOException;
 
     public void deleteTemplate(String name) throws IOException;
 
-    public void updateDefaultTemplates(boolean activateDbWatchDog)
+    public void updateDefaultTemplates(boolean forceOverwrite)
             throws IOException;
 
     Map<String, List<MetricPoint>> getMetrics(final Metric metric,
-            final Range range, String pattern, String tag) throws IOException,
+            final Range range, String breakdownBy, String aggrFunc) throws IOException,
             XmlException;
 
     void createAlarmDef(AlarmDef alarmDef) throws IOException;
@@ -182,26 +182,26 @@ public interface Domain extends AlarmingEntity {
 
     boolean deleteAlarmDef(String alarmDefId) throws IOException;
 
-    Collection<AlarmDef> getAlarmDefs(String alarmDefId,
+    Collection<AlarmDef> getAlarmDefs(String nameFilter,
             AlarmDef.EventType eventType, AlarmDef.Dimension dimension)
             throws IOException, XmlException;
 
-    Map<String, Metric.Type> getMetricKeys(String prefix) throws IOException;
+    Map<String, Metric.Type> getMetricKeys(String keyRegex) throws IOException;
 
-    Tag getStateMachineStates(String dbNamePattern) throws IOException;
+    Tag getStateMachineStates(String stateMachineNames) throws IOException;
 
     Tag removeDomainStateProcess(String hostUuid, int pid) throws IOException;
 
     Tag removeDomainStateHost(String hostUuid) throws IOException;
 
-    Tag removeDomainStateHostProcesses(String hostUuid, String startupType)
+    Tag removeDomainStateHostProcesses(String hostUuid, String dbName)
             throws IOException;
 
-    void diagnose(String path, boolean overwrite, int duration)
+    void diagnose(String path, boolean fullCore, int timeout)
             throws IOException;
 
-    public void enableHost(Agent agent, boolean enableProcess,
-            boolean enableDatabase) throws IOException;
+    public void enableHost(Agent agent, boolean enable,
+            boolean untilRestart) throws IOException;
 
     public void enableDomain(boolean enable) throws IOException;
 

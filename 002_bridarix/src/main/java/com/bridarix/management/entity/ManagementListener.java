@@ -10,8 +10,8 @@ import com.bridarix.xml.XmlException;
 public interface ManagementListener {
 
     /**
-     * The handler may throw XmlException while reading the request Tag.
+     * The handler may throw XmlException while reading the response Tag.
      */
-    public void responseReceived(Tag request) throws XmlException;
+    public void responseReceived(Tag response) throws XmlException;
 
 }

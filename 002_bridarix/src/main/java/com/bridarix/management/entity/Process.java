@@ -65,9 +65,9 @@ public interface Process extends AddressableEntity, AlarmingEntity {
 
     public Map<Integer, Integer> getNodeResponsiveness() throws IOException;
 
-    Tag queryProcess(String path) throws IOException;
+    Tag queryProcess(String type) throws IOException;
 
-    Tag queryProcess(String path, Tag parameters) throws IOException;
+    Tag queryProcess(String type, Tag parameters) throws IOException;
 
     /**
      * Databases.action passes "QUIESCED" or "RUNNING" with a timeout in milliseconds and treats
@@ -89,18 +89,18 @@ public interface Process extends AddressableEntity, AlarmingEntity {
      * requestSoftShutdown has the same split: the untimed form returns nothing, and the form with
      * shutdownPeriod returns a boolean and can be interrupted.
      */
-    public void requestSoftShutdown(long gracePeriod, boolean computed)
+    public void requestSoftShutdown(long gracePeriod, boolean restoreOnTimeout)
             throws IOException;
 
-    public boolean requestSoftShutdown(long graceTime, long shutdownPeriod,
-            boolean computed) throws IOException, InterruptedException;
+    public boolean requestSoftShutdown(long localTimeout, long shutdownPeriod,
+            boolean restoreOnTimeout) throws IOException, InterruptedException;
 
-    public void collectDiagnostics(String pidFile, int priority)
+    public void collectDiagnostics(String outDir, int timeout)
             throws IOException;
 
-    public void collectCore(String pidFile, int priority) throws IOException;
+    public void collectCore(String outDir, int timeout) throws IOException;
 
-    void addStorageGroup(String name, boolean noWait) throws IOException;
+    void addStorageGroup(String name, boolean isObserver) throws IOException;
 
     void removeStorageGroup(String name) throws IOException;
 

@@ -12,7 +12,7 @@ public interface DataAggregator {
 
     void registerListener(DataListener listener);
 
-    void registerListener(DataListener listener, String xpath);
+    void registerListener(DataListener listener, String databaseName);
 
     Collection<DataItem> getItems(Date since, String xpath);
 
