@@ -102,7 +102,7 @@ public abstract class AbstractOperation implements Operation {
     protected String parseAddress(String hostAndPort) {
         try {
             return new HostAndPort(hostAndPort).toString();
-        } catch (RuntimeException ioe) {
+        } catch (RuntimeException e) {
             throw new IllegalArgumentException("Invalid host[:port]: " + hostAndPort);
         }
     }
@@ -118,7 +118,7 @@ public abstract class AbstractOperation implements Operation {
             // Only exactly one ':' gives an explicit port. Anything else keeps the text before the
             // first ':' as the host and uses port 48004: "h1" gives "h1:48004", "h1:48005" keeps
             // 48005, and "a:b:c" gives "a:48004". A non-numeric port throws NumberFormatException.
-            port = brokerParts.length == 2 ? Integer.parseInt(brokerParts[1]) : 48004;
+            port = brokerParts.length == 2 ? Integer.parseInt(brokerParts[1]) : Agent.REGISTRATION_PORT;
         }
 
         @Override
@@ -380,7 +380,7 @@ public abstract class AbstractOperation implements Operation {
 
     protected String encodeHost(DomainServerConfigs.ServerInfo info) {
         // Uses the same default port as HostAndPort.
-        Addresses.AddressString addr = Addresses.splitAddressString(info.getAddr(), 48004);
+        Addresses.AddressString addr = Addresses.splitAddressString(info.getAddr(), Agent.REGISTRATION_PORT);
 
         return String.format("[broker] %s/%s:%d (?) [ stableId = %s ] UNREACHABLE",
                 info.getAdvAddress() != null ? info.getAdvAddress() : addr.getAddress(), addr.getAddress(), addr.getPort(), info.getStableId());

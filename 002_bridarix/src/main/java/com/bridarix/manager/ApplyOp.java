@@ -84,8 +84,8 @@ public class ApplyOp extends AbstractOperation {
     try {
       // The decoded payload is an XML tag. Its stableId attribute selects the key and its text is
       // the certificate.
-      byte[] encoded = Base64.getDecoder().decode(base64);
-      Tag tag = TagFactory.parseTag(new String(encoded));
+      byte[] decoded = Base64.getDecoder().decode(base64);
+      Tag tag = TagFactory.parseTag(new String(decoded));
       String stableId = tag.getAttribute("stableId");
       certificate = tag.getText();
       return applyCertificate(stableId, certificate);

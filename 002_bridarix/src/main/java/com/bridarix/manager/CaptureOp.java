@@ -159,7 +159,7 @@ public class CaptureOp extends AbstractOperation {
       
       int port = entry.getKey().getPort();
       // Port is written only when it differs from 48004, so a missing Port means 48004.
-      if (port != 48004) {
+      if (port != Agent.REGISTRATION_PORT) {
         tag.addAttribute("Port", port);
       }
     }

@@ -13,7 +13,7 @@ public class DeleteOp extends AbstractOperation {
     /**
      * This spec list is empty, so only the database name itself is gathered.
      */
-    private List<InputSpec> databaseList = new ArrayList<InputSpec>();
+    private List<InputSpec> databaseSpecList = new ArrayList<InputSpec>();
 
     @Override
     public String getHelp() {
@@ -27,7 +27,7 @@ public class DeleteOp extends AbstractOperation {
             return new StorageGroupActions(getContext()).deleteStorageGroup(args);
         if (modifier.equalsIgnoreCase("database")) {
             try {
-                final OperationParams params = getInputs("database", args, databaseList);
+                final OperationParams params = getInputs("database", args, databaseSpecList);
                 String dbName = params.getRequiredParam("database");
                 // An IOException from the delete is wrapped with "Request failed".
                 new ManagedDatabaseActions(getContext()).delete(dbName);

@@ -230,22 +230,22 @@ public class DiagnoseOp extends AbstractOperation {
 	/**
 	 * adminOnly skips engine collection and asks agents for no system dependencies.
 	 */
-	String collectDomainDiagnostics(OperationParams params, EngOpts fullCore, String outDirStr, int timeout,
+	String collectDomainDiagnostics(OperationParams params, EngOpts opts, String outDirStr, int timeout,
 			Boolean adminOnly) {
         List<Agent> agents = new ArrayList<>(getContext().getCurrentDomain().getPeers());
 		List<Process> processes = new ArrayList<>();
         for(Agent a : agents)
             processes.addAll(a.getProcesses());
 
-        File dir = checkOutDirectory(outDirStr, fullCore, agents.size(), processes.size());
+        File dir = checkOutDirectory(outDirStr, opts, agents.size(), processes.size());
 		if(adminOnly) {
-			collectAdminDiagnostics(agents, processes, fullCore, dir, timeout, false);
+			collectAdminDiagnostics(agents, processes, opts, dir, timeout, false);
 			return "Done";
 		}
-		return collectDiagnostics(agents, processes, fullCore, dir, timeout);
+		return collectDiagnostics(agents, processes, opts, dir, timeout);
 	}
 
-    String collectDatabaseDiagnostics(OperationParams params, EngOpts fullCore, String outDirStr, int timeout) {
+    String collectDatabaseDiagnostics(OperationParams params, EngOpts opts, String outDirStr, int timeout) {
         Database db = getContext().getCurrentDomain().getDatabase(params.getRequiredParam("database"));
         Preconditions.checkArgument(null != db, "Requires a valid database");
 
@@ -256,20 +256,20 @@ public class DiagnoseOp extends AbstractOperation {
         for(Process p : processes)
             agents.add(p.getAgent());
 
-        File dir = checkOutDirectory(outDirStr, fullCore, agents.size(), processes.size());
-        return collectDiagnostics(agents, processes, fullCore, dir, timeout);
+        File dir = checkOutDirectory(outDirStr, opts, agents.size(), processes.size());
+        return collectDiagnostics(agents, processes, opts, dir, timeout);
     }
 
-    String collectHostDiagnostics(OperationParams params, EngOpts fullCore, String outDirStr, int timeout) {
+    String collectHostDiagnostics(OperationParams params, EngOpts opts, String outDirStr, int timeout) {
         List<Agent> agents = new ArrayList<>();
         agents.add(findAgent(params.getParam("host")));
         List<Process> processes = new ArrayList<>(agents.get(0).getProcesses());
 
-        File dir = checkOutDirectory(outDirStr, fullCore, agents.size(), processes.size());
-        return collectDiagnostics(agents, processes, fullCore, dir, timeout);
+        File dir = checkOutDirectory(outDirStr, opts, agents.size(), processes.size());
+        return collectDiagnostics(agents, processes, opts, dir, timeout);
     }
 
-    String collectProcessDiagnostics(OperationParams params, EngOpts fullCore, String outDirStr, int timeout) {
+    String collectProcessDiagnostics(OperationParams params, EngOpts opts, String outDirStr, int timeout) {
         List<Agent> agents = new ArrayList<>();
         agents.add(findAgent(params.getParam("host")));
         List<Process> allProcesses = new ArrayList<>(agents.get(0).getProcesses());
@@ -283,8 +283,8 @@ public class DiagnoseOp extends AbstractOperation {
             }
         Preconditions.checkArgument(!processes.isEmpty(), "No process with given pid");
 
-        File dir = checkOutDirectory(outDirStr, fullCore, agents.size(), processes.size());
-        return collectDiagnostics(agents, processes, fullCore, dir, timeout);
+        File dir = checkOutDirectory(outDirStr, opts, agents.size(), processes.size());
+        return collectDiagnostics(agents, processes, opts, dir, timeout);
     }
 
     /**
@@ -653,7 +653,7 @@ public class DiagnoseOp extends AbstractOperation {
 		return outDir;
 	}
 
-	void getDiskSpaceConsent(long reuired, long available) {
+	void getDiskSpaceConsent(long required, long available) {
 		System.out.println("CAUTION: the output directory may not contain enough room. ");
 		// Any answer other than yes or y, ignoring case, aborts with Cancelled by user.
 		String response = prompt("Are you sure you want to proceed?");

@@ -48,8 +48,7 @@ public class HealthUtil {
       Set<ProcessInfo> processInfos = new TreeSet<>();
       for (Tag statusTag: healthReport) {
         if (statusTag.isNamed("Process")) {
-            ProcessInfo processInfo = new ProcessInfo(statusTag);
-            processInfos.add(processInfo);
+            processInfos.add(new ProcessInfo(statusTag));
         }        
       }
       return processInfos;
@@ -78,8 +77,7 @@ public class HealthUtil {
         Set<AgentInfo> agentInfos = new TreeSet<>();
         for (Tag statusTag : healthReport) {
             if (statusTag.isNamed("Broker") && statusTag.getAttribute("Role", "").equals(type)) {
-                AgentInfo ai = new AgentInfo(statusTag);
-                agentInfos.add(ai);
+                agentInfos.add(new AgentInfo(statusTag));
             }
         }
         return agentInfos;
@@ -332,7 +330,7 @@ public class HealthUtil {
         private final String version;
         private final String hostname;
         private String connectedBrokerId;
-        private String getConnectedBrokerDesc;
+        private String peerDescription;
         
         public AgentInfo(Tag info) {
             this.id = info.getAttribute("AgentId", "");
@@ -343,7 +341,7 @@ public class HealthUtil {
             this.version = info.getAttribute("Version", "");
             this.hostname = info.getAttribute("Hostname", "");
             this.connectedBrokerId = info.getAttribute("ConnectedBroker", "");
-            this.getConnectedBrokerDesc = info.getAttribute("PeerDescription", "");
+            this.peerDescription = info.getAttribute("PeerDescription", "");
         }    
         
         @Override
@@ -545,7 +543,7 @@ public class HealthUtil {
            String cbId = healthResponse.getAttribute("ConnectedBroker", "");
            for (AgentInfo agentInfo : brokerInfos) {
               if (cbId.equals(agentInfo.id)){
-                 return agentInfo.getConnectedBrokerDesc;
+                 return agentInfo.peerDescription;
               }
            }
            return "";

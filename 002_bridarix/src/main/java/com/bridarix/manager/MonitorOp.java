@@ -570,14 +570,14 @@ public class MonitorOp extends AbstractOperation {
             return b.toString();
         }
 
-        private void print(final long time, final String string,
+        private void print(final long time, final String label,
                 final String entity, final String data) {
             try {
                 System.out.println(formatter.get().format(new Date(time)) + " "
-                        + string + " [ " + entity + " ]: " + data + "\n");
-            } catch (RuntimeException xmle) {
+                        + label + " [ " + entity + " ]: " + data + "\n");
+            } catch (RuntimeException e) {
                 System.out.println("Invalid stat message: "
-                        + xmle.getMessage());
+                        + e.getMessage());
             }
         }
 

@@ -283,15 +283,15 @@ public class OperationParams
 		}
 	}
 
-	public long getOptionalDataSizeParam(String param, long defValue)
+	public long getOptionalDataSizeParam(String name, long defValue)
 	{
-		return isSet(param) ? DataSize.asBytes(getParam(param)) : defValue;
+		return isSet(name) ? DataSize.asBytes(getParam(name)) : defValue;
 	}
 
-	public long getOptionalDurationParam(String param, long defValue)
+	public long getOptionalDurationParam(String name, long defValue)
 	{
 		// The duration is returned in microseconds; defValue is used as given.
-		return isSet(param) ? new Duration(getParam(param)).asMicroSeconds() : defValue;
+		return isSet(name) ? new Duration(getParam(name)).asMicroSeconds() : defValue;
 	}
 
 	private IllegalArgumentException makeException(String paramName, Exception e)

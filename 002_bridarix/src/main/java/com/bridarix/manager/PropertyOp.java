@@ -108,9 +108,9 @@ public class PropertyOp extends AbstractOperation
 
 				// The TreeMap gives key-sorted output, one "key = value" line each.
 				Map<String, String> map = new TreeMap<>();
-				for (Map.Entry<Object, Object> key : publicProps.entrySet())
+				for (Map.Entry<Object, Object> entry : publicProps.entrySet())
 				{
-					map.put((String) key.getKey(), (String) publicProps.get(key.getKey()));
+					map.put((String) entry.getKey(), (String) publicProps.get(entry.getKey()));
 				}
 				StringBuilder b = new StringBuilder();
 				for (Map.Entry<String, String> elem : map.entrySet())

@@ -221,10 +221,10 @@ public class RemoveOp extends AbstractOperation
 		{
 			OperationParams params = getInputs(args, evictProcessSpec);
 			String dbName = params.getParam("database");
-			String modeId = params.getParam("node-id");
+			String nodeId = params.getParam("node-id");
 			// The node id is checked to be digits only before it is sent as an eviction id.
-			Preconditions.checkArgument(modeId.matches("\\d*"), "Node ID must be a number");
-			return evict(dbName, Domain.EvictionTarget.Nodes, modeId);
+			Preconditions.checkArgument(nodeId.matches("\\d*"), "Node ID must be a number");
+			return evict(dbName, Domain.EvictionTarget.Nodes, nodeId);
 		}
 		catch (IOException e)
 		{

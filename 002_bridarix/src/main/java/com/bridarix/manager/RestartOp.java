@@ -733,7 +733,7 @@ public class RestartOp extends AbstractOperation {
 			int id = tag.getIntAttribute("Id");
 			String address = tag.getAttribute("Address");
 			// 48004 is used when the capture gives no port.
-			int port = tag.getIntAttribute("Port", 48004);
+			int port = tag.getIntAttribute("Port", Agent.REGISTRATION_PORT);
 			String stableId = tag.getAttribute("StableId", null);
 
 			// prefer the current address of a peer with the captured stable id

@@ -78,8 +78,8 @@ public class RevokeOp extends AbstractOperation {
             }
             // Revocation overwrites the key with a REVOKED marker at the new version rather than
             // removing the key.
-            TLSCertificate encodedCertificate = new TLSCertificate(version, "REVOKED");
-            domain.setDomainConfigurationValue(prefixStableId, encodedCertificate.toString());
+            TLSCertificate revokedCertificate = new TLSCertificate(version, "REVOKED");
+            domain.setDomainConfigurationValue(prefixStableId, revokedCertificate.toString());
 
             return null;
         } catch (IOException ioe) {

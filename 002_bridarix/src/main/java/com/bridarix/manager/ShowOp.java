@@ -237,12 +237,12 @@ public class ShowOp extends AbstractOperation {
         inputs.add(new InputSpec("key", "key", null));
         OperationParams params = getInputs(args, inputs);
 
-        String host = params.getRequiredParam("key");
+        String key = params.getRequiredParam("key");
         String value;
         try {
             // An I/O failure is treated the same as a missing key and shows "(not found)".
             value = getContext().getCurrentDomain().getDomainConfigurationValue(
-                    host);
+                    key);
         } catch (IOException e) {
             value = null;
         }
@@ -426,8 +426,7 @@ public class ShowOp extends AbstractOperation {
     private static String reportLeader(Domain domain, List<DomainHealthInfo> healthReports) {
         String leaderStableId = null;
         if (healthReports.size() > 0) {
-            DomainHealthInfo hr = healthReports.get(0);
-            leaderStableId = hr.leaderStableId;
+            leaderStableId = healthReports.get(0).leaderStableId;
             for (DomainHealthInfo domainHealthInfo : healthReports) {
                 // The reference comparison lets two null leader IDs count as equal. equals() then
                 // covers equal non-null strings. The first mismatch is reported, for example "WARN
@@ -2045,8 +2044,8 @@ public class ShowOp extends AbstractOperation {
             this.domainHealthVerboseLevels = domainHealthVerboseLevels;
             // Thresholds are sorted after parsing because checkThresholds relies on ascending
             // order. Each counter array runs parallel to its threshold array.
-            memThresholds = parshThresholds(properties.getProperty("memoryResourceThresholds"));
-            cpuThresholds = parshThresholds(properties.getProperty("cpuResourceThresholds"));
+            memThresholds = parseThresholds(properties.getProperty("memoryResourceThresholds"));
+            cpuThresholds = parseThresholds(properties.getProperty("cpuResourceThresholds"));
 
             Arrays.sort(memThresholds);
             memCounter = new int[memThresholds.length];
@@ -2128,7 +2127,7 @@ public class ShowOp extends AbstractOperation {
          * unset property gives no thresholds, so no warnings are produced. A non-numeric entry
          * throws IllegalArgumentException from the constructor, which aborts the health report.
          */
-        private double[] parshThresholds(String value) {
+        private double[] parseThresholds(String value) {
             double[] thresholds;
             if (value != null) {
                 String[] values = value.split(",");
@@ -2172,8 +2171,8 @@ public class ShowOp extends AbstractOperation {
                 boolean thresholdExceeded = false;
 
                 for (int i = 0; i < thresholds.length; i++) {
-                    int cpuCount = counter[i];
-                    if (cpuCount > 0) {
+                    int count = counter[i];
+                    if (count > 0) {
                         if (!thresholdExceeded) {
                             builder.append(" WARN [ ");
                         } else {
@@ -2181,7 +2180,7 @@ public class ShowOp extends AbstractOperation {
                         }
 
                         thresholdExceeded = true;
-                        builder.append(String.format("%d > %s", cpuCount, getPercentageFormatted(thresholds[i])));
+                        builder.append(String.format("%d > %s", count, getPercentageFormatted(thresholds[i])));
                     }
                 }
                 if (thresholdExceeded) {

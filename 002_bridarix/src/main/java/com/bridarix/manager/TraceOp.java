@@ -190,13 +190,13 @@ public class TraceOp extends AbstractOperation {
 				if (item.getXml() != null) {
 					// Replaces any earlier usage tag. The map is never cleared, so the last one is
 					// attached to every later report for that process.
-					processUsageMap.put((Process) item.getSource(),
+					processUsageMap.put(item.getSource(),
 							item.getXml());
 				} else if (item.getSource() != null) {
 					stats = processMap.get(item.getSource());
 					if (stats == null) {
-						stats = new CollectedStats((Process) item.getSource());
-						processMap.put((Process) item.getSource(), stats);
+						stats = new CollectedStats(item.getSource());
+						processMap.put(item.getSource(), stats);
 					}
 					stats.report(item);
 				} else {

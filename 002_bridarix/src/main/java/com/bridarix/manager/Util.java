@@ -126,7 +126,7 @@ public class Util {
 			
 			throw new IllegalArgumentException(ambiguousErrorMessage.toString());
 		} else {
-			return (Process)targets.iterator().next();
+			return targets.iterator().next();
 		}
 		
 	}

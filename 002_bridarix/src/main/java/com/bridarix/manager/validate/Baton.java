@@ -72,7 +72,7 @@ public final class Baton {
 	public void enterDomain(String entryBrokerAddress)
 			throws UnknownHostException, IOException {
 		String host = entryBrokerAddress;
-		int port = 48004;
+		int port = Agent.REGISTRATION_PORT;
 		int colonPos = entryBrokerAddress.indexOf(':');
 		if (colonPos > 0) {
 			host = entryBrokerAddress.substring(0, colonPos);
@@ -107,8 +107,7 @@ public final class Baton {
 			builder.append(line);
 		}
 		reader.close();
-		Tag result = TagFactory.parseTag(builder.toString());
-		return result;
+		return TagFactory.parseTag(builder.toString());
 	}
 
 	/**
@@ -152,7 +151,7 @@ public final class Baton {
 					for (;;) {
 						try {
 							enterDomain(child.getAttribute("Address"),
-									child.getIntAttribute("Port", 48004));
+									child.getIntAttribute("Port", Agent.REGISTRATION_PORT));
 							entryLatch.await(OPERATION_WAIT_TIME, TimeUnit.MILLISECONDS);
 							enteredDomain = true;
 						} catch (IOException x) {
@@ -372,7 +371,7 @@ public final class Baton {
 				int port = Integer.valueOf(addr.substring(colonPos + 1));
 				addrs.add(new InetSocketAddress(addr.substring(0, colonPos), port));
 			} else {
-				addrs.add(new InetSocketAddress(addr, 48004));
+				addrs.add(new InetSocketAddress(addr, Agent.REGISTRATION_PORT));
 			}
 		}
 		return validateDomainSet(addrs);
@@ -482,7 +481,7 @@ public final class Baton {
 	 */
 	public void identifyPeer(final String address) throws IOException {
 		String hostAddr = address;
-		int port = 48004;
+		int port = Agent.REGISTRATION_PORT;
 		int colonPos = address.indexOf(':');
 		if (colonPos > 0) {
 			hostAddr = address.substring(0, colonPos);
@@ -544,7 +543,7 @@ public final class Baton {
 				System.exit(1);
 			}
 			final SecureSocketListener.SecureIdentity identity =
-					new SecureSocketListener.SRPSecureIdentity("domain", password);
+					new SecureSocketListener.SRPSecureIdentity(DOMAIN_USER, password);
 			final Baton baton = new Baton(dbName, identity);
 			if (args[pos].equals("-startup")) {
 				++pos;
@@ -566,7 +565,7 @@ public final class Baton {
 				} else {
 					// With no broker given, localhost on port 48004 is used.
 					if (pos == args.length)
-						baton.enterDomain("localhost", 48004);
+						baton.enterDomain("localhost", Agent.REGISTRATION_PORT);
 					else
 						baton.enterDomain(args[pos]);
 					// Waits for the first status update to finish before the databases are listed

@@ -41,7 +41,7 @@ final class DomainObserver extends DomainAdapter {
 			brokerSet.add((Broker) peer);
 		}
 		// 48004 is the default agent port. Peers on any other port are kept separately.
-		if (peer.getPort() != 48004) {
+		if (peer.getPort() != Agent.REGISTRATION_PORT) {
 			altPortAgents.add(peer);
 		}
 	}
@@ -51,7 +51,7 @@ final class DomainObserver extends DomainAdapter {
 		if (peer.isBroker()) {
 			brokerSet.remove(peer);
 		}
-		if (peer.getPort() != 48004) {
+		if (peer.getPort() != Agent.REGISTRATION_PORT) {
 			altPortAgents.remove(peer);
 		}
 	}
