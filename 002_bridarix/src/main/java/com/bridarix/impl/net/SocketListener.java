@@ -270,7 +270,7 @@ public class SocketListener implements Closeable {
      */
     private int readFrameLength() throws IOException {
         dataInput.reset();
-        if (!dataInput.readFrom(inputStream, 4)) {
+        if (!dataInput.readFrom(inputStream, Integer.BYTES)) {
             return -1;
         }
         int length = dataInput.getInt(0);

@@ -148,7 +148,7 @@ class AgentImpl extends AbstractAlarmingEntity implements Agent {
         // When the port is 48004 only the host is returned; for any other port the port is
         // appended, e.g. "h1:48005".
         String host = advertisedHostname != null ? advertisedHostname : address.getHostName();
-        return port == 48004 ? host : String.format("%s:%d", host, port);
+        return port == Agent.REGISTRATION_PORT ? host : String.format("%s:%d", host, port);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bridarix.management.impl.entity;
 import com.bridarix.impl.util.LeaderSelector;
 import com.bridarix.impl.util.Preconditions;
 import com.bridarix.impl.util.StringUtils;
+import com.bridarix.management.entity.Agent;
 import com.bridarix.xml.Tag;
 import com.bridarix.xml.TagFactory;
 
@@ -174,7 +175,7 @@ public class ArchiveUtil {
 
         public ArchiveEndpoint(ArchiveSpec spec) {
             // Uses 48004 as the agent port when none is given.
-            this(spec, 48004);
+            this(spec, Agent.REGISTRATION_PORT);
         }
 
         public ArchiveEndpoint(ArchiveSpec spec, int agentPort) {

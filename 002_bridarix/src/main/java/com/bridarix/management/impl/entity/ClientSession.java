@@ -100,7 +100,7 @@ public abstract class ClientSession {
     public Tag callService(String service, SecureSocketListener.SecureIdentity identity, Tag message) throws IOException,
             InterruptedIOException {
         // WAIT_FOREVER still gets 5 s for connect and send; only the response wait is unbounded.
-        final int sendTimeout = timeout == 0 ? REQ_TO : timeout;
+        final int sendTimeout = timeout == WAIT_FOREVER ? REQ_TO : timeout;
         final RequestTimer timer = new RequestTimer();
 
         // First, connect using the provided timeout or default 5s connect timeout.

@@ -348,7 +348,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 		String status = tag.getAttribute("State", null);
 		boolean isManaged = tag.getBooleanAttribute("Managed", false);
 		int port = tag.getIntAttribute("Port");
-		long nodeId = tag.getLongAttribute("NodeId", -1);
+		long nodeId = tag.getLongAttribute("NodeId", ConnectedProcess.UNSET_NODE_ID);
 
 		for (com.bridarix.management.entity.Process p : agent.getProcesses()) {
 			if (p.getPid() == pid) {
@@ -363,7 +363,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 				// Node id and port are only filled in while still unset and are never overwritten.
 				// A process with node id -1 takes 7 from the tag, but one with 5 keeps 5. Managed
 				// is always taken from the tag.
-				if (cp.getNodeId() == -1 && nodeId != -1)
+				if (cp.getNodeId() == ConnectedProcess.UNSET_NODE_ID && nodeId != ConnectedProcess.UNSET_NODE_ID)
 					cp.setNodeId(nodeId);
 				if (cp.getPort() == 0 && port != 0)
 					cp.setPort(port);
@@ -467,7 +467,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 			throw new XmlException("Failed to resolve host: " + address);
 		}
 		// Port defaults to 48004 when the tag has none.
-		int port = tag.getIntAttribute("Port", 48004);
+		int port = tag.getIntAttribute("Port", Agent.REGISTRATION_PORT);
 		String role = tag.getAttribute("Role");
 		boolean isBroker = role.equals("Broker");
 

@@ -465,7 +465,7 @@ class ConnectedProcess extends AbstractAlarmingEntity implements com.bridarix.ma
                 return null;
             }
         }.callService("Query", new SecureSocketListener.SRPSecureIdentity("Cloud",
-                ((ConnectedBroker) ((ConnectedBroker) this.getAgent().getDomain().getEntryBroker()))
+                ((ConnectedBroker) this.getAgent().getDomain().getEntryBroker())
                         .getDatabasePassword(getDbName())),
                 message);
     }
@@ -497,7 +497,7 @@ class ConnectedProcess extends AbstractAlarmingEntity implements com.bridarix.ma
                 return response;
             }
         }.callService(service, new SecureSocketListener.SRPSecureIdentity("Cloud",
-                ((ConnectedBroker) ((ConnectedBroker) this.getAgent().getDomain().getEntryBroker()))
+                ((ConnectedBroker) this.getAgent().getDomain().getEntryBroker())
                         .getDatabasePassword(getDbName())),
                 message);
     }
@@ -510,7 +510,7 @@ class ConnectedProcess extends AbstractAlarmingEntity implements com.bridarix.ma
      */
     List<StorageGroup> getDatabaseStorageGroups() throws IOException{
         Tag response = queryStorageGroupsFromBroker();
-        return buildStorageGrouspFromTag(response);
+        return buildStorageGroupsFromTag(response);
     }
 
     @Override
@@ -518,13 +518,13 @@ class ConnectedProcess extends AbstractAlarmingEntity implements com.bridarix.ma
         Tag response = queryStorageGroupsFromBroker();
         // Keeps only the groups whose process list contains this process, matched by equals (pid
         // and agent).
-        return filterToServicedStorageGroups(buildStorageGrouspFromTag(response));
+        return filterToServicedStorageGroups(buildStorageGroupsFromTag(response));
     }
 
     @Override
     public StorageGroup getStorageGroup(String sgName) throws IOException {
         Tag response = queryStorageGroupsFromBroker();
-        List<StorageGroup> storageGroups = buildStorageGrouspFromTag(response);
+        List<StorageGroup> storageGroups = buildStorageGroupsFromTag(response);
 
         for (StorageGroup sg: storageGroups) {
             if (sgName.equalsIgnoreCase(sg.getName())) {
@@ -538,16 +538,15 @@ class ConnectedProcess extends AbstractAlarmingEntity implements com.bridarix.ma
         Tag request = TagFactory.createTag("Request");
         request.addAttribute("Service", "Query");
         request.addAttribute("Type", "StorageGroups");
-        Tag response = ((ConnectedBroker) this.getAgent().getDomain().getEntryBroker())
+        return ((ConnectedBroker) this.getAgent().getDomain().getEntryBroker())
                 .sendManagementMessage(request, this, true);
-        return response;
     }
 
     /**
      * The response must be a ManagementResponse whose StorageGroups children are all StorageGroup
      * tags. An XmlException while reading them becomes an IllegalStateException.
      */
-    private List<StorageGroup> buildStorageGrouspFromTag(Tag response) {
+    private List<StorageGroup> buildStorageGroupsFromTag(Tag response) {
         Preconditions.checkArgument(response.isNamed("ManagementResponse"), "Invalid response "
                 + response.toString());
         final Database db = this.getAgent().getDomain().getDatabase(getDbName());
@@ -628,9 +627,8 @@ class ConnectedProcess extends AbstractAlarmingEntity implements com.bridarix.ma
         Tag request = TagFactory.createTag("Request");
         request.addAttribute("Service", "Admin");
         request.addAttribute("Type", "ArchiveHistory");
-        Tag response = ((ConnectedBroker) this.getAgent().getDomain().getEntryBroker())
+        return ((ConnectedBroker) this.getAgent().getDomain().getEntryBroker())
                         .sendManagementMessage(request, this, true);
-        return response;
     }
     
     @Override

@@ -75,9 +75,7 @@ public class DbDescriptionImpl implements DbDescription {
      */
     public static Tag buildRestoreRequest(String name, String templateName, Map<String, String> options,
             Map<String, String> variables) {
-        Tag request = buildRequest("RestoreDescription", name, templateName, options, variables);
-
-        return request;
+        return buildRequest("RestoreDescription", name, templateName, options, variables);
     }
 
     public static Tag buildCreateRequest(String name, String templateName, Map<String, String> options,

@@ -23,10 +23,10 @@ public class FileUtil {
 				addressString = parts[0];
 			}
 		}
-		String fileName = String.format("%s-%s-",
+		String prefix = String.format("%s-%s-",
 				addressString, 
 				entity.getPort());
-		return fileName.replaceAll("[/:]", "_");
+		return prefix.replaceAll("[/:]", "_");
 	}
 
 }

@@ -109,7 +109,7 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
 
     public ManagedDomain(String entryAddress) throws IOException {
         // 48004 is the port used whenever a constructor or getPeerByAddr is given none.
-        this(entryAddress, 48004);
+        this(entryAddress, Agent.REGISTRATION_PORT);
     }
 
     public ManagedDomain(String entryAddress, int port) throws IOException {
@@ -117,7 +117,7 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
     }
 
     public ManagedDomain(InetAddress entryAddress) throws IOException {
-        this(entryAddress, 48004);
+        this(entryAddress, Agent.REGISTRATION_PORT);
     }
 
     public ManagedDomain(InetAddress entryAddress, int port) throws IOException {
@@ -125,7 +125,7 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
     }
 
     public ManagedDomain(InetAddress entryAddress, DomainListener delegatedListener) throws IOException {
-        this(entryAddress, 48004, delegatedListener);
+        this(entryAddress, Agent.REGISTRATION_PORT, delegatedListener);
     }
 
     public ManagedDomain(InetAddress entryAddress, int port, DomainListener delegatedListener) throws IOException {
@@ -843,7 +843,7 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
     }
 
     public Agent getPeerByAddr(String address) throws IOException {
-        return getPeerByAddr(InetAddress.getByName(address), 48004);
+        return getPeerByAddr(InetAddress.getByName(address), Agent.REGISTRATION_PORT);
     }
 
     public Agent getPeerByAddr(String address, int port) throws IOException {
@@ -851,7 +851,7 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
     }
 
     public Agent getPeerByAddr(InetAddress address) throws IOException {
-        return getPeerByAddr(address, 48004);
+        return getPeerByAddr(address, Agent.REGISTRATION_PORT);
     }
 
     public Agent getPeerByAddr(InetAddress address, int port) throws IOException {
@@ -1274,15 +1274,15 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
     public Collection<AlarmDef> getAlarmDefs(String filter, AlarmDef.EventType type, AlarmDef.Dimension dim)
             throws IOException, XmlException {
         Tag request = TagFactory.createTag("Request");
-        Tag createTag = request.addChild("GetAlarmDefs");
+        Tag queryTag = request.addChild("GetAlarmDefs");
         if (filter != null) {
-            createTag.addAttribute("nameFilter", filter);
+            queryTag.addAttribute("nameFilter", filter);
         }
         if (type != null) {
-            createTag.addAttribute("eventType", type.name());
+            queryTag.addAttribute("eventType", type.name());
         }
         if (dim != null) {
-            createTag.addAttribute("dimension", dim.name());
+            queryTag.addAttribute("dimension", dim.name());
         }
         Tag response = this.sendMessage("EventingService", request);
         if (response.isNamed("Error")) {
@@ -1416,9 +1416,7 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
         Tag request = TagFactory.createTag("Request");
         request.addAttribute("Action", "ShowStateMachineState");
         request.addAttribute("StateMachineNames", stateMachineNames);
-        Tag response = this.sendMessage("DomainState", request);
-
-        return response;
+        return this.sendMessage("DomainState", request);
     }
 
     @Override
@@ -1487,7 +1485,7 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
         Tag requestTag = TagFactory.createTag("Connect");
         requestTag.addAttribute("Action", "EvictNodes");
         requestTag.addAttribute("Database", dbName);
-        Tag regionsTag = requestTag.addChild(what.name());
+        Tag targetsTag = requestTag.addChild(what.name());
         String itemName = null;
         switch (what) {
             case Regions:
@@ -1509,7 +1507,7 @@ public class ManagedDomain extends AbstractAlarmingEntity implements Domain {
         // Each id becomes one child named for the target kind. For example, Hosts with ids "h1"
         // and "h2" gives two Host children under Hosts.
         for (String id : ids) {
-            regionsTag.addChild(itemName).setText(id);
+            targetsTag.addChild(itemName).setText(id);
         }
 
         ArrayList<Long> evictedNodes = new ArrayList<Long>();

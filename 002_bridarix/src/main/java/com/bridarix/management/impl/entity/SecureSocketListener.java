@@ -81,8 +81,8 @@ public class SecureSocketListener extends SocketListener {
         dataOutput = new DataStream();
     }
 
-    public void secureSession(String service, SecureIdentity processServer) throws IOException {
-        processServer.handleServiceRequest(this, service);
+    public void secureSession(String service, SecureIdentity identity) throws IOException {
+        identity.handleServiceRequest(this, service);
     }
 
     private void secureTLSSession(String service, String keyStoreFileName, String type, String password) throws IOException {

@@ -28,12 +28,12 @@ public class ServerMonitor extends SecureSocketListener {
     private final ManagementListener managementListener;
 
     public ServerMonitor(InetAddress address, int serverPort, MonitorListener listener,
-            ManagementListener managementListener, SecureIdentity processServer) throws IOException {
-        this(address, serverPort, listener, managementListener, processServer, WAIT_INDEFINITELY);
+            ManagementListener managementListener, SecureIdentity identity) throws IOException {
+        this(address, serverPort, listener, managementListener, identity, WAIT_INDEFINITELY);
     }
 
     public ServerMonitor(InetAddress address, int serverPort, MonitorListener listener,
-            ManagementListener managementListener, SecureIdentity processServer, int timeout) throws IOException {
+            ManagementListener managementListener, SecureIdentity identity, int timeout) throws IOException {
         this.address = address;
         this.monitorListener = listener;
         this.managementListener = managementListener;
@@ -45,9 +45,9 @@ public class ServerMonitor extends SecureSocketListener {
         connect(address, serverPort, timer.checkAndGetNewTimeout(timeout));
         try {
             // If requested, secure the stream session
-            if (processServer != null) {
+            if (identity != null) {
                 setSoTimeout(timer.checkAndGetNewTimeout(timeout));
-                secureSession("Monitor", processServer);
+                secureSession("Monitor", identity);
             }
             setSoTimeout(timer.checkAndGetNewTimeout(timeout));
             // Send a Connect message to the requested service
@@ -60,7 +60,7 @@ public class ServerMonitor extends SecureSocketListener {
         }
 
         // After setup, reads wait with no limit because monitor messages may be far apart.
-        setSoTimeout(0);
+        setSoTimeout(WAIT_INDEFINITELY);
         start();
     }
 

@@ -22,15 +22,15 @@ public class StatsMonitor extends SecureSocketListener {
     /**
      * Unlike ServerMonitor, no timeout is set, so connecting and securing can block indefinitely.
      */
-    public StatsMonitor(InetSocketAddress address, SecureIdentity processServer, StatsListener listener)
+    public StatsMonitor(InetSocketAddress address, SecureIdentity identity, StatsListener listener)
             throws IOException {
         this.listener = listener;
 
         // Using the default socket factory, connect to a process server
         connect(address.getAddress(), address.getPort());
         // If requested, secure the stream session
-        if (processServer != null) {
-            secureSession("HostStats", processServer);
+        if (identity != null) {
+            secureSession("HostStats", identity);
         }
         // Send a Connect message to the requested service
         Tag connectTag = TagFactory.createTag("Connect");
